@@ -1,0 +1,267 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Ring actor that loops paths 0, 1 or 2. Path 2 is used while finishing, 1 when the turret is
+ * complete, and 0 otherwise or when no turret exists.
+ */
+public final class CooldownRing extends Actor {
+    
+    public GameEngine game;
+    
+    public byte kind;
+    
+    public int ringRadius;
+    public int ringSpeed;
+    public int ringTimer;
+    public int ringCount;
+    public int ringMax;
+    public int ringStep;
+    public int ringOffset;
+    
+    public int[] pathSteps = new int[0];
+    public boolean looping;
+    public int loopIndex;
+    public int overlayFrame;
+    
+    public boolean animating;
+    public int animIndex;
+    public int animFrame;
+    
+    public CooldownRing(GameEngine game) {
+        this.game = game;
+    }
+    
+    /**
+     * State 0 always picks a path afresh. State 1 keeps the current path unless pathIndex is
+     * outside 0..2 or its steps are used up. State 2 forces path 2.
+     */
+    public final void setState(byte state) {
+        this.state = state;
+        switch (this.state) {
+            case 0: {
+                chooseState();
+            } break;
+                
+            case 1: {
+                if (pathIndex != 0 && pathIndex != 1 && pathIndex != 2) {
+                    chooseState();
+                    return;
+                }
+                if (stepIndex >= paths[Math.abs(pathIndex)].length) {
+                    chooseState();
+                    return;
+                }
+            } break;
+                
+            case 2: {
+                startState((byte)2);
+            } break;
+        }
+    }
+    
+    private void startState(byte state) {
+        stepIndex = 0;
+        pathIndex = state;
+        frame = paths[Math.abs(pathIndex)][stepIndex][0];
+        updateFrame();
+    }
+    
+    private void chooseState() {
+        if (game.scene.turret != null){
+            if (finishing) {
+                startState((byte)2);
+            } else if (game.scene.turret.isComplete()) {
+                startState((byte)1);
+            } else {
+                startState((byte)0);
+            }
+        } else {
+            startState((byte)0);
+        }
+    }
+    
+    /**
+     * At the end of a path, states 1 and 2 re-enter themselves and anything else returns to 0. The
+     * recursive call then plays a step at once, so no update goes by without one.
+     */
+    private void stepPath() {
+        if (paused) {
+            return;
+        }
+        
+        if (stepIndex < paths[pathIndex].length) {
+            frame = paths[Math.abs(pathIndex)][stepIndex][0];
+            if (paths[pathIndex][stepIndex].length >= 2) {
+                if (movesRight) {
+                    positionX += paths[pathIndex][stepIndex][1];
+                } else {
+                    positionX -= paths[pathIndex][stepIndex][1];
+                }
+            }
+            stepIndex++;
+            applyStep();
+        } else {
+            if (state == 1) {
+                setState(state);
+            } else if (state == 2) {
+                setState(state);
+            } else {
+                setState((byte)0);
+            }
+            stepPath();
+        }
+        stepTrail();
+        stepAnimation();
+    }
+    
+    /**
+     * Path 3 drives the overlay frame. When it runs out, the overlay is hidden and pathSteps is
+     * emptied.
+     */
+    private void stepTrail() {
+        if (!looping) {
+            return;
+        }
+        
+        if (loopIndex < paths[3].length) {
+            overlayFrame = paths[3][loopIndex][0];
+            loopIndex++;
+        } else {
+            looping = false;
+            overlayVisible = false;
+            pathSteps = new int[0];
+        }
+    }
+    
+    /**
+     * Only state 1 adds its speed each step, with x mirrored by facing.
+     */
+    private void applyStep() {
+        if (state == 1) {
+            int dx = speedX;
+            int dy = speedY;
+            if (movesRight) {
+                positionX += dx;
+            } else {
+                positionX -= dx;
+            }
+            positionY += dy;
+        }
+    }
+    
+    public final void update() {
+        stepPath();
+        updateFrame();
+    }
+    
+    private void updateFrame() {
+        moveHorizontal();
+        moveVertical();
+    }
+    
+    public final void draw(Sprite sprite) {
+        if (!visible) {
+            return;
+        }
+
+        drawRing(sprite);
+        drawBase(sprite);
+        drawAnimation();
+        drawSelf();
+    }
+    
+    private void drawSelf() {
+        if (!looping) {
+            return;
+        }
+        
+        game.canvas.drawLayer(images, partLayout, partData, positionX, positionY, overlayFrame, movesRight, true, false);
+    }
+    
+    // progress ring around the logo: red while finishing, blinking when the turret is complete, green otherwise
+    private void drawRing(Sprite sprite) {
+        // The three discs are 30, 28 and 26 pixels wide and form the border and background. The
+        // progress arc covers the innermost one.
+        int localX = sprite.toLocalX(worldX-15-5);
+        int localY = sprite.toLocalY(worldY-15-5);
+        
+        game.canvas.painter.graphics.setColor(0x000000);
+        game.canvas.painter.graphics.fillArc(localX, localY, 30, 30, 0, 360);
+        game.canvas.painter.graphics.setColor(0xfcee90);
+        game.canvas.painter.graphics.fillArc(localX+1, localY+1, 28, 28, 0, 360);
+        game.canvas.painter.graphics.setColor(0x3f4f3d);
+        game.canvas.painter.graphics.fillArc(localX+2, localY+2, 26, 26, 0, 360);
+        
+        // Progress maps to 0..336 degrees. Turret value 5 of 20 gives 84. When finishing, timeLeft
+        // counts down from 20, so timeLeft 10 gives 168.
+        int angle = 0;
+        if (finishing) {
+            game.canvas.painter.graphics.setColor(0xff2525);
+            angle = 336*(20-timeLeft)/20;
+        } else {
+            if (game.scene.turret.isComplete()) {
+                if (game.frameCount%2 == 0) {
+                    game.canvas.painter.graphics.setColor(0xffb178);
+                } else {
+                    game.canvas.painter.graphics.setColor(0xff2525);
+                }
+                angle = 336*game.scene.turret.value/game.scene.turret.total;
+            } else {
+                game.canvas.painter.graphics.setColor(0x00ff00);
+                angle = 336*game.scene.turret.value/game.scene.turret.total;
+                if (angle <= 0 && game.scene.turret.value > 0) {
+                    angle = 1;
+                }
+            }
+        }
+        // Raw 84 becomes 96. Raw 0 becomes 12 and then 0, which is why a nonzero value is forced
+        // to at least 1: it then shows as 13 degrees.
+        angle += 12;
+        if (angle > 348) {
+            angle = 336;
+        } else if (angle <= 12) {
+            angle = 0;
+        }
+        
+        // A start angle of 450-angle makes the segment end at the top, widening clockwise from
+        // twelve o'clock.
+        game.canvas.painter.graphics.fillArc(localX+2, localY+2, 26, 26, 360-angle+90, angle);
+        game.canvas.painter.graphics.drawImage(game.canvas.logoImage, localX+11, localY+11, Graphics.HCENTER|Graphics.VCENTER);
+    }
+
+    /**
+     * Plays frameTable once, one entry per update, and then returns to entry 0.
+     */
+    public final void begin() {
+        animating = true;
+        animIndex = 0;
+        animFrame = game.scene.frameTable[animIndex];
+        stepAnimation();
+    }
+    
+    private void stepAnimation() {
+        if (!animating) {
+            return;
+        }
+        
+        if (animIndex < game.scene.frameTable.length) {
+            animFrame = game.scene.frameTable[animIndex];
+            animIndex++;
+        } else {
+            animating = false;
+            animIndex = 0;
+            animFrame = game.scene.frameTable[animIndex];
+        }
+    }
+    
+    private void drawAnimation() {
+        if (!animating) {
+            return;
+        }
+        
+        game.canvas.drawLayer(game.scene.ringImages, game.scene.ringParts, game.scene.ringMap, positionX, anchorY, animFrame, movesRight, true, false);
+    }
+    
+}
