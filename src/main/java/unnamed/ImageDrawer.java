@@ -58,12 +58,12 @@ public final class ImageDrawer {
         boolean visible = false;
         // Codes 0–3 keep the width and height, and the box starts at (x, y) whatever the anchor.
         if (transform < 4) {
-            visible = ResourceLoader.intersects(x, y, x + image.getWidth(), y + image.getHeight(), camera.posX, camera.posY, camera.posX + camera.width, camera.posY + camera.height);
+            visible = ImageLoader.intersects(x, y, x + image.getWidth(), y + image.getHeight(), camera.posX, camera.posY, camera.posX + camera.width, camera.posY + camera.height);
         } else if (transform == 5 && anchor == 10) {
-            visible = ResourceLoader.intersects(x - image.getWidth(), y - (image.getHeight() >> 1), x, y + (image.getHeight() >> 1), camera.posX, camera.posY, camera.posX + camera.width, camera.posY + camera.height);
+            visible = ImageLoader.intersects(x - image.getWidth(), y - (image.getHeight() >> 1), x, y + (image.getHeight() >> 1), camera.posX, camera.posY, camera.posX + camera.width, camera.posY + camera.height);
         } else {
             // The remaining quarter-turn codes swap width and height.
-            visible = ResourceLoader.intersects(x, y, x + image.getHeight(), y + image.getWidth(), camera.posX, camera.posY, camera.posX + camera.width, camera.posY + camera.height);
+            visible = ImageLoader.intersects(x, y, x + image.getHeight(), y + image.getWidth(), camera.posX, camera.posY, camera.posX + camera.width, camera.posY + camera.height);
         }
         if (visible) {
             drawSprite(image, camera.toLocalX(x), camera.toLocalY(y), transform, anchor);

@@ -22,7 +22,7 @@ public final class Sprite {
 
     public int areaHeight;
 
-    public CanvasPainter frame;
+    public ImageDrawer frame;
     /// collision
     public int left;
     public int right;

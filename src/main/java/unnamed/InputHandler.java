@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Static input state shared by the whole program. Call advanceFrame once per frame; the was* and
- * gesture queries then report what happened during the frame just ended.
+ * Static input state shared by the whole program. Call tick once per frame; the pressKey, isKeyHeld
+ * and gesture queries then report what happened during the frame just ended.
  */
-public final class InputState {
+public final class InputHandler {
 
     public static boolean enabled = true;
 
@@ -65,17 +65,17 @@ public final class InputState {
         }
     }
 
-    public static final void clearKeys() {
+    public static final void clearTouch() {
         heldKeys = pressedKeys = releasedKeys = 0;
         touchState = 0;
     }
 
     /**
-     * The snapshot must be taken before the per-frame masks are cleared, or wasPressed would never
+     * The snapshot must be taken before the per-frame masks are cleared, or pressKey would never
      * see a press. Because prevGesture is copied before 2 becomes 3, isGestureDone is true for
      * exactly one frame.
      */
-    public static final void advanceFrame() {
+    public static final void tick() {
         prevPressedKeys = pressedKeys;
         prevHeldKeys = heldKeys;
         savedX = touchX;
@@ -88,46 +88,46 @@ public final class InputState {
 
         if (gesture == 2)
             gesture = 3;
-        tick();
+        countDown();
     }
 
-    public static final void clearPrevKeys() {
+    public static final void advanceFrame() {
         prevPressedKeys = 0;
         prevHeldKeys = 0;
     }
 
-    public static final boolean wasPressed(int key) {
+    public static final boolean pressKey(int key) {
         return (prevPressedKeys & key) != 0;
     }
 
-    public static final boolean wasHeld(int key) {
+    public static final boolean isKeyHeld(int key) {
         return (prevHeldKeys & key) != 0;
     }
 
-    public static final void pressKey(int key) {
+    public static final void keyDown(int key) {
         // While input is disabled, every event wipes the current key and touch state rather than
         // just being ignored.
-        if (!enabled) { clearKeys(); return; }
+        if (!enabled) { clearTouch(); return; }
         int n = keyMask(key);
         pressedKeys |= n;
         heldKeys |= n;
     }
 
     public static final void releaseKey(int key) {
-        if (!enabled) { clearKeys(); return; }
+        if (!enabled) { clearTouch(); return; }
         int n = keyMask(key);
         releasedKeys |= n;
         heldKeys &= ~n;
     }
 
     private static void pressBits(int key) {
-        if (!enabled) { clearKeys(); return; }
+        if (!enabled) { clearTouch(); return; }
         pressedKeys |= key;
         heldKeys |= key;
     }
 
     private static void releaseBits(int key) {
-        if (!enabled) { clearKeys(); return; }
+        if (!enabled) { clearTouch(); return; }
         releasedKeys |= key;
         heldKeys &= ~key;
     }
@@ -144,7 +144,7 @@ public final class InputState {
      * Both timers count down and stop at 0. A touch that is held for holdTimer frames without
      * dragging counts as a finished gesture even before release.
      */
-    private static void tick() {
+    private static void countDown() {
         if (holdTimer > 0) holdTimer--; else holdTimer = 0;
         if (repeatTimer > 0) repeatTimer--; else repeatTimer = 0;
 
@@ -162,7 +162,7 @@ public final class InputState {
         gesture = 1;
         pendingDrag = 0;
         repeatTimer = 0;
-        // After this, two advanceFrame calls without a drag turn the touch into a completed
+        // After this, two tick calls without a drag turn the touch into a completed
         // gesture.
         holdTimer = 2;
         lastTouchX = touchX;
@@ -221,7 +221,7 @@ public final class InputState {
         touchY = y;
         // Releasing the finger drops every held key, including keys pressed by a drag, without
         // recording them as released.
-        clearKeys();
+        clearTouch();
 
         // A hold that has already reported its gesture (3), or any drag, does not report again on
         // release.
@@ -233,11 +233,11 @@ public final class InputState {
         return prevGesture == 2;
     }
 
-    public static final int getLastX() {
+    public static final int touchX() {
         return savedX;
     }
 
-    public static final int getLastY() {
+    public static final int touchY() {
         return savedY;
     }
 
