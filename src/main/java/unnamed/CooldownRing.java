@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class CooldownRing extends Actor {
     
-    public GameEngine game;
     
     public byte kind;
     
@@ -28,6 +27,24 @@ public final class CooldownRing extends Actor {
     public boolean animating;
     public int animIndex;
     public int animFrame;
+    public boolean overlayVisible;
+    
+    /** The line broke: held for 20 hook updates (counter), then the hook is reset. */
+    public boolean held;
+    public int counter;
+    /** Reeling the hook in. */
+    public boolean hooked;
+    /** Set with held when the line breaks, for the tutorial hint. */
+    public boolean tired;
+    public byte rodId;
+    public int level;
+    public int exp;
+    public int expToNext;
+    public int stamina;
+    public int maxStamina;
+    public int staminaTick;
+    public int power;
+    public boolean poweredUp;
     
     public CooldownRing(GameEngine game) {
         this.game = game;
@@ -49,7 +66,7 @@ public final class CooldownRing extends Actor {
                     chooseState();
                     return;
                 }
-                if (stepIndex >= paths[Math.abs(pathIndex)].length) {
+                if (step >= paths[Math.abs(pathIndex)].length) {
                     chooseState();
                     return;
                 }
@@ -62,17 +79,17 @@ public final class CooldownRing extends Actor {
     }
     
     private void startState(byte state) {
-        stepIndex = 0;
+        step = 0;
         pathIndex = state;
-        frame = paths[Math.abs(pathIndex)][stepIndex][0];
+        frame = paths[Math.abs(pathIndex)][step][0];
         updateFrame();
     }
     
     private void chooseState() {
-        if (game.scene.turret != null){
-            if (finishing) {
+        if (game.battle.hook != null){
+            if (held) {
                 startState((byte)2);
-            } else if (game.scene.turret.isComplete()) {
+            } else if (game.battle.hook.isLoaded()) {
                 startState((byte)1);
             } else {
                 startState((byte)0);
@@ -91,16 +108,16 @@ public final class CooldownRing extends Actor {
             return;
         }
         
-        if (stepIndex < paths[pathIndex].length) {
-            frame = paths[Math.abs(pathIndex)][stepIndex][0];
-            if (paths[pathIndex][stepIndex].length >= 2) {
+        if (step < paths[pathIndex].length) {
+            frame = paths[Math.abs(pathIndex)][step][0];
+            if (paths[pathIndex][step].length >= 2) {
                 if (movesRight) {
-                    positionX += paths[pathIndex][stepIndex][1];
+                    x += paths[pathIndex][step][1];
                 } else {
-                    positionX -= paths[pathIndex][stepIndex][1];
+                    x -= paths[pathIndex][step][1];
                 }
             }
-            stepIndex++;
+            step++;
             applyStep();
         } else {
             if (state == 1) {
@@ -143,11 +160,11 @@ public final class CooldownRing extends Actor {
             int dx = speedX;
             int dy = speedY;
             if (movesRight) {
-                positionX += dx;
+                x += dx;
             } else {
-                positionX -= dx;
+                x -= dx;
             }
-            positionY += dy;
+            y += dy;
         }
     }
     
@@ -157,8 +174,8 @@ public final class CooldownRing extends Actor {
     }
     
     private void updateFrame() {
-        moveHorizontal();
-        moveVertical();
+        updateAnimation();
+        updateBounds();
     }
     
     public final void draw(Sprite sprite) {
@@ -167,7 +184,7 @@ public final class CooldownRing extends Actor {
         }
 
         drawRing(sprite);
-        drawBase(sprite);
+        drawActor(sprite);
         drawAnimation();
         drawSelf();
     }
@@ -177,14 +194,14 @@ public final class CooldownRing extends Actor {
             return;
         }
         
-        game.canvas.drawLayer(images, partLayout, partData, positionX, positionY, overlayFrame, movesRight, true, false);
+        game.canvas.drawLayer(images, partLayout, frames, x, y, overlayFrame, movesRight, true, false);
     }
     
     // progress ring around the logo: red while finishing, blinking when the turret is complete, green otherwise
     private void drawRing(Sprite sprite) {
         // The three discs are 30, 28 and 26 pixels wide and form the border and background. The
         // progress arc covers the innermost one.
-        int localX = sprite.toLocalX(worldX-15-5);
+        int localX = sprite.toLocalX(left-15-5);
         int localY = sprite.toLocalY(worldY-15-5);
         
         game.canvas.painter.graphics.setColor(0x000000);
@@ -197,21 +214,21 @@ public final class CooldownRing extends Actor {
         // Progress maps to 0..336 degrees. Turret value 5 of 20 gives 84. When finishing, timeLeft
         // counts down from 20, so timeLeft 10 gives 168.
         int angle = 0;
-        if (finishing) {
+        if (held) {
             game.canvas.painter.graphics.setColor(0xff2525);
-            angle = 336*(20-timeLeft)/20;
+            angle = 336*(20-counter)/20;
         } else {
-            if (game.scene.turret.isComplete()) {
-                if (game.frameCount%2 == 0) {
+            if (game.battle.hook.isLoaded()) {
+                if (game.frameCounter%2 == 0) {
                     game.canvas.painter.graphics.setColor(0xffb178);
                 } else {
                     game.canvas.painter.graphics.setColor(0xff2525);
                 }
-                angle = 336*game.scene.turret.value/game.scene.turret.total;
+                angle = 336*game.battle.hook.load/game.battle.hook.capacity;
             } else {
                 game.canvas.painter.graphics.setColor(0x00ff00);
-                angle = 336*game.scene.turret.value/game.scene.turret.total;
-                if (angle <= 0 && game.scene.turret.value > 0) {
+                angle = 336*game.battle.hook.load/game.battle.hook.capacity;
+                if (angle <= 0 && game.battle.hook.load > 0) {
                     angle = 1;
                 }
             }
@@ -237,7 +254,7 @@ public final class CooldownRing extends Actor {
     public final void begin() {
         animating = true;
         animIndex = 0;
-        animFrame = game.scene.frameTable[animIndex];
+        animFrame = game.battle.frameTable[animIndex];
         stepAnimation();
     }
     
@@ -246,13 +263,13 @@ public final class CooldownRing extends Actor {
             return;
         }
         
-        if (animIndex < game.scene.frameTable.length) {
-            animFrame = game.scene.frameTable[animIndex];
+        if (animIndex < game.battle.frameTable.length) {
+            animFrame = game.battle.frameTable[animIndex];
             animIndex++;
         } else {
             animating = false;
             animIndex = 0;
-            animFrame = game.scene.frameTable[animIndex];
+            animFrame = game.battle.frameTable[animIndex];
         }
     }
     
@@ -261,7 +278,7 @@ public final class CooldownRing extends Actor {
             return;
         }
         
-        game.canvas.drawLayer(game.scene.ringImages, game.scene.ringParts, game.scene.ringMap, positionX, anchorY, animFrame, movesRight, true, false);
+        game.canvas.drawLayer(game.battle.ringImages, game.battle.ringParts, game.battle.ringMap, x, groundCheckY, animFrame, movesRight, true, false);
     }
     
 }

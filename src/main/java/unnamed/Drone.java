@@ -2,7 +2,6 @@ package unnamed;
 
 public final class Drone extends Actor {
 
-	private GameState game;
 
 	public int targetX;
 
@@ -15,6 +14,12 @@ public final class Drone extends Actor {
 	public int limit;
 
 	public int load;
+
+	public int homeY;
+
+	public int currentSpeed;
+
+	public int power;
 
 	private short[][][] shapeTable = {
 			{
@@ -36,19 +41,19 @@ public final class Drone extends Actor {
 			0, 1, 2, 2, 2, 1, 0
 	};
 
-	public Drone(GameState game) {
+	public Drone(GameEngine game) {
 		this.game = game;
 	}
 
 	public final void enqueue(byte kind) {
 		queue = ImageLoader.append(kind, queue);
 		// load tracks the summed power of the queued kinds.
-		load += game.map.items[kind].power;
+		load += game.battle.actors[kind].power;
 	}
 
 	public final void dequeue(byte kind) {
 		queue = ImageLoader.remove(kind, queue);
-		load -= game.map.items[kind].power;
+		load -= game.battle.actors[kind].power;
 		// Keeps load from going negative.
 		if (load < 0) {
 			load = 0;
@@ -57,13 +62,13 @@ public final class Drone extends Actor {
 
 	private void advanceStep() {
 		if (!paused) {
-			if (step < moves[pattern].length) {
-				stepX = moves[Math.abs(pattern)][step][0];
-				if (moves[pattern][step].length >= 2) {
-					if (facingRight) {
-						x = x + moves[pattern][step][1];
+			if (step < paths[pathIndex].length) {
+				frame = paths[Math.abs(pathIndex)][step][0];
+				if (paths[pathIndex][step].length >= 2) {
+					if (movesRight) {
+						x = x + paths[pathIndex][step][1];
 					} else {
-						x = x - moves[pattern][step][1];
+						x = x - paths[pathIndex][step][1];
 					}
 				}
 				step = step + 1;
@@ -78,30 +83,30 @@ public final class Drone extends Actor {
 	}
 
 	private void updatePosition() {
-		if (game.map.actor != null) {
+		if (game.battle.player != null) {
 			trackTarget();
 			scroll();
 		}
 	}
 
 	private void trackTarget() {
-		if (game.map.actor == null || game.map.actor.state == 0 || game.map.actor.state == 1) {
-			targetX = game.map.getTargetX();
+		if (game.battle.player == null || game.battle.player.state == 0 || game.battle.player.state == 1) {
+			targetX = game.battle.getTargetX();
 			if (x > targetX) {
 				// Approaches at half the actor's speed and stops at targetX without overshooting.
-				x -= game.map.actor.speed / 2;
+				x -= game.battle.player.speed / 2;
 				if (x < targetX) {
 					x = targetX;
 				}
 			} else if (x < targetX) {
-				x += game.map.actor.speed / 2;
+				x += game.battle.player.speed / 2;
 				if (x > targetX) {
 					x = targetX;
 				}
 			}
 			// The horizontal gap may not exceed a sixth of the vertical gap: 60 apart vertically
 			// allows 10.
-			int i = Math.abs(y - game.map.getTargetY()) / 6;
+			int i = Math.abs(y - game.battle.getTargetY()) / 6;
 			if (Math.abs(x - targetX) > i) {
 				if (x > targetX) {
 					x = targetX + i;
@@ -113,8 +118,8 @@ public final class Drone extends Actor {
 	}
 
 	private void scroll() {
-		if (game.map.actor == null || game.map.actor.state == 0 || game.map.actor.state == 1) {
-			if (!game.map.actor.held) {
+		if (game.battle.player == null || game.battle.player.state == 0 || game.battle.player.state == 1) {
+			if (!game.battle.player.held) {
 				y += speedY;
 			}
 		}
@@ -130,11 +135,11 @@ public final class Drone extends Actor {
 	private void resetAfterDelay() {
 		// Requires the actor to be a CooldownRing. After more than 20 held updates, load, queue
 		// and resetY are reset.
-		if (game.map.actor.held) {
-			((CooldownRing) game.map.actor).counter = ((CooldownRing) game.map.actor).counter + 1;
-			if (((CooldownRing) game.map.actor).counter > 20) {
-				game.map.actor.held = false;
-				((CooldownRing) game.map.actor).counter = 0;
+		if (game.battle.player.held) {
+			((CooldownRing) game.battle.player).counter = ((CooldownRing) game.battle.player).counter + 1;
+			if (((CooldownRing) game.battle.player).counter > 20) {
+				game.battle.player.held = false;
+				((CooldownRing) game.battle.player).counter = 0;
 				load = 0;
 				resetY = homeY;
 				queue = new byte[0];
@@ -144,10 +149,10 @@ public final class Drone extends Actor {
 
 	public final void applyShape() {
 		// toShapeIndex must yield 0..5, the rows of shapeTable.
-		frames[0] = shapeTable[game.toShapeIndex(game.map.actor.kind)];
+		frames[0] = shapeTable[game.getRodTier(game.battle.player.rodId)];
 		updateAnimation();
 		updateBounds();
-		if (game.map.actor != null && game.map.actor.state != 0 && game.map.actor.state != 1) {
+		if (game.battle.player != null && game.battle.player.state != 0 && game.battle.player.state != 1) {
 			finished = false;
 		}
 	}
@@ -155,13 +160,13 @@ public final class Drone extends Actor {
 	public final void clampY() {
 		// getFloorY is the lowest y allowed. Snapping re-applies the shape so the bounds follow
 		// the new y.
-		if (y < game.map.getFloorY()) {
-			y = game.map.getFloorY();
+		if (y < game.battle.getFloorY()) {
+			y = game.battle.getFloorY();
 			applyShape();
 			return;
 		}
-		if (groundCheckY > game.ground.posY + game.ground.posX - 10) {
-			y = (game.ground.posY + game.ground.posX - 10) - Math.abs(groundCheckY - groundOffset);
+		if (groundCheckY > game.mapLayer.groundY + game.mapLayer.bottomBarHeight - 10) {
+			y = (game.mapLayer.groundY + game.mapLayer.bottomBarHeight - 10) - Math.abs(groundCheckY - groundOffset);
 			applyShape();
 		}
 	}
@@ -171,11 +176,11 @@ public final class Drone extends Actor {
 			int i = y;
 			// Bobs by the actor's step only at the floor and when not held. y is restored after
 			// drawing, so the offset never accumulates.
-			if (game.map.actor != null && !game.map.actor.held && y == game.map.getFloorY() && game.map.actor.step - 1 >= 0 && game.map.actor.step - 1 < stepOffsets.length) {
-				y = y + stepOffsets[game.map.actor.step - 1];
+			if (game.battle.player != null && !game.battle.player.held && y == game.battle.getFloorY() && game.battle.player.step - 1 >= 0 && game.battle.player.step - 1 < stepOffsets.length) {
+				y = y + stepOffsets[game.battle.player.step - 1];
 			}
 			drawLine(sprite);
-			if (!game.map.actor.held) {
+			if (!game.battle.player.held) {
 				drawActor(sprite);
 			}
 			y = i;
@@ -192,16 +197,16 @@ public final class Drone extends Actor {
 	}
 
 	private void drawLine(Sprite sprite) {
-		if (game.map.actor != null) {
-			if (game.map.actor.held) {
+		if (game.battle.player != null) {
+			if (game.battle.player.held) {
 				game.canvas.painter.graphics.setColor(16711680);
 			} else
-			if (isLoaded() && game.tickCount % 4 >= 2) {
+			if (isLoaded() && game.frameCounter % 4 >= 2) {
 				game.canvas.painter.graphics.setColor(16711680);
 			} else {
 				game.canvas.painter.graphics.setColor(7425792);
 			}
-			game.canvas.painter.graphics.drawLine(sprite.toLocalX(game.map.getTargetX()), sprite.toLocalY(game.map.getTargetY()), sprite.toLocalX(x), sprite.toLocalY(y));
+			game.canvas.painter.graphics.drawLine(sprite.toLocalX(game.battle.getTargetX()), sprite.toLocalY(game.battle.getTargetY()), sprite.toLocalX(x), sprite.toLocalY(y));
 		}
 	}
 }

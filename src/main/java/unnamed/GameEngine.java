@@ -7,6 +7,7 @@ package unnamed;
  */
 public final class GameEngine {
 	public RoleFactory roles;
+	public Hud hud = new Hud(this);
 	public ScriptController scripts;
 	public GameCanvas canvas;
 	public byte state;
@@ -521,7 +522,7 @@ public final class GameEngine {
 			}
 
 			if (state == 11 && subState == 0) {
-				if (triggerEvent((byte) 2)) {
+				if (triggerEvent((byte) 2) || triggerEvent((byte) 5)) {
 					return;
 				}
 			} else if (state == 13 && !canvas.needsRedraw && shopStep == 0 && triggerEvent((byte) 1)) {
@@ -958,7 +959,7 @@ public final class GameEngine {
 						&& battle.actors[i].visible
 						&& canvas.camera.toLocalX(((Actor) battle.actors[i]).left) < 240
 						&& canvas.camera.toLocalX(battle.actors[i].right) > 0) {
-					if (battle.actors[i].kind == 2 && battle.actors[i].hp > 0) {
+					if (battle.actors[i].mode == 2 && battle.actors[i].hp > 0) {
 						candidates = ImageLoader.append(i, candidates);
 					} else {
 						general = ImageLoader.append(i, general);
@@ -1221,9 +1222,9 @@ public final class GameEngine {
 			for (byte i = 0; i < battle.actors.length; i++) {
 				// A boss being reeled in (action 4) that is below half its progress keeps the
 				// animation flag on.
-				if (battle.actors[i] != null && !battle.actors[i].caught && battle.actors[i].kind == 2
-						&& battle.actors[i].active && battle.actors[i].action == 4
-						&& battle.actors[i].progress < battle.actors[i].maxProgress >> 1) {
+				if (battle.actors[i] != null && !battle.actors[i].caught && battle.actors[i].mode == 2
+						&& battle.actors[i].active && battle.actors[i].state == 4
+						&& battle.actors[i].tick < battle.actors[i].duration >> 1) {
 					canvas.animating = true;
 					break;
 				}
@@ -1241,13 +1242,13 @@ public final class GameEngine {
 		if (subState != 2 && subState != 5) {
 			battle.updateActors();
 			battle.updateDrops();
-			mapLayer.animate();
+			mapLayer.scrollWaves();
 		}
 
 		switch (subState) {
 			case 0:
 			case 7:
-				mapLayer.update();
+				mapLayer.updateParticles();
 				battle.updateMovement();
 
 				if (subState == 7 && scripts != null) {
@@ -1257,7 +1258,9 @@ public final class GameEngine {
 				checkBattleEnd();
 				break;
 			case 1:
-				updateSkill();
+				if (updateSkill()) {
+					finishSkill();
+				}
 				break;
 			case 2:
 				switch (subPhase) {
@@ -1291,7 +1294,7 @@ public final class GameEngine {
 				}
 				break;
 			case 3:
-				mapLayer.update();
+				mapLayer.updateParticles();
 				battle.updateMovement();
 				if (phaseTicks > 0) {
 					phaseTicks--;
@@ -1493,13 +1496,13 @@ public final class GameEngine {
 											&& !battle.actors[i].escaping && battle.inView(battle.actors[i].y)
 											&& canvas.camera.toLocalX(((Actor) battle.actors[i]).left - 5) <= 240
 											&& canvas.camera.toLocalX(battle.actors[i].right + 5) >= 0) {
-										if (battle.actors[i].kind != 2) {
+										if (battle.actors[i].mode != 2) {
 											battle.actors[i].dying = true;
 											battle.actors[i].active = false;
 											battle.actors[i].caught = true;
 											caughtCount++;
 
-											byte slotIndex = indexOfCollection(battle.actors[i].fishId);
+											byte slotIndex = indexOfCollection(battle.actors[i].direction);
 											if (slotIndex >= 0) {
 												collected[slotIndex] = 1;
 											}
@@ -1509,7 +1512,7 @@ public final class GameEngine {
 												// target, ...]; rewardCounts mirrors it with [fish,
 												// caught], so the count lives at r + 1.
 												for (byte r = 0; r < rewardPairs.length; r += 2) {
-													if (rewardPairs[r] == battle.actors[i].fishId) {
+													if (rewardPairs[r] == battle.actors[i].direction) {
 														rewardCounts[r + 1]++;
 														break;
 													}
@@ -1521,7 +1524,7 @@ public final class GameEngine {
 											// Kind 1 actors queue a catch result instead of
 											// spawning drops; golden ones use type 1, which allows
 											// a bonus roll.
-											if (battle.actors[i].kind == 1) {
+											if (battle.actors[i].mode == 1) {
 												if (battle.actors[i].golden) {
 													addDrop((byte) 1, battle.actors[i].level);
 												} else {
@@ -1793,9 +1796,9 @@ public final class GameEngine {
 		if (battle.hook != null) {
 			battle.hook.speed = getRodSpeed(rod);
 			battle.hook.currentSpeed = battle.hook.speed;
-			battle.hook.load = getRodLoad(rod);
+			battle.hook.capacity = getRodLoad(rod);
 			battle.hook.power = getRodPower(rod);
-			if (battle.player != null && !battle.player.hooked && battle.hook.isSlowed()) {
+			if (battle.player != null && !battle.player.hooked && battle.hook.isLoaded()) {
 				battle.hook.currentSpeed = battle.hook.speed / 2;
 			}
 		}
@@ -2033,7 +2036,7 @@ public final class GameEngine {
 							resetBonuses();
 							break;
 						case 3:
-							mapLayer.release();
+							mapLayer.unloadMap();
 							break;
 						case 5:
 							battle.releaseFish();
@@ -2208,7 +2211,7 @@ public final class GameEngine {
 						// then switches to state 16.
 						case 1:
 							resetBonuses();
-							mapLayer.release();
+							mapLayer.unloadMap();
 							break;
 						case 3:
 							canvas.releaseImages();
@@ -2273,7 +2276,7 @@ public final class GameEngine {
 	}
 
 	private void loadMapFor(byte stage) {
-		mapLayer.load(stageMaps[stage]);
+		mapLayer.loadMap(stageMaps[stage]);
 	}
 
 	private void handleSubMenu() {
@@ -4341,10 +4344,10 @@ public final class GameEngine {
 						case 2:
 						case 3:
 							if (selectedIndex == 0) {
-								if (battle.player != null && battle.player.action != 0) {
-									((Player) battle.player).animFrame = 0;
+								if (battle.player != null && battle.player.state != 0) {
+									((CooldownRing) battle.player).animFrame = 0;
 									battle.player.frame = 0;
-									battle.player.setAction((byte) 0);
+									battle.player.setState((byte) 0);
 								}
 								resetTutorial();
 								tutorialActive = true;
@@ -4369,11 +4372,11 @@ public final class GameEngine {
 							break;
 						case 5:
 							if (battle.player != null && !battle.player.hooked && battle.hook != null
-									&& battle.hook.attachments.length > 0) {
-								if (battle.player != null && battle.player.action != 0) {
-									((Player) battle.player).animFrame = 0;
+									&& battle.hook.queue.length > 0) {
+								if (battle.player != null && battle.player.state != 0) {
+									((CooldownRing) battle.player).animFrame = 0;
 									battle.player.frame = 0;
-									battle.player.setAction((byte) 0);
+									battle.player.setState((byte) 0);
 								}
 								resetTutorial();
 								tutorialActive = true;
@@ -4385,16 +4388,16 @@ public final class GameEngine {
 							break;
 						case 6:
 							if (selectedIndex >= 1 && battle.player != null
-									&& (battle.player.action == 0 || battle.player.action == 1) && eventDone[2] == 1) {
+									&& (battle.player.state == 0 || battle.player.state == 1) && eventDone[2] == 1) {
 								// Grants a charge if none is held so the skill tutorial can be
 								// followed.
 								if (skillInfo[0] <= 0) {
 									skillInfo[0] = 1;
 								}
-								if (battle.player.action != 0) {
-									((Player) battle.player).animFrame = 0;
+								if (battle.player.state != 0) {
+									((CooldownRing) battle.player).animFrame = 0;
 									battle.player.frame = 0;
-									battle.player.setAction((byte) 0);
+									battle.player.setState((byte) 0);
 								}
 								resetTutorial();
 								tutorialActive = true;
@@ -4406,14 +4409,14 @@ public final class GameEngine {
 							break;
 						case 7:
 							if (selectedIndex >= 1 && battle.player != null
-									&& (battle.player.action == 0 || battle.player.action == 1) && eventDone[4] == 1) {
+									&& (battle.player.state == 0 || battle.player.state == 1) && eventDone[4] == 1) {
 								// Fills power so the charged skill can be used during its
 								// tutorial.
 								battle.player.power = chargeCost();
-								if (battle.player.action != 0) {
-									((Player) battle.player).animFrame = 0;
+								if (battle.player.state != 0) {
+									((CooldownRing) battle.player).animFrame = 0;
 									battle.player.frame = 0;
-									battle.player.setAction((byte) 0);
+									battle.player.setState((byte) 0);
 								}
 								resetTutorial();
 								tutorialActive = true;
@@ -4873,9 +4876,9 @@ public final class GameEngine {
 		if (!buyDone) {
 			String[] message;
 			if (request.mode == 0) {
-				message = request.buildMessage(buyUnitPrices[buyItem], buyItem + 1, buyItemCodes[buyItem]);
+				message = request.buildFields(buyUnitPrices[buyItem], buyItem + 1, buyItemCodes[buyItem]);
 			} else {
-				message = request.buildMessage(buyUnitPrices[buyItem], buyPriceCodes[buyItem], buyItemCodes[buyItem]);
+				message = request.buildFields(buyUnitPrices[buyItem], buyPriceCodes[buyItem], buyItemCodes[buyItem]);
 			}
 			if (message != null && message.length >= 2) {
 				buyStep = 2;

@@ -37,7 +37,7 @@ public final class MapLayer {
 
         // The image is reloaded only when none is held or the map index changes.
         if (mapImage == null || (mapImage != null && mapId != mapIndex)) {
-            mapImage = ResourceLoader.loadImage(new StringBuffer().append("/map/").append(mapIndex).append(".png").toString());
+            mapImage = ImageLoader.loadImage(new StringBuffer().append("/map/").append(mapIndex).append(".png").toString());
         }
         mapImageWidth = mapImage.getWidth();
         mapImageHeight = mapImage.getHeight();
@@ -49,7 +49,7 @@ public final class MapLayer {
         // With the fixed sizes, groundY is 320 - 190 - 20 = 110.
         groundY = height - bottomBarHeight - 20;
 
-        game.setWorldSize(width, height);
+        game.drawFrame(width, height);
 
         // A fresh pool on every load drops any live particles.
         allocParticles(50);
@@ -60,7 +60,7 @@ public final class MapLayer {
         mapImage = null;
         // -1 forces the next loadMap to reload the image.
         mapId = -1;
-        ResourceLoader.collectGarbage();
+        ImageLoader.collectGarbage();
     }
 
     private void loadWaveImages() {
@@ -68,8 +68,8 @@ public final class MapLayer {
         // every load.
         if (waveImages == null) {
             waveImages = new Image[2];
-            waveImages[0] = ResourceLoader.loadImage("/map/bolang1.png");
-            waveImages[1] = ResourceLoader.loadImage("/map/bolang2.png");
+            waveImages[0] = ImageLoader.loadImage("/map/bolang1.png");
+            waveImages[1] = ImageLoader.loadImage("/map/bolang2.png");
         }
         waveWidths[0] = waveImages[0].getWidth();
         waveWidths[1] = waveImages[1].getWidth();
@@ -89,7 +89,7 @@ public final class MapLayer {
         // One extra tile covers the remainder. For a width of 480 and a 200-pixel image, tiles go
         // at 0, 200 and 400.
         for (short i = 0; i < width / mapImageWidth + 1; i++) {
-            game.screen.drawer.drawIfVisible(mapImage, mapImageWidth * i, height - mapImageHeight, 0, 20);
+            game.canvas.painter.drawIfVisible(mapImage, mapImageWidth * i, height - mapImageHeight, 0, 20);
         }
     }
 
@@ -116,9 +116,9 @@ public final class MapLayer {
     private void drawWaveRow(byte index, int y) {
         // The extra tile one width to the left fills the gap that a positive offset opens at the
         // row's start.
-        game.screen.drawer.drawIfVisible(waveImages[index], waveOffsets[index] - waveWidths[index], y, 0, 20);
-        for (byte k = 0; k < game.screen.camera.worldWidth / waveWidths[index] + 1; k++) {
-            game.screen.drawer.drawIfVisible(waveImages[index], waveOffsets[index] + k * waveWidths[index], y, 0, 20);
+        game.canvas.painter.drawIfVisible(waveImages[index], waveOffsets[index] - waveWidths[index], y, 0, 20);
+        for (byte k = 0; k < game.canvas.camera.areaWidth / waveWidths[index] + 1; k++) {
+            game.canvas.painter.drawIfVisible(waveImages[index], waveOffsets[index] + k * waveWidths[index], y, 0, 20);
         }
     }
 
@@ -140,7 +140,7 @@ public final class MapLayer {
         spawnTimer++;
         if (spawnTimer >= spawnInterval) {
             spawnTimer = 0;
-            int n = ResourceLoader.randomBetween(2, 3);
+            int n = ImageLoader.pick(2, 3);
             spawnParticles(n);
         }
     }
@@ -151,7 +151,7 @@ public final class MapLayer {
         }
         for (short i = 0; i < count; i++) {
             // Particles start at y = groundY + bottomBarHeight, which is 300 with the fixed sizes.
-            spawnParticle(ResourceLoader.randomBetween(20, width - 20), groundY + bottomBarHeight);
+            spawnParticle(ImageLoader.pick(20, width - 20), groundY + bottomBarHeight);
         }
     }
 
@@ -163,7 +163,7 @@ public final class MapLayer {
         for (short i = 0; i < particles.length; i++) {
             if (particles[i][0] == 0) {
                 particles[i][0] = 1;
-                particles[i][1] = particleTypes[ResourceLoader.random(particleTypes.length)];
+                particles[i][1] = particleTypes[ImageLoader.pick(particleTypes.length)];
                 particles[i][2] = (short) x;
                 particles[i][3] = (short) y;
                 particles[i][4] = 0;
@@ -189,7 +189,7 @@ public final class MapLayer {
             }
             particles[i][4]++;
             // Types run from 1 to 4, so effects.sequences needs at least five entries.
-            if (particles[i][4] >= game.effects.sequences[particles[i][1]].length) {
+            if (particles[i][4] >= game.battle.sequences[particles[i][1]].length) {
                 particles[i][4] = 0;
             }
             updateParticle(i);
@@ -223,9 +223,9 @@ public final class MapLayer {
     }
 
     private void randomizeParticle(short i) {
-        particles[i][5] = particleDirections[ResourceLoader.random(particleDirections.length)];
+        particles[i][5] = particleDirections[ImageLoader.pick(particleDirections.length)];
         // Sets the number of steps before the next change of direction.
-        particles[i][6] = (short) (10 + ResourceLoader.random(5));
+        particles[i][6] = (short) (10 + ImageLoader.pick(5));
         particles[i][7] = 0;
     }
 
@@ -237,7 +237,7 @@ public final class MapLayer {
             if (particles[i][0] == 0) {
                 continue;
             }
-            game.effects.drawFrame(game.effects.sequences[particles[i][1]][particles[i][4]], particles[i][2], particles[i][3], true);
+            game.battle.drawFrame(game.battle.sequences[particles[i][1]][particles[i][4]], particles[i][2], particles[i][3], true);
         }
     }
 }

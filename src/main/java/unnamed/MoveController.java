@@ -48,7 +48,7 @@ public final class MoveController {
                         // When random(100) is below 30 a burst starts at 1.5 times speed, in
                         // integer steps: speed 4 gives 6 and speed 3 gives 4. Otherwise the normal
                         // move lasts one pass of frame sequence 0.
-                        if (ResourceLoader.random(100) < 30) {
+                        if (ImageLoader.pick(100) < 30) {
                             startMove(entity.speed * 3 / 2);
                         } else {
                             entity.speedX = entity.speed;
@@ -86,11 +86,11 @@ public final class MoveController {
         if (entity.moveType == 1) {
             // A positive speedY moves down.
             if (entity.speedY > 0) {
-                if (entity.bottomY >= world.screen.camera.height) {
+                if (entity.groundCheckY >= world.canvas.camera.height) {
                     entity.speedY = -entity.speedY;
                 }
             } else {
-                if (entity.topY <= world.mapLayer.groundY + 10) {
+                if (entity.worldY <= world.mapLayer.groundY + 10) {
                     entity.speedY = -entity.speedY;
                 }
             }

@@ -6,9 +6,9 @@ package unnamed;
  */
 public final class MovingSprite extends Actor {
     
-    public GameEngine game;
 
     public byte kind;
+    public byte actorType;
     public byte moveMode;
     public byte nextState;
     public int targetX;
@@ -44,9 +44,9 @@ public final class MovingSprite extends Actor {
      * indexes with pathIndex as stored.
      */
     public final void setAnimation(byte animation) {
-        stepIndex = 0;
+        step = 0;
         pathIndex = animation;
-        frame = paths[Math.abs(pathIndex)][stepIndex][0];
+        frame = paths[Math.abs(pathIndex)][step][0];
         advance();
     }
     
@@ -59,16 +59,16 @@ public final class MovingSprite extends Actor {
             return;
         }
         
-        if (stepIndex < paths[pathIndex].length) {
-            frame = paths[Math.abs(pathIndex)][stepIndex][0];
-            if (paths[pathIndex][stepIndex].length >= 2) {
+        if (step < paths[pathIndex].length) {
+            frame = paths[Math.abs(pathIndex)][step][0];
+            if (paths[pathIndex][step].length >= 2) {
                 if (movesRight) {
-                    positionX += paths[pathIndex][stepIndex][1];
+                    x += paths[pathIndex][step][1];
                 } else {
-                    positionX -= paths[pathIndex][stepIndex][1];
+                    x -= paths[pathIndex][step][1];
                 }
             }
-            stepIndex++;
+            step++;
             moveToward();
         } else {
             if (moveMode == 3) {
@@ -78,7 +78,7 @@ public final class MovingSprite extends Actor {
                 moveMode = 0;
                 visible = false;
             } else {
-                setAnimation(pathIndex);
+                setAnimation((byte)pathIndex);
                 stepAnimation();
             }
         }
@@ -91,31 +91,31 @@ public final class MovingSprite extends Actor {
      */
     private void moveToward() {
         if (moveMode == 1) { // linear move
-            if (positionX > targetX) {
-                positionX -= speedX;
-                if (positionX < targetX) {
-                    positionX = targetX;
+            if (x > targetX) {
+                x -= speedX;
+                if (x < targetX) {
+                    x = targetX;
                 }
-            } else if (positionX < targetX) {
-                positionX += speedX;
-                if (positionX > targetX) {
-                    positionX = targetX;
-                }
-            }
-
-            if (positionY > targetY) {
-                positionY -= speedY;
-                if (positionY < targetY) {
-                    positionY = targetY;
-                }
-            } else if (positionY < targetY) {
-                positionY += speedY;
-                if (positionY > targetY) {
-                    positionY = targetY;
+            } else if (x < targetX) {
+                x += speedX;
+                if (x > targetX) {
+                    x = targetX;
                 }
             }
 
-            if (positionX == targetX && positionY == targetY) {
+            if (y > targetY) {
+                y -= speedY;
+                if (y < targetY) {
+                    y = targetY;
+                }
+            } else if (y < targetY) {
+                y += speedY;
+                if (y > targetY) {
+                    y = targetY;
+                }
+            }
+
+            if (x == targetX && y == targetY) {
                 moveMode = 0;
                 setAnimation(nextState);
                 stepAnimation();
@@ -123,8 +123,8 @@ public final class MovingSprite extends Actor {
         } else if (moveMode == 2) { // arc move
             arcMove();
         } else if (moveMode == 5) { // constant velocity
-            positionX += speedX;
-            positionY += speedY;
+            x += speedX;
+            y += speedY;
         }
     }
     
@@ -142,9 +142,9 @@ public final class MovingSprite extends Actor {
         int stepX = elapsed*(totalDistance/duration);
 
         if (facingRight) {
-            positionX = startX+stepX;
+            x = startX+stepX;
         } else {
-            positionX = startX-stepX;
+            x = startX-stepX;
         }
 
         int half = duration>>1;
@@ -162,7 +162,7 @@ public final class MovingSprite extends Actor {
             arcOffset = arcBase+4*arcHeight*stepX/totalDistance-4*arcHeight*stepX*stepX/(totalDistance*totalDistance);
         }
 
-        positionY = startY-arcOffset;
+        y = startY-arcOffset;
     }
     
     public final void tick() {
@@ -171,8 +171,8 @@ public final class MovingSprite extends Actor {
     }
     
     private void advance() {
-        moveHorizontal();
-        moveVertical();
+        updateAnimation();
+        updateBounds();
     }
     
     public final void draw(Sprite sprite) {
@@ -180,7 +180,7 @@ public final class MovingSprite extends Actor {
             return;
         }
 
-        drawBase(sprite);
+        drawActor(sprite);
         drawFrame();
     }
     
@@ -193,8 +193,8 @@ public final class MovingSprite extends Actor {
         this.frameIndex = frameIndex;
         frameStep = 0;
 
-        if (this.frameGroup > 0 && (this.frameGroup-1)*10+this.frameIndex < game.level.layerData.length) {
-            frameValue = game.level.layerData[(this.frameGroup-1)*10+this.frameIndex][frameStep][0];
+        if (this.frameGroup > 0 && (this.frameGroup-1)*10+this.frameIndex < game.roles.faceTable.length) {
+            frameValue = game.roles.faceTable[(this.frameGroup-1)*10+this.frameIndex][frameStep][0];
         } else {
             this.frameGroup = 0;
             this.frameIndex = 0;
@@ -211,8 +211,8 @@ public final class MovingSprite extends Actor {
             return;
         }
         
-        if (frameStep < game.level.layerData[(frameGroup-1)*10+frameIndex].length) {
-            frameValue = game.level.layerData[(frameGroup-1)*10+frameIndex][frameStep][0];
+        if (frameStep < game.roles.faceTable[(frameGroup-1)*10+frameIndex].length) {
+            frameValue = game.roles.faceTable[(frameGroup-1)*10+frameIndex][frameStep][0];
             frameStep++;
         }
     }
@@ -222,8 +222,8 @@ public final class MovingSprite extends Actor {
             return;
         }
         
-        game.canvas.drawLayer(game.level.animationData, game.level.confirmMode, 
-            game.level.characterImages, positionX, worldY, frameValue, true, true, false);
+        game.canvas.drawLayer(game.roles.faceImages, game.roles.faceMeshes, 
+            game.roles.faceFrames, x, worldY, frameValue, true, true, false);
     }
     
 }

@@ -77,10 +77,10 @@ public final class RoleFactory{
     // Each entry is {type, opcode, args...}: type 0 runs an instruction, type 1 waits on a condition.
     private int[][] loadScript(byte index){
         int[][][] scripts;
-        return (scripts = new int[][][]{{{0, 0, heroRole, 170, game.sceneView.shopRoleX, 0, 0}, {0, 0, thiefRole, 40, game.sceneView.shopRoleX - 50, 1, 5}, {0, 20, 0}, {0, 3, 1}, {0, 1, 10}, {0, 4, heroRole, 1}, {0, 11, heroRole, 0, 1}, {0, 1, 20}, {0, 0, shopRole, 100, game.sceneView.shopRoleX - 20, 1, 2}, {0, 12, shopRole, 2}, {0, 1, 10}, {0, 11, heroRole, 1, 0}, {0, 0, guideRole, 100, game.sceneView.shopRoleX - 20, 1, 3}, {0, 15, 0, 5}, {0, 12, shopRole, 2}, {0, 1, 9}, {0, 4, guideRole, 0}, {0, 1, 9}, {0, 4, guideRole, 1}, {0, 1, 9}, {0, 4, guideRole, 0}, {0, 1, 9}, {0, 4, guideRole, 1}, {0, 1, 9}, {0, 4, guideRole, 0}, {0, 4, heroRole, 0}, {0, 11, heroRole, 0, 2}, {0, 1, 10}, {0, 24, thiefRole, 1, 1}, {0, 24, heroRole, 2, 1}, {0, 24, guideRole, 2, 1}, {0, 1, 10}, {0, 3, 2}, {0, 10, guideRole, 2, 0, 80, game.sceneView.shopRoleX - 20, 5}, {0, 1, 10}, {0, 3, 3}, {0, 15, 0, 5}, {0, 1, 5}, {0, 15, 0, 5}, {0, 1, 5}, {0, 15, 0, 5}, {0, 1, 5}, {0, 15, 0, 5}, {0, 1, 5}, {0, 3, 7}, {0, 0, guardRole, 290, game.sceneView.shopRoleX + game.sceneView.viewWidth / 2, 0, 0}, {0, 10, guardRole, 0, 0, 170, game.sceneView.shopRoleX + game.sceneView.viewWidth / 2, 10}, {0, 4, guideRole, 1}, {0, 4, heroRole, 1}, {0, 24, thiefRole, 1, 0}, {0, 24, heroRole, 1, 0}, {0, 24, guideRole, 1, 0}, {1, 1, guardRole}, {0, 3, 4}, {0, 11, thiefRole, 6, 7}, {0, 1, 35}, {0, 24, thiefRole, 0, 0}, {0, 10, thiefRole, 7, 7, 160, game.sceneView.shopRoleX + game.sceneView.viewWidth / 2, 10}, {0, 1, 15}, {0, 8, thiefRole}, {0, 11, guideRole, 0, 3}, {0, 24, heroRole, 1, 4}, {0, 24, guideRole, 1, 4}, {0, 1, 15}, {0, 3, 5}, {0, 11, heroRole, 2, 1}, {0, 1, 15}, {0, 10, heroRole, 1, 1, 120, game.sceneView.shopRoleX, 1, 10}, {1, 1, heroRole}, {0, 11, heroRole, 5, 6}, {0, 27, heroRole}, {1, 1, heroRole}, {0, 11, heroRole, 6, 6}, {1, 1, heroRole}, {0, 11, heroRole, 6, 6}, {1, 1, heroRole}, {0, 11, heroRole, 6, 4}, {1, 1, heroRole}, {0, 25, 0}, {0, 28}, {0, 25, 1}, {0, 0, sageRole, 170, game.sceneView.shopRoleX + game.sceneView.viewWidth / 2, 0, 0}, {0, 8, guardRole}, {0, 11, sageRole, 0, 1}, {0, 22, 16777215, 1}, {1, 1, sageRole}, {0, 15, 0, 5}, {0, 1, 15}, {0, 11, sageRole, 1, 2}, {0, 22, 16777215, 1}, {1, 1, sageRole}, {0, 15, 0, 5}, {0, 1, 15}, {0, 11, sageRole, 2, 3}, {0, 22, 16777215, 1}, {1, 1, sageRole}, {0, 15, 0, 5}, {0, 1, 15}, {0, 9, guardRole}, {0, 11, sageRole, 3, 4}, {0, 22, 16777215, 1}, {1, 1, sageRole}, {0, 12, sageRole, 4}, {1, 1, sageRole}, {0, 1, 15}, {0, 3, 6}, {0, 4, guardRole, 1}, {0, 10, guardRole, 0, 0, 340, game.sceneView.shopRoleX + game.sceneView.viewWidth / 2, 10}, {1, 1, guardRole}, {0, 3, 8}, {0, 10, heroRole, 4, 4, 360, game.sceneView.shopRoleX, 15}, {0, 24, heroRole, 0, 1}, {1, 1, heroRole}, {0, 31}, {0, 20, 1}}})[index];
+        return (scripts = new int[][][]{{{0, 0, heroRole, 170, game.mapLayer.groundY, 0, 0}, {0, 0, thiefRole, 40, game.mapLayer.groundY - 50, 1, 5}, {0, 20, 0}, {0, 3, 1}, {0, 1, 10}, {0, 4, heroRole, 1}, {0, 11, heroRole, 0, 1}, {0, 1, 20}, {0, 0, shopRole, 100, game.mapLayer.groundY - 20, 1, 2}, {0, 12, shopRole, 2}, {0, 1, 10}, {0, 11, heroRole, 1, 0}, {0, 0, guideRole, 100, game.mapLayer.groundY - 20, 1, 3}, {0, 15, 0, 5}, {0, 12, shopRole, 2}, {0, 1, 9}, {0, 4, guideRole, 0}, {0, 1, 9}, {0, 4, guideRole, 1}, {0, 1, 9}, {0, 4, guideRole, 0}, {0, 1, 9}, {0, 4, guideRole, 1}, {0, 1, 9}, {0, 4, guideRole, 0}, {0, 4, heroRole, 0}, {0, 11, heroRole, 0, 2}, {0, 1, 10}, {0, 24, thiefRole, 1, 1}, {0, 24, heroRole, 2, 1}, {0, 24, guideRole, 2, 1}, {0, 1, 10}, {0, 3, 2}, {0, 10, guideRole, 2, 0, 80, game.mapLayer.groundY - 20, 5}, {0, 1, 10}, {0, 3, 3}, {0, 15, 0, 5}, {0, 1, 5}, {0, 15, 0, 5}, {0, 1, 5}, {0, 15, 0, 5}, {0, 1, 5}, {0, 15, 0, 5}, {0, 1, 5}, {0, 3, 7}, {0, 0, guardRole, 290, game.mapLayer.groundY + game.mapLayer.bottomBarHeight / 2, 0, 0}, {0, 10, guardRole, 0, 0, 170, game.mapLayer.groundY + game.mapLayer.bottomBarHeight / 2, 10}, {0, 4, guideRole, 1}, {0, 4, heroRole, 1}, {0, 24, thiefRole, 1, 0}, {0, 24, heroRole, 1, 0}, {0, 24, guideRole, 1, 0}, {1, 1, guardRole}, {0, 3, 4}, {0, 11, thiefRole, 6, 7}, {0, 1, 35}, {0, 24, thiefRole, 0, 0}, {0, 10, thiefRole, 7, 7, 160, game.mapLayer.groundY + game.mapLayer.bottomBarHeight / 2, 10}, {0, 1, 15}, {0, 8, thiefRole}, {0, 11, guideRole, 0, 3}, {0, 24, heroRole, 1, 4}, {0, 24, guideRole, 1, 4}, {0, 1, 15}, {0, 3, 5}, {0, 11, heroRole, 2, 1}, {0, 1, 15}, {0, 10, heroRole, 1, 1, 120, game.mapLayer.groundY, 1, 10}, {1, 1, heroRole}, {0, 11, heroRole, 5, 6}, {0, 27, heroRole}, {1, 1, heroRole}, {0, 11, heroRole, 6, 6}, {1, 1, heroRole}, {0, 11, heroRole, 6, 6}, {1, 1, heroRole}, {0, 11, heroRole, 6, 4}, {1, 1, heroRole}, {0, 25, 0}, {0, 28}, {0, 25, 1}, {0, 0, sageRole, 170, game.mapLayer.groundY + game.mapLayer.bottomBarHeight / 2, 0, 0}, {0, 8, guardRole}, {0, 11, sageRole, 0, 1}, {0, 22, 16777215, 1}, {1, 1, sageRole}, {0, 15, 0, 5}, {0, 1, 15}, {0, 11, sageRole, 1, 2}, {0, 22, 16777215, 1}, {1, 1, sageRole}, {0, 15, 0, 5}, {0, 1, 15}, {0, 11, sageRole, 2, 3}, {0, 22, 16777215, 1}, {1, 1, sageRole}, {0, 15, 0, 5}, {0, 1, 15}, {0, 9, guardRole}, {0, 11, sageRole, 3, 4}, {0, 22, 16777215, 1}, {1, 1, sageRole}, {0, 12, sageRole, 4}, {1, 1, sageRole}, {0, 1, 15}, {0, 3, 6}, {0, 4, guardRole, 1}, {0, 10, guardRole, 0, 0, 340, game.mapLayer.groundY + game.mapLayer.bottomBarHeight / 2, 10}, {1, 1, guardRole}, {0, 3, 8}, {0, 10, heroRole, 4, 4, 360, game.mapLayer.groundY, 15}, {0, 24, heroRole, 0, 1}, {1, 1, heroRole}, {0, 31}, {0, 20, 1}}})[index];
     }
 
-    public final void setStage(byte newStage, byte step){
+    public final void load(byte newStage, byte step){
         switch(step){
             case 0:
                 stage = newStage;
@@ -123,21 +123,21 @@ public final class RoleFactory{
     private void resetState(){
         stepTicks = 0;
         message = null;
-        game.world.clearScene();
+        game.canvas.clearDialog();
         resetTimer();
         clearFlash();
         moveMode = 0;
-        game.world.paused = false;
+        game.canvas.effectActive = false;
         overlayOn = false;
         cameraLocked = false;
-        game.world.hidePlayer = false;
+        game.canvas.animating = false;
         fadeWaiting = false;
     }
 
     private void runStage(byte step){
         switch(step){
             case 0:
-                game.sceneView.reset(game.items[0]);
+                game.mapLayer.loadMap(game.stageMaps[0]);
                 break;
             case 1:
                 loadedRoles = new byte[]{heroRole, guideRole, shopRole, thiefRole, sageRole, guardRole};
@@ -156,12 +156,12 @@ public final class RoleFactory{
                 loadFaces();
                 break;
             case 6:
-                game.world.clearActors();
+                clearActors();
                 game.hud.reset();
                 break;
             case 7:
                 game.hud.init();
-                game.world.tickFlash();
+                tickFlash();
             default:
         }
     }
@@ -225,9 +225,9 @@ public final class RoleFactory{
     }
 
     public final void advanceScript(){
-        game.world.tick();
+        game.canvas.advanceDialog();
         if(script != null && scriptPos < script.length && script[scriptPos][0] == 0 && script[scriptPos][1] == 3){
-            if(!game.world.locked){
+            if(!game.canvas.dialogActive){
                 ++scriptPos;
                 stepTicks = 0;
                 executeStep();
@@ -236,7 +236,7 @@ public final class RoleFactory{
     }
 
     public final void update(){
-        if(!game.world.locked){
+        if(!game.canvas.dialogActive){
             if(timerOn){
                 ++timerTicks;
                 if(timerTicks > 100000){
@@ -289,22 +289,23 @@ public final class RoleFactory{
 
     private void finishScript(){
         unloadAssets();
+        script = null;
         switch(stage){
             case 0:
-                game.flags = new byte[game.flags.length];
-                game.flags[0] = 1;
-                game.flags[1] = 1;
-                game.phase = 1;
-                game.counters[0] = 2;
-                game.counters[1] = 1;
-                if(game.saveSlots[0] == 0){
-                    game.loadGame((byte)1);
+                game.eventDone = new byte[game.eventDone.length];
+                game.eventDone[0] = 1;
+                game.eventDone[1] = 1;
+                game.hasSave = 1;
+                game.slotLevels[0] = 2;
+                game.slotLevels[1] = 1;
+                if(game.buyCounts[0] == 0){
+                    game.exitToMenu((byte)1);
                 }else{
-                    game.sceneView.reset();
-                    game.loopMode = 0;
-                    game.sceneMode = 1;
-                    game.nextMode = 1;
-                    game.setScene((byte)3);
+                    game.mapLayer.unloadMap();
+                    game.tierIndex = 0;
+                    game.selectedIndex = 1;
+                    game.nextAction = 1;
+                    game.setState((byte)3);
                 }
             default:
         }
@@ -333,11 +334,11 @@ public final class RoleFactory{
                 }
                 break;
             case 3:
-                game.world.setFlag((byte)1, game.world.sprites[script[scriptPos][2]]);
+                game.canvas.setDialog((byte)1, game.canvas.dialogues[script[scriptPos][2]]);
                 break;
             case 4:
                 if((slot = findActor((byte)script[scriptPos][2])) >= 0){
-                    actors[slot].flipped = script[scriptPos][3] == 1;
+                    actors[slot].movesRight = script[scriptPos][3] == 1;
                 }
                 advance = true;
                 break;
@@ -351,13 +352,13 @@ public final class RoleFactory{
                 break;
             case 6:
                 if((slot = findActor((byte)script[scriptPos][2])) >= 0){
-                    actors[slot].frozen = true;
+                    actors[slot].paused = true;
                 }
                 advance = true;
                 break;
             case 7:
                 if((slot = findActor((byte)script[scriptPos][2])) >= 0){
-                    actors[slot].frozen = false;
+                    actors[slot].paused = false;
                 }
                 advance = true;
                 break;
@@ -379,13 +380,13 @@ public final class RoleFactory{
                     actors[slot].nextState = (byte)script[scriptPos][4];
                     actors[slot].targetX = script[scriptPos][5];
                     actors[slot].targetY = script[scriptPos][6];
-                    actors[slot].stepX = Math.abs(actors[slot].targetX - actors[slot].x) / script[scriptPos][7];
-                    if(actors[slot].stepX <= 0){
-                        actors[slot].stepX = 1;
+                    actors[slot].speedX = Math.abs(actors[slot].targetX - actors[slot].x) / script[scriptPos][7];
+                    if(actors[slot].speedX <= 0){
+                        actors[slot].speedX = 1;
                     }
-                    actors[slot].stepY = Math.abs(actors[slot].targetY - actors[slot].y) / script[scriptPos][7];
-                    if(actors[slot].stepY <= 0){
-                        actors[slot].stepY = 1;
+                    actors[slot].speedY = Math.abs(actors[slot].targetY - actors[slot].y) / script[scriptPos][7];
+                    if(actors[slot].speedY <= 0){
+                        actors[slot].speedY = 1;
                     }
                     actors[slot].moveMode = 1;
                     actors[slot].setAnimation((byte)script[scriptPos][3]);
@@ -413,22 +414,22 @@ public final class RoleFactory{
                 clearMove();
                 moveMode = 1;
                 targetX = script[scriptPos][2];
-                if(targetX < game.world.camera.minX){
-                    targetX = game.world.camera.minX;
-                }else if(targetX > game.world.camera.minX + game.world.camera.viewW - game.world.camera.viewWidth){
-                    targetX = game.world.camera.minX + game.world.camera.viewW - game.world.camera.viewWidth;
+                if(targetX < game.canvas.camera.areaX){
+                    targetX = game.canvas.camera.areaX;
+                }else if(targetX > game.canvas.camera.areaX + game.canvas.camera.areaWidth - game.canvas.camera.width){
+                    targetX = game.canvas.camera.areaX + game.canvas.camera.areaWidth - game.canvas.camera.width;
                 }
                 targetY = script[scriptPos][3];
-                if(targetY < game.world.camera.minY){
-                    targetY = game.world.camera.minY;
-                }else if(targetY > game.world.camera.minY + game.world.camera.viewH - game.world.camera.viewHeight){
-                    targetY = game.world.camera.minY + game.world.camera.viewH - game.world.camera.viewHeight;
+                if(targetY < game.canvas.camera.areaY){
+                    targetY = game.canvas.camera.areaY;
+                }else if(targetY > game.canvas.camera.areaY + game.canvas.camera.areaHeight - game.canvas.camera.height){
+                    targetY = game.canvas.camera.areaY + game.canvas.camera.areaHeight - game.canvas.camera.height;
                 }
-                stepX = Math.abs(game.world.camera.cx - targetX) / script[scriptPos][4];
+                stepX = Math.abs(game.canvas.camera.posX - targetX) / script[scriptPos][4];
                 if(stepX <= 0){
                     stepX = 1;
                 }
-                stepY = Math.abs(game.world.camera.cy - targetY) / script[scriptPos][4];
+                stepY = Math.abs(game.canvas.camera.posY - targetY) / script[scriptPos][4];
                 if(stepY <= 0){
                     stepY = 1;
                 }
@@ -439,18 +440,18 @@ public final class RoleFactory{
                 if((slot = findActor((byte)script[scriptPos][2])) >= 0){
                     moveMode = 2;
                     moveActorId = (byte)script[scriptPos][2];
-                    offsetX = game.world.camera.getX(actors[slot].x);
-                    offsetY = game.world.camera.getY(actors[slot].y);
+                    offsetX = game.canvas.camera.toLocalX(actors[slot].x);
+                    offsetY = game.canvas.camera.toLocalY(actors[slot].y);
                 }
                 advance = true;
                 break;
             case 15:
                 if(stepTicks == 0){
-                    game.world.camera.shakeX = script[scriptPos][2];
-                    game.world.camera.shakeY = script[scriptPos][3];
+                    game.canvas.camera.offsetX = script[scriptPos][2];
+                    game.canvas.camera.offsetY = script[scriptPos][3];
                 }else{
-                    game.world.camera.shakeX = 0;
-                    game.world.camera.shakeY = 0;
+                    game.canvas.camera.offsetX = 0;
+                    game.canvas.camera.offsetY = 0;
                     advance = true;
                 }
                 break;
@@ -471,18 +472,18 @@ public final class RoleFactory{
             case 19:
                 if(stepTicks == 0){
                     if(script[scriptPos][2] == 0){
-                        game.world.startEffect((byte)0);
+                        game.canvas.startTransition((byte)0);
                     }else{
-                        game.world.startEffect((byte)1);
+                        game.canvas.startTransition((byte)1);
                     }
                 }
                 break;
             case 20:
                 if(stepTicks == 0){
                     if(script[scriptPos][2] == 0){
-                        game.world.startEffect((byte)2);
+                        game.canvas.startTransition((byte)2);
                     }else{
-                        game.world.startEffect((byte)3);
+                        game.canvas.startTransition((byte)3);
                     }
                 }
                 break;
@@ -517,10 +518,10 @@ public final class RoleFactory{
             case 25:
                 if(script[scriptPos][2] == 0){
                     cameraLocked = true;
-                    game.world.hidePlayer = true;
+                    game.canvas.animating = true;
                 }else{
                     cameraLocked = false;
-                    game.world.hidePlayer = false;
+                    game.canvas.animating = false;
                 }
                 advance = true;
                 break;
@@ -533,7 +534,7 @@ public final class RoleFactory{
                 break;
             case 28:
                 if(stepTicks == 0){
-                    game.setScene((byte)0, true);
+                    game.startSkill((byte)0, true);
                     fadeWaiting = true;
                 }else if(!fadeWaiting){
                     advance = true;
@@ -547,9 +548,9 @@ public final class RoleFactory{
                 break;
             case 31:
                 if(stepTicks <= 0){
-                    if(game.saveSlots[0] == 0){
-                        game.setScene((byte)0, game.startIndex, game.startIndex);
-                        game.world.tickFade();
+                    if(game.buyCounts[0] == 0){
+                        game.startPurchase((byte)0, game.state, game.state);
+                        game.canvas.startSlide();
                     }else{
                         advance = true;
                     }
@@ -646,10 +647,10 @@ public final class RoleFactory{
                             break;
                         case 1:
                             firstActive = actors[first].bodyActive;
-                            firstX = actors[first].bodyX;
-                            firstY = actors[first].bodyY;
-                            firstW = actors[first].bodyW;
-                            firstH = actors[first].bodyH;
+                            firstX = actors[first].left;
+                            firstY = actors[first].worldY;
+                            firstW = actors[first].right;
+                            firstH = actors[first].groundCheckY;
                             break;
                         default:
                     }
@@ -663,10 +664,10 @@ public final class RoleFactory{
                             break;
                         case 1:
                             secondActive = actors[second].bodyActive;
-                            secondX = actors[second].bodyX;
-                            secondY = actors[second].bodyY;
-                            secondW = actors[second].bodyW;
-                            secondH = actors[second].bodyH;
+                            secondX = actors[second].left;
+                            secondY = actors[second].worldY;
+                            secondW = actors[second].right;
+                            secondH = actors[second].groundCheckY;
                             break;
                         default:
                     }
@@ -705,38 +706,38 @@ public final class RoleFactory{
     private void moveToTarget(){
         switch(moveMode){
             case 1:
-                if(game.world.camera.cx < targetX){
-                    game.world.camera.move(stepX, 0);
-                    if(game.world.camera.cx > targetX){
-                        game.world.camera.cx = targetX;
+                if(game.canvas.camera.posX < targetX){
+                    game.canvas.camera.clampPosition(stepX, 0);
+                    if(game.canvas.camera.posX > targetX){
+                        game.canvas.camera.posX = targetX;
                     }
-                }else if(game.world.camera.cx > targetX){
-                    game.world.camera.move(-stepX, 0);
-                    if(game.world.camera.cx < targetX){
-                        game.world.camera.cx = targetX;
-                    }
-                }
-                if(game.world.camera.cy < targetY){
-                    game.world.camera.move(0, stepY);
-                    if(game.world.camera.cy > targetY){
-                        game.world.camera.cy = targetY;
-                    }
-                }else if(game.world.camera.cy > targetY){
-                    game.world.camera.move(0, -stepY);
-                    if(game.world.camera.cy < targetY){
-                        game.world.camera.cy = targetY;
+                }else if(game.canvas.camera.posX > targetX){
+                    game.canvas.camera.clampPosition(-stepX, 0);
+                    if(game.canvas.camera.posX < targetX){
+                        game.canvas.camera.posX = targetX;
                     }
                 }
-                if(game.world.camera.cx == targetX && game.world.camera.cy == targetY){
+                if(game.canvas.camera.posY < targetY){
+                    game.canvas.camera.clampPosition(0, stepY);
+                    if(game.canvas.camera.posY > targetY){
+                        game.canvas.camera.posY = targetY;
+                    }
+                }else if(game.canvas.camera.posY > targetY){
+                    game.canvas.camera.clampPosition(0, -stepY);
+                    if(game.canvas.camera.posY < targetY){
+                        game.canvas.camera.posY = targetY;
+                    }
+                }
+                if(game.canvas.camera.posX == targetX && game.canvas.camera.posY == targetY){
                     clearMove();
                 }
                 break;
             case 2:
                 short slot;
                 if((slot = findActor(moveActorId)) >= 0){
-                    game.world.camera.cx = actors[slot].x + game.world.camera.shakeX - offsetX;
-                    game.world.camera.cy = actors[slot].y + game.world.camera.shakeY - offsetY;
-                    game.world.camera.move(0, 0);
+                    game.canvas.camera.posX = actors[slot].x + game.canvas.camera.offsetX - offsetX;
+                    game.canvas.camera.posY = actors[slot].y + game.canvas.camera.offsetY - offsetY;
+                    game.canvas.camera.clampPosition(0, 0);
                     break;
                 }
                 clearMove();
@@ -752,9 +753,9 @@ public final class RoleFactory{
     }
 
     private void waitForDialog(){
-        if(game.world.paused){
-            game.world.update();
-            if(!game.world.paused){
+        if(game.canvas.effectActive){
+            game.canvas.advanceFrame();
+            if(!game.canvas.effectActive){
                 ++scriptPos;
                 stepTicks = 0;
                 executeStep();
@@ -785,40 +786,39 @@ public final class RoleFactory{
 
     private void updateCameraLock(){
         if(cameraLocked){
-            game.world.lockCamera();
         }
     }
 
     private void releaseCameraLock(){
         if(cameraLocked){
-            game.world.unlockCamera();
         }
     }
 
     private void checkFadeDone(){
-        if(fadeWaiting && game.isFadeDone()){
+        if(fadeWaiting && game.updateSkill()){
             fadeWaiting = false;
+            game.finishSkill();
         }
     }
 
     private void tickFade(){
         if(fadeWaiting){
-            game.world.fade();
+            game.canvas.fade();
         }
     }
 
     private void spawnActor(byte roleId, int x, int y, byte flip, byte animation){
         MovingSprite actor;
-        (actor = new MovingSprite(game)).roleId = roleId;
-        actor.kind = roleTable[actor.roleId][0][0];
-        actor.animations = animations[actor.kind];
-        actor.models = models[actor.kind];
+        (actor = new MovingSprite(game)).actorType = roleId;
+        actor.kind = roleTable[actor.actorType][0][0];
+        actor.paths = animations[actor.kind];
+        actor.partLayout = models[actor.kind];
         actor.frames = frames[actor.kind];
-        actor.images = new Image[roleTable[actor.roleId][1].length];
+        actor.images = new Image[roleTable[actor.actorType][1].length];
         for(byte i = 0; i < actor.images.length; ++i){
-            actor.images[i] = images[roleTable[actor.roleId][1][i]];
+            actor.images[i] = images[roleTable[actor.actorType][1][i]];
         }
-        actor.flipped = flip == 1;
+        actor.movesRight = flip == 1;
         actor.x = x;
         actor.y = y;
         actor.visible = true;
@@ -829,7 +829,7 @@ public final class RoleFactory{
     private short findActor(byte roleId){
         if(actors != null){
             for(short i = 0; i < actors.length; ++i){
-                if(actors[i] != null && actors[i].roleId == roleId){
+                if(actors[i] != null && actors[i].actorType == roleId){
                     return i;
                 }
             }
@@ -853,9 +853,9 @@ public final class RoleFactory{
     private void clearActors(){
         for(short i = 0; i < actorCount; ++i){
             if(actors[i] != null){
-                actors[i].animations = (byte[][][])null;
+                actors[i].paths = (byte[][][])null;
                 actors[i].frames = (short[][][])null;
-                actors[i].models = (short[][])null;
+                actors[i].partLayout = (short[][])null;
                 if(actors[i].images != null){
                     for(short j = 0; j < actors[i].images.length; ++j){
                         actors[i].images[j] = null;
@@ -870,28 +870,27 @@ public final class RoleFactory{
     }
 
     public final void render(){
-        game.sceneView.update();
+        game.mapLayer.scrollWaves();
         if(flashing){
             if(flashTick % 4 < 2){
-                game.world.painter.graphics.setColor(flashColorA);
+                game.canvas.painter.graphics.setColor(flashColorA);
             }else{
-                game.world.painter.graphics.setColor(flashColorB);
+                game.canvas.painter.graphics.setColor(flashColorB);
             }
-            game.world.painter.graphics.fillRect(0, 0, 240, 320);
+            game.canvas.painter.graphics.fillRect(0, 0, 240, 320);
         }
         updateActorSprites();
-        game.sceneView.drawWater();
-        game.sceneView.drawBackground();
+        game.mapLayer.drawWater();
+        game.mapLayer.drawBackground();
         game.hud.paint();
         tickFade();
         releaseCameraLock();
         if(message != null){
-            game.world.drawMessage(message, (byte)-1, (byte)-1);
+            game.canvas.drawMessage(message, (byte)-1, (byte)-1);
         }
-        game.world.releaseCamera();
         if(overlayOn){
-            game.world.painter.graphics.setColor(overlayColor);
-            game.world.painter.graphics.fillRect(0, 0, 240, 320);
+            game.canvas.painter.graphics.setColor(overlayColor);
+            game.canvas.painter.graphics.fillRect(0, 0, 240, 320);
         }
     }
 
@@ -899,7 +898,7 @@ public final class RoleFactory{
         if(actors != null){
             for(short i = 0; i < actors.length; ++i){
                 if(actors[i] != null){
-                    actors[i].draw(game.world.camera);
+                    actors[i].draw(game.canvas.camera);
                 }
             }
         }

@@ -142,13 +142,13 @@ public final class ScriptController {
             return;
         }
         
-        // Past the last row the cutscene frees its actors, sets the level back to startLevel and
-        // hands control to state 1.
+        // Past the last row the cutscene frees its actors, gives the stage back its earlier
+        // sub-state and returns to the stage list.
         if (scriptPos >= script.length) {
             clearActors();
             running = false;
-            game.currentLevel = game.startLevel;
-            game.enterState((byte)1);
+            game.subState = game.prevSubState;
+            game.exitToMenu((byte)1);
         } else {
             switch (script[scriptPos][0]) {
                 case 0: runCommand(); break;
@@ -213,15 +213,15 @@ public final class ScriptController {
                     actors[actorIdx].stopMove();
                     actors[actorIdx].moveMode = 5;
                     actors[actorIdx].speedY = -script[scriptPos][4];
-                } else if (actors[actorIdx].positionY <= game.mapLayer.groundY-70) {
-                    actors[actorIdx].positionY = game.mapLayer.groundY-70;
+                } else if (actors[actorIdx].y <= game.mapLayer.groundY-70) {
+                    actors[actorIdx].y = game.mapLayer.groundY-70;
                     actors[actorIdx].stopMove();
                     done = true;
                 }
             } break;
                 
             // 240 is the right screen edge, as in spawnActor. A right-mover is done once its
-            // worldX is past the edge; a left-mover once its anchorX is left of 0.
+            // left is past the edge; a left-mover once its right is left of 0.
             case 6: { // turn around and move off screen
                 actorIdx = findActor((byte)script[scriptPos][2]);
                 if (tick <= 0) {
@@ -236,12 +236,12 @@ public final class ScriptController {
                     actors[actorIdx].speedY = script[scriptPos][4];
                 } else {
                     if (actors[actorIdx].movesRight) {
-                        if (game.canvas.camera.toLocalX(((MovingSprite)actors[actorIdx]).worldX) > 240) {
+                        if (game.canvas.camera.toLocalX(((MovingSprite)actors[actorIdx]).left) > 240) {
                             actors[actorIdx].stopMove();
                             done = true;
                         }
                     } else {
-                        if (game.canvas.camera.toLocalX(actors[actorIdx].anchorX) < 0) {
+                        if (game.canvas.camera.toLocalX(actors[actorIdx].right) < 0) {
                             actors[actorIdx].stopMove();
                             done = true;
                         }
@@ -270,9 +270,9 @@ public final class ScriptController {
             case 8: { // transition
                 if (tick <= 0) {
                     if (script[scriptPos][2] == 0) {
-                        game.canvas.startEffect((byte)2);
+                        game.canvas.startTransition((byte)2);
                     } else {
-                        game.canvas.startEffect((byte)3);
+                        game.canvas.startTransition((byte)3);
                     }
                 }
             } break;
@@ -280,31 +280,31 @@ public final class ScriptController {
             // Pauses and hides every scene sprite and zeroes the turret value and ring speed. The
             // ring is then put back in state 0 so it picks its path again.
             case 9: { // reset gameplay
-                if (game.scene.sprites != null) {
-                    for (byte i=0;i<game.scene.sprites.length;i++) {
-                        if (game.scene.sprites[i] != null) {
-                            game.scene.sprites[i].paused = true;
-                            game.scene.sprites[i].visible = false;
-                            game.scene.sprites[i].moving = true;
+                if (game.battle.actors != null) {
+                    for (byte i=0;i<game.battle.actors.length;i++) {
+                        if (game.battle.actors[i] != null) {
+                            game.battle.actors[i].paused = true;
+                            game.battle.actors[i].visible = false;
+                            game.battle.actors[i].running = true;
                         }
                     }
                 }
                 
-                game.scene.turret.value = 0;
-                ((CooldownRing)game.scene.ring).speedX = 0;
-                game.scene.ring.speedY = 0;
-                game.scene.ring.setState((byte)0);
+                game.battle.hook.load = 0;
+                ((CooldownRing)game.battle.player).speedX = 0;
+                game.battle.player.speedY = 0;
+                game.battle.player.setState((byte)0);
                 
                 done = true;
             } break;
                 
-            // The scene is loaded and the panel slide started only when lockFlags[0] is 0. Either
+            // The purchase is offered and the panel slide started only when buyCounts[0] is 0. Either
             // way the row ends on the next tick, or at once when the lock is set.
             case 10: { // load scene
                 if (tick <= 0) {
-                    if (game.lockFlags[0] == 0) {
-                        game.loadScene((byte)0, game.sceneArgs, game.sceneArgs);
-                        game.canvas.startPanelSlide();
+                    if (game.buyCounts[0] == 0) {
+                        game.startPurchase((byte)0, game.state, game.state);
+                        game.canvas.startSlide();
                     } else {
                         done = true;
                     }
@@ -333,14 +333,14 @@ public final class ScriptController {
             case 0: { // wait actor
                 actorIdx = findActor((byte)script[scriptPos][2]);
                 if (actors[actorIdx].movesRight) {
-                    if (game.canvas.camera.toLocalX(actors[actorIdx].positionX) >= 60) {
+                    if (game.canvas.camera.toLocalX(actors[actorIdx].x) >= 60) {
                         ((MovingSprite)actors[actorIdx]).speedX = 0;
                         actors[actorIdx].speedY = 0;
                         actors[actorIdx].stopMove();
                         done = true;
                     }
                 } else {
-                    if (game.canvas.camera.toLocalX(actors[actorIdx].positionX) <= 180) {
+                    if (game.canvas.camera.toLocalX(actors[actorIdx].x) <= 180) {
                         ((MovingSprite)actors[actorIdx]).speedX = 0;
                         actors[actorIdx].speedY = 0;
                         actors[actorIdx].stopMove();
@@ -386,7 +386,7 @@ public final class ScriptController {
             } break;
             
             case 2: { // same x as actor of type 0
-                x = actors[findActor((byte)0)].positionX;
+                x = actors[findActor((byte)0)].x;
             } break;
         }
         
@@ -400,20 +400,20 @@ public final class ScriptController {
         // types come from fixed spriteTable entries and start on animation 0. A type not listed
         // falls through to entry 0.
         if (actor.actorType == 3) { // load from role resource files
-            byte mapId = game.level.currentMap;
-            byte roleId = game.level.roleTable[mapId][0][0];
-            actor.paths = RoleFactory.createRole(roleId);
-            actor.partLayout = ResourceLoader.loadFrames(game.level.roleFiles[roleId][0], 5, "/scriptRole/info/"+roleId+".mou");
-            actor.partData = ResourceLoader.loadFrames(game.level.roleFiles[roleId][1], 4, "/scriptRole/info/"+roleId+".fl", "/scriptRole/info/"+roleId+".frm");
+            byte mapId = game.stageMaps[game.selectedIndex];
+            byte roleId = game.roles.roleTable[mapId][0][0];
+            actor.paths = RoleFactory.getFrameSequence(roleId);
+            actor.partLayout = ImageLoader.loadModel(game.roles.frameCounts[roleId][0], 5, "/scriptRole/info/"+roleId+".mou");
+            actor.frames = ImageLoader.loadFrames(game.roles.frameCounts[roleId][1], 4, "/scriptRole/info/"+roleId+".fl", "/scriptRole/info/"+roleId+".frm");
             
-            actor.images = new Image[game.level.roleTable[mapId][1].length];
+            actor.images = new Image[game.roles.roleTable[mapId][1].length];
             for (byte i=0;i<actor.images.length;i++) {
-                actor.images[i] = ResourceLoader.loadImage(game.level.roleImages[game.level.roleTable[mapId][1][i]]);
+                actor.images[i] = ImageLoader.loadImage(game.roles.imagePaths[game.roles.roleTable[mapId][1][i]]);
             }
             
             actor.movesRight = movesRight;
-            actor.positionX = x;
-            actor.positionY = y;
+            actor.x = x;
+            actor.y = y;
             actor.visible = true;
             actor.setAnimation((byte)5);
             
@@ -428,19 +428,19 @@ public final class ScriptController {
                 tableIndex = 68;
             }
 
-            spriteId = (byte)game.scene.spriteTable[tableIndex][1][0];
-            actor.paths = game.scene.bodyImages[spriteId];
-            actor.partLayout = game.scene.bodyMasks[spriteId];
-            actor.partData = game.scene.bodyFrames[spriteId];
+            spriteId = (byte)game.battle.spriteTable[tableIndex][1][0];
+            actor.paths = game.battle.bodyImages[spriteId];
+            actor.partLayout = game.battle.bodyMasks[spriteId];
+            actor.frames = game.battle.bodyFrames[spriteId];
 
-            actor.images = new Image[game.scene.spriteTable[tableIndex][0].length];
+            actor.images = new Image[game.battle.spriteTable[tableIndex][0].length];
             for (byte i=0;i<actor.images.length;i++) {
-                actor.images[i] = game.scene.partImages[game.scene.spriteTable[tableIndex][0][i]];
+                actor.images[i] = game.battle.partImages[game.battle.spriteTable[tableIndex][0][i]];
             }
             
             actor.movesRight = movesRight;
-            actor.positionX = x;
-            actor.positionY = y;
+            actor.x = x;
+            actor.y = y;
             actor.visible = true;
             actor.setAnimation((byte)0);
         }
@@ -495,7 +495,7 @@ public final class ScriptController {
             }
             
             actors[i].paths = null;
-            actors[i].partData = null;
+            actors[i].frames = null;
             actors[i].partLayout = null;
             if (actors[i].images != null) {
                 for (short j=0;j<actors[i].images.length;j++) {
@@ -527,7 +527,7 @@ public final class ScriptController {
     }
     
     /**
-     * The only path past a transition row: the row advances on the update where advanceEffect
+     * The only path past a transition row: the row advances on the update where advanceFrame
      * clears effectActive.
      */
     private void updateTransition() {
@@ -535,7 +535,7 @@ public final class ScriptController {
             return;
         }
         
-        game.canvas.advanceEffect();
+        game.canvas.advanceFrame();
         if (!game.canvas.effectActive) {
             scriptPos++;
             tick = 0;

@@ -2,7 +2,6 @@ package unnamed;
 
 public final class Turret extends Actor {
 
-	public GameState game;
 
 	public byte kind;
 
@@ -26,9 +25,33 @@ public final class Turret extends Actor {
 
 	public int power;
 
-	public int value;
+	public int hp;
 
 	public int maxValue;
+
+	/** Fish id. */
+	public byte direction;
+
+	/** Fish value, the level passed to the catch rewards. */
+	public byte level;
+
+	public byte moveType;
+
+	public int verticalSpeed;
+
+	public int hitCount;
+
+	public boolean caught;
+
+	public boolean active;
+
+	public boolean escaping;
+
+	public boolean dying;
+
+	public boolean golden;
+
+	public boolean canMove;
 
 	public byte colorMode;
 
@@ -62,7 +85,7 @@ public final class Turret extends Actor {
 
 	private boolean forward;
 
-	public Turret(GameState game) {
+	public Turret(GameEngine game) {
 		this.game = game;
 	}
 
@@ -98,8 +121,8 @@ public final class Turret extends Actor {
 
 	private void setSegment(byte id) {
 		step = 0;
-		pattern = id;
-		stepX = moves[Math.abs(pattern)][step][0];
+		pathIndex = id;
+		frame = paths[Math.abs(pathIndex)][step][0];
 		refresh();
 	}
 
@@ -113,13 +136,13 @@ public final class Turret extends Actor {
 
 	public final void advance() {
 		if (!paused) {
-			if (step < moves[pattern].length) {
-				stepX = moves[Math.abs(pattern)][step][0];
-				if (moves[pattern][step].length >= 2) {
-					if (facingRight) {
-						x = x + moves[pattern][step][1];
+			if (step < paths[pathIndex].length) {
+				frame = paths[Math.abs(pathIndex)][step][0];
+				if (paths[pathIndex][step].length >= 2) {
+					if (movesRight) {
+						x = x + paths[pathIndex][step][1];
 					} else {
-						x = x - moves[pattern][step][1];
+						x = x - paths[pathIndex][step][1];
 					}
 				}
 				step = step + 1;
@@ -127,7 +150,7 @@ public final class Turret extends Actor {
 			} else {
 				// During a move the last step is held instead of restarted, and only mode 1
 				// restarts the segment. The recursive call plays a step in this same tick, so
-				// moves[pattern] must not be empty.
+				// paths[pathIndex] must not be empty.
 				if (running) {
 					step = step - 1;
 					if (mode == 1) {
@@ -147,7 +170,7 @@ public final class Turret extends Actor {
 
 	private void moveStep() {
 		if (state == 1) {
-			if (facingRight) {
+			if (movesRight) {
 				x = x + speedX;
 			} else {
 				x = x - speedX;
@@ -212,7 +235,7 @@ public final class Turret extends Actor {
 				y = limit;
 				setState((byte) 0);
 				advance();
-				game.map.playSound((byte) 0, x, y, facingRight);
+				game.battle.playSound((byte) 0, x, y, movesRight);
 			}
 		}
 	}
@@ -229,15 +252,15 @@ public final class Turret extends Actor {
 		if (checkRange) {
 			finished = false;
 			landed = false;
-			if (facingRight) {
+			if (movesRight) {
 				// Passing local x 120 in the facing direction switches the game to state 3.
 				if (game.canvas.camera.toLocalX(x) >= 120) {
-					game.changeState((byte) 3);
+					game.triggerEvent((byte) 3);
 				}
 				return;
 			}
 			if (game.canvas.camera.toLocalX(x) <= 120) {
-				game.changeState((byte) 3);
+				game.triggerEvent((byte) 3);
 			}
 		}
 	}
@@ -245,7 +268,7 @@ public final class Turret extends Actor {
 	public final void draw(Sprite sprite) {
 		if (visible) {
 			if (checkVisible) {
-				inView = game.map.isInView(y);
+				inView = game.battle.inView(y);
 			}
 			drawActor(sprite);
 			drawLabel();
@@ -254,13 +277,13 @@ public final class Turret extends Actor {
 	}
 
 	private void drawLabel() {
-		if (!hidden && game.map.isInView(y) && game.hasFrame(direction)) {
-			game.canvas.drawIcon(game.map.frameSequence[direction][0], game.canvas.camera.toLocalX(x), game.canvas.camera.toLocalY(frames[0][1][1] + y - 10), 65, 16318322);
+		if (!hidden && game.battle.inView(y) && game.isTargetFish(direction)) {
+			game.canvas.drawIcon(game.battle.fishInfo[direction][0], game.canvas.camera.toLocalX(x), game.canvas.camera.toLocalY(frames[0][1][1] + y - 10), 65, 16318322);
 		}
 	}
 
 	private void drawBar() {
-		if (mode == 2 && !hidden && game.map.isInView(y) && game.hasFrame(direction)) {
+		if (mode == 2 && !hidden && game.battle.inView(y) && game.isTargetFish(direction)) {
 			// The bar is two thirds of the frame's horizontal span: a span of 30 gives 20.
 			int i = Math.abs(frames[0][1][0] - frames[0][1][2]) * 2 / 3;
 			int j = game.canvas.camera.toLocalX(x - i / 2);
@@ -275,14 +298,14 @@ public final class Turret extends Actor {
 			game.canvas.painter.graphics.fillRect(j + 1, k + 8 - 2, i - 1, 1);
 			game.canvas.painter.graphics.setColor(3541511);
 			game.canvas.painter.graphics.fillRect(j + 1, k + 1, i - 2, 5);
-			if (value > 0 && maxValue > 0) {
+			if (hp > 0 && maxValue > 0) {
 				// pairs of color and row height
 				int bands[] = { 16318322, 1, 3010560, 3, 170837, 1 };
 				int rowY = k + 1;
 				for (byte index = 0; index < bands.length; index = (byte) (index + 2)) {
 					game.canvas.painter.graphics.setColor(bands[index]);
 					// Fill scales with value: inner width 18 with value 5 of 10 gives 9.
-					game.canvas.painter.graphics.fillRect(j + 1, rowY, (i - 2) * value / maxValue, bands[index + 1]);
+					game.canvas.painter.graphics.fillRect(j + 1, rowY, (i - 2) * hp / maxValue, bands[index + 1]);
 					rowY += bands[index + 1];
 				}
 
@@ -293,12 +316,12 @@ public final class Turret extends Actor {
 	private void fire() {
 		if (canShoot) {
 			if (cooldown <= 0) {
-				if (game.map.isInView(y)) {
-					game.map.playSound(soundIndex, !facingRight ? leftFrame : rightFrame, y, facingRight);
+				if (game.battle.inView(y)) {
+					game.battle.playSound(soundIndex, !movesRight ? left : right, y, movesRight);
 					// The next shot waits for the sound's length plus randomBetween(3, 8). Out of
 					// view the cooldown stays at zero, so it fires as soon as isInView holds
 					// again.
-					cooldown = game.map.sounds[soundIndex].length + ImageLoader.randomBetween(3, 8);
+					cooldown = game.battle.sequences[soundIndex].length + ImageLoader.pick(3, 8);
 				}
 			} else {
 				cooldown = cooldown - 1;

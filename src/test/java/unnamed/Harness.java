@@ -19,7 +19,8 @@ final class Harness {
     static synchronized GameCanvas canvas() throws Exception {
         if (canvas == null) {
             System.setProperty("java.awt.headless", "true");
-            Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "main.GameMIDlet" });
+            Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "main.GameMIDlet",
+                    "--propertiesjad", "game.jad" });
             for (int i = 0; i < 200 && canvas == null; i++) {
                 MIDlet midlet = MIDletBridge.getCurrentMIDlet();
                 if (midlet != null && Display.getDisplay(midlet).getCurrent() instanceof GameCanvas) {
@@ -28,10 +29,16 @@ final class Harness {
                     Thread.sleep(50);
                 }
             }
-            // The real loop thread runs the start on to the main menu, then the tests take over.
-            for (int i = 0; i < 400 && canvas.game.state != 7; i++) {
+            // The real loop thread runs the start on to the title, key 5 opens the main menu,
+            // then the tests take over.
+            for (int i = 0; i < 400 && canvas.game.state != 6; i++) {
                 Thread.sleep(50);
             }
+            InputHandler.keyDown('5');
+            for (int i = 0; i < 100 && canvas.game.state != 7; i++) {
+                Thread.sleep(50);
+            }
+            InputHandler.releaseKey('5');
             canvas.stop();
             Thread.sleep(300);
         }
@@ -45,10 +52,17 @@ final class Harness {
             RecordStore.deleteRecordStore("DYDR2_TX_N7370_S_2");
         } catch (Exception none) {
         }
+        return restart();
+    }
+
+    /** A new engine over the current save store, as after closing and starting the game again. */
+    static GameEngine restart() {
         InputHandler.clearTouch();
         canvas.paused = false;
         canvas.game = new GameEngine(canvas);
-        runUntil(7, 400);
+        runUntil(6, 400);
+        press('5');
+        runUntil(7, 100);
         return canvas.game;
     }
 

@@ -36,9 +36,7 @@ public class StartTest {
         }
         assertTrue(game.state == 4 || game.state == 11);
 
-        Harness.canvas.game = new GameEngine(Harness.canvas);
-        Harness.runUntil(7, 400);
-        GameEngine restarted = Harness.canvas.game;
+        GameEngine restarted = Harness.restart();
         assertEquals(1, restarted.hasSave);
         assertEquals(1, restarted.menuTab);
         assertEquals(4321, restarted.gold);
