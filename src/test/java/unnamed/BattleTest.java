@@ -8,24 +8,6 @@ import org.junit.Test;
 
 public class BattleTest {
 
-    /** A new game loaded into a stage by the loader, with the tutorials and events out of the way. */
-    private static GameEngine stage(int index) throws Exception {
-        GameEngine game = Harness.fresh();
-        Harness.canvas.clearDialog();
-        for (int i = 0; i < game.tutorialDone.length; i++) {
-            game.tutorialDone[i] = 1;
-        }
-        for (int i = 0; i < game.eventDone.length; i++) {
-            game.eventDone[i] = 1;
-        }
-        game.selectedIndex = (byte) index;
-        game.tierIndex = 0;
-        game.nextAction = 1;
-        game.setState((byte) 3);
-        Harness.runUntil(11, 300);
-        return game;
-    }
-
     /** The only fish in the stage: a still, common fish of the given id right under the hook. */
     private static Turret lone(GameEngine game, int id) {
         BattleScene battle = game.battle;
@@ -55,7 +37,7 @@ public class BattleTest {
 
     @Test
     public void castHookAndReelInCatchesTheFishAndPaysItsDrops() throws Exception {
-        GameEngine game = stage(0);
+        GameEngine game = Harness.stage(0, 15);
         assertEquals(49, game.rewardPairs[0]);
         assertEquals(10, game.fishCount);
         int gold = game.gold;
@@ -74,7 +56,7 @@ public class BattleTest {
 
     @Test
     public void targetsMetClearTheStageAndOpenTheNext() throws Exception {
-        GameEngine game = stage(0);
+        GameEngine game = Harness.stage(0, 15);
         game.rewardCounts[1] = game.rewardPairs[1] - 1;
         int gold = game.gold;
         castUntil(lone(game, 49));
@@ -93,7 +75,7 @@ public class BattleTest {
 
     @Test
     public void loadAboveCapacityBreaksTheLineAndTheFishEscapes() throws Exception {
-        GameEngine game = stage(0);
+        GameEngine game = Harness.stage(0, 15);
         Drone hook = game.battle.hook;
         Turret fish = lone(game, 16);
         fish.power = hook.capacity + 1;
@@ -115,7 +97,7 @@ public class BattleTest {
 
     @Test
     public void bossTakesBlowsUntilTheRodCanLandIt() throws Exception {
-        GameEngine game = stage(1);
+        GameEngine game = Harness.stage(1, 15);
         assertEquals(69, game.bossIds[0]);
         BattleScene battle = game.battle;
         Turret fish = lone(game, 16);
@@ -166,7 +148,7 @@ public class BattleTest {
 
     @Test
     public void staminaRunsOutAndTheFreeReviveRefillsIt() throws Exception {
-        GameEngine game = stage(0);
+        GameEngine game = Harness.stage(0, 15);
         game.slotLevels[0] = 2;
         game.battle.player.stamina = 1;
         for (int i = 0; i < 20 && game.subState != 6; i++) {
@@ -182,7 +164,7 @@ public class BattleTest {
 
     @Test
     public void chargeSkillNeedsAChargeAndCatchesTheFishOnScreen() throws Exception {
-        GameEngine game = stage(0);
+        GameEngine game = Harness.stage(0, 15);
         Turret fish = lone(game, 49);
         game.skillInfo[0] = 0;
         Harness.press('7');
@@ -202,7 +184,7 @@ public class BattleTest {
 
     @Test
     public void powerSkillNeedsFullPowerAndItsShotCatches() throws Exception {
-        GameEngine game = stage(0);
+        GameEngine game = Harness.stage(0, 15);
         BattleScene battle = game.battle;
         Turret fish = lone(game, 49);
         battle.player.power = GameEngine.chargeCost() - 1;
@@ -234,7 +216,7 @@ public class BattleTest {
 
     @Test
     public void expLevelsThePlayerUpAndIsSaved() throws Exception {
-        GameEngine game = stage(0);
+        GameEngine game = Harness.stage(0, 15);
         CooldownRing player = game.battle.player;
         player.exp = player.expToNext - 1;
         game.battle.spawnDrop((byte) 1, 5, player.x, player.y - 20, 0);

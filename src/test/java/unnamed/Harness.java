@@ -66,6 +66,24 @@ final class Harness {
         return canvas.game;
     }
 
+    /** A new game loaded into a stage by the loader, with the tutorials and the first events done. */
+    static GameEngine stage(int index, int eventsDone) throws Exception {
+        GameEngine game = fresh();
+        canvas.clearDialog();
+        for (int i = 0; i < game.tutorialDone.length; i++) {
+            game.tutorialDone[i] = 1;
+        }
+        for (int i = 0; i < eventsDone; i++) {
+            game.eventDone[i] = 1;
+        }
+        game.selectedIndex = (byte) index;
+        game.tierIndex = 0;
+        game.nextAction = 1;
+        game.setState((byte) 3);
+        runUntil(11, 300);
+        return game;
+    }
+
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
             canvas.runFrame();

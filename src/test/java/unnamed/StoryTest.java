@@ -8,24 +8,6 @@ import org.junit.Test;
 
 public class StoryTest {
 
-    /** A fresh game in the given stage, with the tutorials and the first events done. */
-    private static GameEngine stage(int index, int eventsDone) throws Exception {
-        GameEngine game = Harness.fresh();
-        Harness.canvas.clearDialog();
-        for (int i = 0; i < game.tutorialDone.length; i++) {
-            game.tutorialDone[i] = 1;
-        }
-        for (int i = 0; i < eventsDone; i++) {
-            game.eventDone[i] = 1;
-        }
-        game.selectedIndex = (byte) index;
-        game.tierIndex = 0;
-        game.nextAction = 1;
-        game.setState((byte) 3);
-        Harness.runUntil(11, 300);
-        return game;
-    }
-
     private static void waitForDialog() {
         for (int i = 0; i < 300 && !Harness.canvas.dialogActive; i++) {
             Harness.frames(1);
@@ -49,7 +31,7 @@ public class StoryTest {
 
     @Test
     public void stageEventOpensItsDialogueAndClosesOnInput() throws Exception {
-        GameEngine game = stage(0, 0);
+        GameEngine game = Harness.stage(0, 0);
         waitForDialog();
         assertEquals(1, game.eventDone[0]);
         for (int i = 0; i < 10 && Harness.canvas.dialogActive; i++) {
@@ -80,7 +62,7 @@ public class StoryTest {
 
     @Test
     public void scriptedSkillEndsInItsDialogue() throws Exception {
-        GameEngine game = stage(1, 3);
+        GameEngine game = Harness.stage(1, 3);
         waitForDialog();
         assertEquals(1, game.eventDone[3]);
         assertEquals(1, game.skillType);
@@ -90,7 +72,7 @@ public class StoryTest {
 
     @Test
     public void stageScriptWaitsForInputRunsToItsEndAndHandsTheStageBack() throws Exception {
-        GameEngine game = stage(1, 5);
+        GameEngine game = Harness.stage(1, 5);
         game.buyCounts[0] = 1;
         game.subState = 4;
         game.subPhase = 0;
@@ -111,7 +93,7 @@ public class StoryTest {
     }
 
     private static GameEngine cutscene(boolean bought) throws Exception {
-        GameEngine game = stage(0, 1);
+        GameEngine game = Harness.stage(0, 1);
         game.buyCounts[0] = (byte) (bought ? 1 : 0);
         game.subState = 4;
         game.subPhase = 1;
