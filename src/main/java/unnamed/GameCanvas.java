@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawResult();
                 break;
             case 16:
-                fill(0x79c4f0, 0, 0, 240, 320);
+                fillScene();
                 e.roles.render();
                 break;
             case 17:
@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawStage(boolean hud) {
         GameEngine e = game;
         Graphics g = painter.graphics;
-        fill(0x79c4f0, 0, 0, 240, 320);
+        fillScene();
         e.mapLayer.drawBackground();
         e.battle.paint();
         e.mapLayer.drawWater();
@@ -983,6 +983,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int y = 0; y < 320; y += 2) {
             painter.graphics.drawLine(0, y, 239, y);
         }
+    }
+
+    /** Sky above the water line, sea below it; the map strip and the actors go on top. */
+    private void fillScene() {
+        int water = camera.toLocalY(game.mapLayer.groundY);
+        fill(0x79c4f0, 0, 0, 240, water);
+        fill(0x15508f, 0, water, 240, 320 - water);
     }
 
     private void fill(int color, int x, int y, int w, int h) {
