@@ -197,7 +197,7 @@ public final class BattleScene {
     public final void spawnFish(boolean initial) {
         int total = 0;
         for (int k = 0; k < game.drops[0].length; k++) {
-            if (!isTimedBoss(game.drops[0][k])) {
+            if (!contains(game.bossIds, game.drops[0][k])) {
                 total += game.drops[3][k];
             }
         }
@@ -206,7 +206,7 @@ public final class BattleScene {
         }
         int roll = ImageLoader.pick(total);
         for (int k = 0; k < game.drops[0].length; k++) {
-            if (!isTimedBoss(game.drops[0][k])) {
+            if (!contains(game.bossIds, game.drops[0][k])) {
                 roll -= game.drops[3][k];
                 if (roll < 0) {
                     addFish(k, initial);
@@ -216,9 +216,9 @@ public final class BattleScene {
         }
     }
 
-    private boolean isTimedBoss(int fish) {
-        for (int i = 0; i < game.bossIds.length; i++) {
-            if (game.bossIds[i] == fish) {
+    private static boolean contains(byte[] list, int value) {
+        for (int i = 0; i < list.length; i++) {
+            if (list[i] == value) {
                 return true;
             }
         }
@@ -268,7 +268,7 @@ public final class BattleScene {
     /** A free slot that no hooked fish still holds; the array grows when none is left. */
     private int freeSlot() {
         for (int i = 0; i < actors.length; i++) {
-            if (actors[i] == null && !onHook(i)) {
+            if (actors[i] == null && !contains(hook.queue, i)) {
                 return i;
             }
         }
@@ -276,15 +276,6 @@ public final class BattleScene {
         System.arraycopy(actors, 0, grown, 0, actors.length);
         actors = grown;
         return actors.length - 1;
-    }
-
-    private boolean onHook(int slot) {
-        for (int i = 0; i < hook.queue.length; i++) {
-            if (hook.queue[i] == slot) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**
@@ -404,7 +395,7 @@ public final class BattleScene {
 
     private boolean bossAlive() {
         for (int i = 0; i < actors.length; i++) {
-            if (actors[i] != null && !actors[i].caught && isTimedBoss(actors[i].direction)) {
+            if (actors[i] != null && !actors[i].caught && contains(game.bossIds, actors[i].direction)) {
                 return true;
             }
         }
@@ -504,7 +495,7 @@ public final class BattleScene {
         }
         if (game.subState == 1) {
             game.caughtCount++;
-        } else if (!isTimedBoss(a.direction)) {
+        } else if (!contains(game.bossIds, a.direction)) {
             spawnFish(false);
         }
     }
@@ -520,7 +511,7 @@ public final class BattleScene {
                 if (a.caught) {
                     game.fishCaught++;
                 }
-                if (onHook(i)) {
+                if (contains(hook.queue, i)) {
                     hook.dequeue((byte) i);
                 }
                 actors[i] = null;

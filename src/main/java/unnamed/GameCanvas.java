@@ -16,7 +16,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final int BG = 0x0b2a4a, PANEL = 0x1d4f7c, ON = 0x3174ad, DIM = 0x3a4654, BORDER = 0xf0d878,
             TEXT = 0xffffff, HIGHLIGHT = 0xffd23c, CURSOR = 0xff7a1c;
-    private static final int TOP = Graphics.TOP | Graphics.LEFT, CENTER = Graphics.TOP | Graphics.HCENTER;
+    private static final int TOP = Graphics.TOP | Graphics.LEFT, CENTER = Graphics.TOP | Graphics.HCENTER,
+            RIGHT = Graphics.TOP | Graphics.RIGHT;
     /** Steps of a page slide, ticks of a transition, of an achievement banner and of the result count-up. */
     private static final int SLIDE = 5, EFFECT = 8, BANNER = 30, RESULT = 10;
     /** Transform of a part drawn facing left, by its transform facing right. */
@@ -29,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Sprite camera;
     public ImageDrawer painter;
     public boolean paused, menuOpen, dialogActive, effectActive, needsRedraw, animating, resultLocked;
-    /** Half the width of the two-glyph soft key label, and the line height. */
+    /** Half the width of the "Tiếp" soft key label plus 2, and the line height. */
     public int width, height;
     public byte popup, page, shopPage, helpPage, rodCursor, difficultyPopup;
     public int row, column, rewardAmount, shopTextScroll, resultScroll;
@@ -436,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTitle();
                 label("Bật âm thanh?", 120, 200, CENTER, TEXT);
                 label("Có", 10, 310 - height, TOP, TEXT);
-                label("Không", 230, 310 - height, Graphics.TOP | Graphics.RIGHT, TEXT);
+                label("Không", 230, 310 - height, RIGHT, TEXT);
                 break;
             case 3:
                 fill(BG, 0, 0, 240, 320);
@@ -563,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawString(text, x, y, anchor);
     }
 
-    /** A text box at (x, y), or at the top of the screen when x is negative. */
+    /** A text box at (x, y); a negative coordinate puts it 10 pixels from that edge. */
     public void drawMessage(String text, byte x, byte y) {
         drawBox(text, x < 0 ? 10 : x, y < 0 ? 10 : y, 220);
     }
@@ -647,12 +648,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 p.stamina * 5 < p.maxStamina && (loopTick & 2) == 0 ? CURSOR : 0x40d040);
         bar(4, 16, p.power, GameEngine.chargeCost(), HIGHLIGHT);
         g.drawImage(weapon, 110, 4, TOP);
-        label("Lv" + p.level + "  " + e.gold + " vàng", 236, 6, Graphics.TOP | Graphics.RIGHT, TEXT);
+        label("Lv" + p.level + "  " + e.gold + " vàng", 236, 6, RIGHT, TEXT);
         for (int i = 0; i < e.rewardPairs.length; i += 2) {
             drawIcon(e.battle.fishInfo[e.rewardPairs[i]][0] + " " + e.rewardCounts[i + 1] + "/" + e.rewardPairs[i + 1],
-                    236, 30 + i / 2 * height, Graphics.TOP | Graphics.RIGHT, HIGHLIGHT);
+                    236, 30 + i / 2 * height, RIGHT, HIGHLIGHT);
         }
-        String[] labels = { "Long Tệ " + e.skillInfo[0], "Tuyệt kỹ", "Menu", "Thoát" };
+        String[] labels = { "Long Tệ " + e.skillInfo[0], "Tuyệt kỹ", "Menu", "Vật phẩm" };
         for (int i = 0; i < 4; i++) {
             drawButton(buttonRects[i], labels[i], false);
             g.drawImage(hudIcons[i], buttonRects[i][0], buttonRects[i][1], TOP);
@@ -735,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawShop() {
         GameEngine e = game;
         drawPage("Tiệm cần câu", null, 0);
-        label(e.gold + " vàng", 228, 8, Graphics.TOP | Graphics.RIGHT, TEXT);
+        label(e.gold + " vàng", 228, 8, RIGHT, TEXT);
         drawGrid(4, 4, 2, e.shopRods.length, shopPage * 8, e.shopCursor);
         drawScroll(shopText, 140, shopTextScroll);
         drawKeys("Mua", "Trở về");
@@ -783,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScroll(collectionText, 140, e.listScroll);
                 break;
             case 8:
-                label(e.gold + " vàng", 228, 8, Graphics.TOP | Graphics.RIGHT, TEXT);
+                label(e.gold + " vàng", 228, 8, RIGHT, TEXT);
                 drawGrid(3, 2, 4, e.shopOrder.length, page * 8, sel);
                 drawScroll(itemText, 140, e.listScroll);
                 if (e.popupStep >= 6) {
@@ -896,8 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             fill(on ? ON : DIM, x + 2, y + 2, cw - 4, ch - 4);
             if (n == sel) {
-                painter.graphics.setColor(CURSOR);
-                painter.graphics.drawRect(x + 1, y + 1, cw - 3, ch - 3);
+                rect(CURSOR, x + 1, y + 1, cw - 3, ch - 3);
             }
             label(text, x + cw / 2, y + (ch - height) / 2, CENTER, on ? TEXT : 0x98a4b0);
         }
@@ -906,8 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawIconBox(int rod, int x, int y, boolean selected) {
         fill(game.ownedFlags[rod] != 0 ? ON : DIM, x, y, 43, 43);
-        painter.graphics.setColor(selected ? CURSOR : BORDER);
-        painter.graphics.drawRect(x, y, 42, 42);
+        rect(selected ? CURSOR : BORDER, x, y, 42, 42);
         painter.graphics.drawImage(rodIcons[rod], x + 21, y + 21, Graphics.HCENTER | Graphics.VCENTER);
         label(String.valueOf(game.rodStats[rod][0]), x + 21, y + 28, CENTER, TEXT);
     }
@@ -927,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Graphics g = painter.graphics;
         scrollBox = 288 - top;
         g.clipRect(0, top, 240, scrollBox);
-        scrollHeight = drawText(text, 14, top + scroll, 212, 0, 30) * font.getHeight();
+        scrollHeight = drawText(text, 14, top + scroll, 212, 0, 30) * height;
         g.setClip(0, 0, 240, 320);
     }
 
@@ -939,7 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** A panel sized to its wrapped text. */
     private void drawBox(String text, int x, int y, int w) {
-        drawPanel(x, y, w, drawText(text, 0, 0, w - 16, 0, 0) * font.getHeight() + 12);
+        drawPanel(x, y, w, drawText(text, 0, 0, w - 16, 0, 0) * height + 12);
         drawText(text, x + 8, y + 6, w - 16, 0, 12);
     }
 
@@ -955,16 +954,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawButton(int[] r, String text, boolean lit) {
         drawPanel(r[0], r[1], r[2], r[3]);
         if (lit) {
-            painter.graphics.setColor(CURSOR);
-            painter.graphics.drawRect(r[0] + 1, r[1] + 1, r[2] - 3, r[3] - 3);
+            rect(CURSOR, r[0] + 1, r[1] + 1, r[2] - 3, r[3] - 3);
         }
-        label(text, r[0] + r[2] / 2, r[1] + (r[3] - font.getHeight()) / 2, CENTER, TEXT);
+        label(text, r[0] + r[2] / 2, r[1] + (r[3] - height) / 2, CENTER, TEXT);
     }
 
     private void drawPanel(int x, int y, int w, int h) {
         fill(PANEL, x, y, w, h);
-        painter.graphics.setColor(BORDER);
-        painter.graphics.drawRect(x, y, w - 1, h - 1);
+        rect(BORDER, x, y, w - 1, h - 1);
     }
 
     private void bar(int x, int y, int value, int max, int color) {
@@ -995,6 +992,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void fill(int color, int x, int y, int w, int h) {
         painter.graphics.setColor(color);
         painter.graphics.fillRect(x, y, w, h);
+    }
+
+    private void rect(int color, int x, int y, int w, int h) {
+        painter.graphics.setColor(color);
+        painter.graphics.drawRect(x, y, w, h);
     }
 
     private void label(String text, int x, int y, int anchor, int color) {
@@ -1037,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (line >= first && line < first + count) {
-                label(word, cx, y + (line - first) * font.getHeight(), TOP, lit ? HIGHLIGHT : TEXT);
+                label(word, cx, y + (line - first) * height, TOP, lit ? HIGHLIGHT : TEXT);
             }
             cx += ww;
         }
