@@ -48,7 +48,6 @@ public final class RoleFactory{
     private boolean overlayOn;
     private int overlayTicks;
     private int overlayColor;
-    private boolean cameraLocked;
     private boolean fadeWaiting;
     private String[] dialogLines;
     public byte[][][] faceTable;
@@ -129,7 +128,6 @@ public final class RoleFactory{
         moveMode = 0;
         game.canvas.effectActive = false;
         overlayOn = false;
-        cameraLocked = false;
         game.canvas.animating = false;
         fadeWaiting = false;
     }
@@ -251,7 +249,6 @@ public final class RoleFactory{
                 }
             }
             tickOverlay();
-            updateCameraLock();
             game.hud.tick();
             executeStep();
             boolean active = true;
@@ -517,10 +514,8 @@ public final class RoleFactory{
                 break;
             case 25:
                 if(script[scriptPos][2] == 0){
-                    cameraLocked = true;
                     game.canvas.animating = true;
                 }else{
-                    cameraLocked = false;
                     game.canvas.animating = false;
                 }
                 advance = true;
@@ -784,16 +779,6 @@ public final class RoleFactory{
         }
     }
 
-    private void updateCameraLock(){
-        if(cameraLocked){
-        }
-    }
-
-    private void releaseCameraLock(){
-        if(cameraLocked){
-        }
-    }
-
     private void checkFadeDone(){
         if(fadeWaiting && game.updateSkill()){
             fadeWaiting = false;
@@ -884,7 +869,6 @@ public final class RoleFactory{
         game.mapLayer.drawBackground();
         game.hud.paint();
         tickFade();
-        releaseCameraLock();
         if(message != null){
             game.canvas.drawMessage(message, (byte)-1, (byte)-1);
         }
