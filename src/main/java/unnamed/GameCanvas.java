@@ -29,8 +29,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameEngine game;
     public Sprite camera;
     public ImageDrawer painter;
-    public boolean paused, menuOpen, dialogActive, effectActive, needsRedraw, animating, resultLocked;
-    /** Half the width of the "Tiếp" soft key label plus 2, and the line height. */
+    public boolean paused, menuOpen, dialogActive, effectActive, needsRedraw, animating, resultLocked,
+            hidePlayer;
+    /** Half the width of the "Ti\u1ebfp" soft key label plus 2, and the line height. */
     public int width, height;
     public byte popup, page, shopPage, helpPage, rodCursor, difficultyPopup;
     public int row, column, rewardAmount, shopTextScroll, resultScroll;
@@ -42,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] cancelButtonRect = { 182, 296, 56, 22 }, backButtonRect = cancelButtonRect;
     public int[] shortcutRect = { 92, 296, 56, 22 }, rodSelectRect = { 150, 60, 74, 22 },
             resultRect = { 60, 200, 120, 22 };
-    /** Stage buttons: [0] charge skill (key 7), [1] power skill (key 9), [2] menu, [3] menu at quit. */
+    /** Stage buttons: [0] charge skill (key 7), [1] power skill (key 9), [2] menu, [3] item shop. */
     public int[][] buttonRects = { { 62, 296, 56, 22 }, { 122, 296, 56, 22 }, { 2, 296, 56, 22 },
             { 182, 296, 56, 22 } };
     public int[][] rodArrows = { { 8, 46, 24, 24 }, { 208, 46, 24, 24 } };
@@ -57,72 +58,72 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[][] skillFrames = { null, null, { 90, 70, 50, 30, 15 } };
 
     public String[] dialogues = {
-            "&Sư phụ:# Tiểu Long, câu đủ số cá ghi ở góc trên màn hình để qua cửa nhé!",
-            "&Tiểu Long:# Chợ cá ven biển đông vui thật!",
-            "&Chủ tiệm:# Chàng trai, túi của cậu đang phát sáng kìa. Bảo vật gì vậy?",
-            "&Người dẫn đường:# Suỵt! Đừng khoe ra, ở đây nhiều kẻ gian lắm.",
-            "&Lính gác:# Kẻ nào dám gây rối ở đây?",
-            "&Tiểu Long:# Trả Long Tệ đây! Xem chiêu!",
-            "&Tiên ông:# Long Tệ đã nhận chủ. Hãy đi câu khắp Tứ Hải để luyện nó.",
-            "&Kẻ trộm:# Hê hê, bảo vật đó phải thuộc về ta!",
-            "&Tiểu Long:# Đa tạ tiên ông! Ta ra khơi ngay đây.",
-            "&Chủ tiệm:# Cần câu tốt kéo được cá nặng hơn. Dùng vàng để mua nhé!",
-            "&Sư phụ:# Long Tệ bắt được mọi con cá trên màn hình. Nhấn 7 khi có Long Tệ.",
-            "&Tiểu Long:# Con cá kia lạ quá, phải câu bằng được nó!",
-            "&Người dẫn đường:# Làm tốt lắm! Cửa tiếp theo đã mở.",
-            "&Chủ tiệm:# Tiệm của ta có cần câu mới rồi, ghé xem nhé!",
-            "&Người dẫn đường:# Phía bắc là biển băng, cá ở đó rất khỏe.",
-            "&Người dẫn đường:# Phía trước là biển lửa, hãy chọn cần câu tốt.",
-            "&Người dẫn đường:# Cậu đã câu khắp Tứ Hải rồi!",
-            "&Người dẫn đường:# Long Cung đã mở cửa, nhưng nơi đó rất nguy hiểm.",
-            "&Người dẫn đường:# Nghe nói sâu trong Hồ Tỳ Bà có vua cá.",
-            "&Tiểu Long:# Vua cá của Hồ Tỳ Bà đây rồi!",
-            "&Tiểu Long:# Cuối cùng cũng câu được vua cá!",
-            "&Tiểu Long:# Lại là ngươi! Lần này đừng hòng chạy thoát!",
-            "&Tiên ông:# Long Tệ của cậu đã mạnh hơn. Tứ Hải đang chờ cậu.",
-            "&Sư phụ:# Đó là Tuyệt kỹ! Khi thanh lực đầy, nhấn 9 rồi chọn chỗ để ném." };
-    public String[] stageNames = { "Bãi Cát Vàng", "Vịnh Sóng Nhỏ", "Mũi Đá Xám", "Rạn San Hô", "Vực Rong Biển",
-            "Bãi Ngọc Trai", "Đảo Rùa", "Eo Gió Lặng", "Biển Băng", "Hang Hải Cẩu", "Núi Băng Trôi", "Vịnh Tuyết",
-            "Cực Bắc Hải", "Biển Lửa", "Đảo Núi Lửa", "Rãnh Dung Nham", "Hải Đảo Đỏ", "Long Môn", "Đông Hải",
-            "Tây Hải", "Nam Hải", "Bắc Hải", "Long Cung", "Hồ Tỳ Bà" };
-    public String[] difficultyLabels = { "Bình thường", "Chuyên gia", "Đại sư" }, difficultyNames = difficultyLabels;
+            "&S\u01b0 ph\u1ee5:# Ti\u1ec3u Long, c\u00e2u \u0111\u1ee7 s\u1ed1 c\u00e1 ghi \u1edf g\u00f3c tr\u00ean m\u00e0n h\u00ecnh \u0111\u1ec3 qua c\u1eeda nh\u00e9!",
+            "&Ti\u1ec3u Long:# Ch\u1ee3 c\u00e1 ven bi\u1ec3n \u0111\u00f4ng vui th\u1eadt!",
+            "&Ch\u1ee7 ti\u1ec7m:# Ch\u00e0ng trai, t\u00fai c\u1ee7a c\u1eadu \u0111ang ph\u00e1t s\u00e1ng k\u00eca. B\u1ea3o v\u1eadt g\u00ec v\u1eady?",
+            "&Ng\u01b0\u1eddi d\u1eabn \u0111\u01b0\u1eddng:# Su\u1ef5t! \u0110\u1eebng khoe ra, \u1edf \u0111\u00e2y nhi\u1ec1u k\u1ebb gian l\u1eafm.",
+            "&L\u00ednh g\u00e1c:# K\u1ebb n\u00e0o d\u00e1m g\u00e2y r\u1ed1i \u1edf \u0111\u00e2y?",
+            "&Ti\u1ec3u Long:# Tr\u1ea3 Long T\u1ec7 \u0111\u00e2y! Xem chi\u00eau!",
+            "&Ti\u00ean \u00f4ng:# Long T\u1ec7 \u0111\u00e3 nh\u1eadn ch\u1ee7. H\u00e3y \u0111i c\u00e2u kh\u1eafp T\u1ee9 H\u1ea3i \u0111\u1ec3 luy\u1ec7n n\u00f3.",
+            "&K\u1ebb tr\u1ed9m:# H\u00ea h\u00ea, b\u1ea3o v\u1eadt \u0111\u00f3 ph\u1ea3i thu\u1ed9c v\u1ec1 ta!",
+            "&Ti\u1ec3u Long:# \u0110a t\u1ea1 ti\u00ean \u00f4ng! Ta ra kh\u01a1i ngay \u0111\u00e2y.",
+            "&Ch\u1ee7 ti\u1ec7m:# C\u1ea7n c\u00e2u t\u1ed1t k\u00e9o \u0111\u01b0\u1ee3c c\u00e1 n\u1eb7ng h\u01a1n. D\u00f9ng v\u00e0ng \u0111\u1ec3 mua nh\u00e9!",
+            "&S\u01b0 ph\u1ee5:# Long T\u1ec7 b\u1eaft \u0111\u01b0\u1ee3c m\u1ecdi con c\u00e1 tr\u00ean m\u00e0n h\u00ecnh. Nh\u1ea5n 7 khi c\u00f3 Long T\u1ec7.",
+            "&Ti\u1ec3u Long:# Con c\u00e1 kia l\u1ea1 qu\u00e1, ph\u1ea3i c\u00e2u b\u1eb1ng \u0111\u01b0\u1ee3c n\u00f3!",
+            "&Ng\u01b0\u1eddi d\u1eabn \u0111\u01b0\u1eddng:# L\u00e0m t\u1ed1t l\u1eafm! C\u1eeda ti\u1ebfp theo \u0111\u00e3 m\u1edf.",
+            "&Ch\u1ee7 ti\u1ec7m:# Ti\u1ec7m c\u1ee7a ta c\u00f3 c\u1ea7n c\u00e2u m\u1edbi r\u1ed3i, gh\u00e9 xem nh\u00e9!",
+            "&Ng\u01b0\u1eddi d\u1eabn \u0111\u01b0\u1eddng:# Ph\u00eda b\u1eafc l\u00e0 bi\u1ec3n b\u0103ng, c\u00e1 \u1edf \u0111\u00f3 r\u1ea5t kh\u1ecfe.",
+            "&Ng\u01b0\u1eddi d\u1eabn \u0111\u01b0\u1eddng:# Ph\u00eda tr\u01b0\u1edbc l\u00e0 bi\u1ec3n l\u1eeda, h\u00e3y ch\u1ecdn c\u1ea7n c\u00e2u t\u1ed1t.",
+            "&Ng\u01b0\u1eddi d\u1eabn \u0111\u01b0\u1eddng:# C\u1eadu \u0111\u00e3 c\u00e2u kh\u1eafp T\u1ee9 H\u1ea3i r\u1ed3i!",
+            "&Ng\u01b0\u1eddi d\u1eabn \u0111\u01b0\u1eddng:# Long Cung \u0111\u00e3 m\u1edf c\u1eeda, nh\u01b0ng n\u01a1i \u0111\u00f3 r\u1ea5t nguy hi\u1ec3m.",
+            "&Ng\u01b0\u1eddi d\u1eabn \u0111\u01b0\u1eddng:# Nghe n\u00f3i s\u00e2u trong H\u1ed3 T\u1ef3 B\u00e0 c\u00f3 vua c\u00e1.",
+            "&Ti\u1ec3u Long:# Vua c\u00e1 c\u1ee7a H\u1ed3 T\u1ef3 B\u00e0 \u0111\u00e2y r\u1ed3i!",
+            "&Ti\u1ec3u Long:# Cu\u1ed1i c\u00f9ng c\u0169ng c\u00e2u \u0111\u01b0\u1ee3c vua c\u00e1!",
+            "&Ti\u1ec3u Long:# L\u1ea1i l\u00e0 ng\u01b0\u01a1i! L\u1ea7n n\u00e0y \u0111\u1eebng h\u00f2ng ch\u1ea1y tho\u00e1t!",
+            "&Ti\u00ean \u00f4ng:# Long T\u1ec7 c\u1ee7a c\u1eadu \u0111\u00e3 m\u1ea1nh h\u01a1n. T\u1ee9 H\u1ea3i \u0111ang ch\u1edd c\u1eadu.",
+            "&S\u01b0 ph\u1ee5:# \u0110\u00f3 l\u00e0 Tuy\u1ec7t k\u1ef9! Khi thanh l\u1ef1c \u0111\u1ea7y, nh\u1ea5n 9 r\u1ed3i ch\u1ecdn ch\u1ed7 \u0111\u1ec3 n\u00e9m." };
+    public String[] stageNames = { "B\u00e3i C\u00e1t V\u00e0ng", "V\u1ecbnh S\u00f3ng Nh\u1ecf", "M\u0169i \u0110\u00e1 X\u00e1m", "R\u1ea1n San H\u00f4", "V\u1ef1c Rong Bi\u1ec3n",
+            "B\u00e3i Ng\u1ecdc Trai", "\u0110\u1ea3o R\u00f9a", "Eo Gi\u00f3 L\u1eb7ng", "Bi\u1ec3n B\u0103ng", "Hang H\u1ea3i C\u1ea9u", "N\u00fai B\u0103ng Tr\u00f4i", "V\u1ecbnh Tuy\u1ebft",
+            "C\u1ef1c B\u1eafc H\u1ea3i", "Bi\u1ec3n L\u1eeda", "\u0110\u1ea3o N\u00fai L\u1eeda", "R\u00e3nh Dung Nham", "H\u1ea3i \u0110\u1ea3o \u0110\u1ecf", "Long M\u00f4n", "\u0110\u00f4ng H\u1ea3i",
+            "T\u00e2y H\u1ea3i", "Nam H\u1ea3i", "B\u1eafc H\u1ea3i", "Long Cung", "H\u1ed3 T\u1ef3 B\u00e0" };
+    public String[] difficultyLabels = { "B\u00ecnh th\u01b0\u1eddng", "Chuy\u00ean gia", "\u0110\u1ea1i s\u01b0" }, difficultyNames = difficultyLabels;
     public String[] helpPages = {
-            "&Điều khiển#|Phím 4/6 hoặc kéo ngang: đi thuyền.|Phím 8/xuống, 5 hoặc chạm: thả câu, thu dây."
-                    + "|Phím 5: xác nhận.",
-            "&Kỹ năng#|Phím 7: Long Tệ, bắt hết cá trên màn hình.|Phím 9: Tuyệt kỹ khi thanh lực đầy,"
-                    + " rồi chạm hoặc nhấn 5 để ném.",
-            "&Phím mềm#|Trái: chọn, mở menu.|Phải: trở về, thoát.|Câu đủ cá mục tiêu để qua cửa."
-                    + " Hết thể lực là thua." };
-    public String[] tipTexts = { "Nhấn 4 để đi sang trái.", "Nhấn 6 để đi sang phải.", "Nhấn 8 để thả câu.",
-            "Câu đủ cá ghi ở góc trên để qua cửa. Nhấn 5.", "Đã câu được cá mục tiêu! Nhấn 5.",
-            "Cá đã mắc câu, sắp kéo lên rồi. Nhấn 5.", "Nhấn 7 hoặc nút Long Tệ để bắt hết cá.",
-            "Thanh lực đã đầy! Nhấn 9 hoặc nút Tuyệt kỹ.", "Nhân vật đã mệt, kéo câu chậm hơn. Nhấn 5.",
-            "Có cần câu mới! Nhấn 0 hoặc nút Tiệm.", "Từ đây hết thể lực là thua cửa. Nhấn 5." };
-    public String[] themes = { "Mẹo: cá quý có thể cho phần thưởng đặc biệt.", "Mẹo: cần câu tốt kéo được cá nặng hơn.",
-            "Mẹo: qua cửa ở độ khó cao để mở cần câu mới.", "Mẹo: dùng Long Tệ khi có nhiều cá trên màn hình.",
-            "Mẹo: thành tựu thưởng thêm vàng và kinh nghiệm." };
+            "&\u0110i\u1ec1u khi\u1ec3n#|Ph\u00edm 4/6 ho\u1eb7c k\u00e9o ngang: \u0111i thuy\u1ec1n.|Ph\u00edm 8/xu\u1ed1ng, 5 ho\u1eb7c ch\u1ea1m: th\u1ea3 c\u00e2u, thu d\u00e2y."
+                    + "|Ph\u00edm 5: x\u00e1c nh\u1eadn.",
+            "&K\u1ef9 n\u0103ng#|Ph\u00edm 7: Long T\u1ec7, b\u1eaft h\u1ebft c\u00e1 tr\u00ean m\u00e0n h\u00ecnh.|Ph\u00edm 9: Tuy\u1ec7t k\u1ef9 khi thanh l\u1ef1c \u0111\u1ea7y,"
+                    + " r\u1ed3i ch\u1ea1m ho\u1eb7c nh\u1ea5n 5 \u0111\u1ec3 n\u00e9m.",
+            "&Ph\u00edm m\u1ec1m#|Tr\u00e1i: ch\u1ecdn, m\u1edf menu.|Ph\u1ea3i: tr\u1edf v\u1ec1, tho\u00e1t.|C\u00e2u \u0111\u1ee7 c\u00e1 m\u1ee5c ti\u00eau \u0111\u1ec3 qua c\u1eeda."
+                    + " H\u1ebft th\u1ec3 l\u1ef1c l\u00e0 thua." };
+    public String[] tipTexts = { "Nh\u1ea5n 4 \u0111\u1ec3 \u0111i sang tr\u00e1i.", "Nh\u1ea5n 6 \u0111\u1ec3 \u0111i sang ph\u1ea3i.", "Nh\u1ea5n 8 \u0111\u1ec3 th\u1ea3 c\u00e2u.",
+            "C\u00e2u \u0111\u1ee7 c\u00e1 ghi \u1edf g\u00f3c tr\u00ean \u0111\u1ec3 qua c\u1eeda. Nh\u1ea5n 5.", "\u0110\u00e3 c\u00e2u \u0111\u01b0\u1ee3c c\u00e1 m\u1ee5c ti\u00eau! Nh\u1ea5n 5.",
+            "C\u00e1 \u0111\u00e3 m\u1eafc c\u00e2u, s\u1eafp k\u00e9o l\u00ean r\u1ed3i. Nh\u1ea5n 5.", "Nh\u1ea5n 7 ho\u1eb7c n\u00fat Long T\u1ec7 \u0111\u1ec3 b\u1eaft h\u1ebft c\u00e1.",
+            "Thanh l\u1ef1c \u0111\u00e3 \u0111\u1ea7y! Nh\u1ea5n 9 ho\u1eb7c n\u00fat Tuy\u1ec7t k\u1ef9.", "C\u00e1 qu\u00e1 n\u1eb7ng, d\u00e2y c\u00e2u \u0111\u00e3 \u0111\u1ee9t v\u00e0 c\u00e1 tho\u00e1t m\u1ea5t. Nh\u1ea5n 5.",
+            "C\u00f3 c\u1ea7n c\u00e2u m\u1edbi! Nh\u1ea5n 0 ho\u1eb7c n\u00fat Ti\u1ec7m.", "T\u1eeb \u0111\u00e2y h\u1ebft th\u1ec3 l\u1ef1c l\u00e0 thua c\u1eeda. Nh\u1ea5n 5." };
+    public String[] themes = { "M\u1eb9o: c\u00e1 qu\u00fd c\u00f3 th\u1ec3 cho ph\u1ea7n th\u01b0\u1edfng \u0111\u1eb7c bi\u1ec7t.", "M\u1eb9o: c\u1ea7n c\u00e2u t\u1ed1t k\u00e9o \u0111\u01b0\u1ee3c c\u00e1 n\u1eb7ng h\u01a1n.",
+            "M\u1eb9o: qua c\u1eeda \u1edf \u0111\u1ed9 kh\u00f3 cao \u0111\u1ec3 m\u1edf c\u1ea7n c\u00e2u m\u1edbi.", "M\u1eb9o: d\u00f9ng Long T\u1ec7 khi c\u00f3 nhi\u1ec1u c\u00e1 tr\u00ean m\u00e0n h\u00ecnh.",
+            "M\u1eb9o: th\u00e0nh t\u1ef1u th\u01b0\u1edfng th\u00eam v\u00e0ng v\u00e0 kinh nghi\u1ec7m." };
     /** Option codes of the in-menu options list: 0 resume, 1 info, 2 help, 3 quit to the menu. */
     public byte[] pauseOptions = { 0, 1, 2, 3 };
     /** Notice shown in the stage list when new rods unlock. */
-    public String confirmMode = "&Người dẫn đường:# Tiệm đã có cần câu mới. Nhấn 0 để vào tiệm!";
+    public String confirmMode = "&Ng\u01b0\u1eddi d\u1eabn \u0111\u01b0\u1eddng:# Ti\u1ec7m \u0111\u00e3 c\u00f3 c\u1ea7n c\u00e2u m\u1edbi. Nh\u1ea5n 0 \u0111\u1ec3 v\u00e0o ti\u1ec7m!";
 
-    private final String aimTip = "Chạm vào cá hoặc nhấn 5 để ném Tuyệt kỹ.";
-    private final String[] pauseCaptions = { "Tiếp tục", "Thông tin", "Hướng dẫn", "Về menu" };
+    private final String aimTip = "Ch\u1ea1m v\u00e0o c\u00e1 ho\u1eb7c nh\u1ea5n 5 \u0111\u1ec3 n\u00e9m Tuy\u1ec7t k\u1ef9.";
+    private final String[] pauseCaptions = { "Ti\u1ebfp t\u1ee5c", "Th\u00f4ng tin", "H\u01b0\u1edbng d\u1eabn", "V\u1ec1 menu" };
     /** Main menu labels by action code, and sub-menu titles by choice code. */
-    private final String[] menuLabels = { "Chơi mới", "Chơi tiếp", "Thông tin", "Hướng dẫn", "Giới thiệu", "Thoát",
-            "Thêm trò chơi" };
-    private final String[] choiceNames = { "", "", "", "Nhiệm vụ", "Nhân vật", "Thành tựu", "Tùy chọn", "Sưu tập",
-            "Vật phẩm", "Chọn cửa", "Cần câu" };
-    private final String[] itemNames = { "Quà tích lũy", "50000 vàng", "10 Long Tệ", "Gói lớn", "5 hồi sinh", "Lên cấp",
-            "x3 EXP", "Tiên Can" };
-    private final String[] bonusNames = { "Hiên Viên Tiên Can", "Thêm 1 lượt hồi sinh", "Thêm 1 Long Tệ",
-            "Đầy thanh Tuyệt kỹ", "Cần câu mạnh tạm thời", "x2 EXP trong cửa", "x2 vàng trong cửa", "x2 may mắn" };
-    private final String[] popupTexts = { "Chơi mới sẽ xóa dữ liệu cũ. Tiếp tục?", "Chơi lại từ đầu?",
-            "Thoát trò chơi?" };
-    private final String[] itemPopups = { "", "Cần kích hoạt trò chơi và qua cửa 1, 2 trước.",
-            "Vật phẩm này chỉ mua được một lần.", "Cấp đã tối đa!" };
-    private final String[] shopMessages = { "", "", "Đã thêm cần câu vào túi.", "Không đủ vàng!",
-            "Bạn đã có cần câu này.", "Đã mua và trang bị!" };
+    private final String[] menuLabels = { "Ch\u01a1i m\u1edbi", "Ch\u01a1i ti\u1ebfp", "Th\u00f4ng tin", "H\u01b0\u1edbng d\u1eabn", "Gi\u1edbi thi\u1ec7u", "Tho\u00e1t",
+            "Th\u00eam tr\u00f2 ch\u01a1i" };
+    private final String[] choiceNames = { "", "", "", "Nhi\u1ec7m v\u1ee5", "Nh\u00e2n v\u1eadt", "Th\u00e0nh t\u1ef1u", "T\u00f9y ch\u1ecdn", "S\u01b0u t\u1eadp",
+            "V\u1eadt ph\u1ea9m", "Ch\u1ecdn c\u1eeda", "C\u1ea7n c\u00e2u" };
+    private final String[] itemNames = { "Qu\u00e0 t\u00edch l\u0169y", "50000 v\u00e0ng", "10 Long T\u1ec7", "G\u00f3i l\u1edbn", "5 h\u1ed3i sinh", "L\u00ean c\u1ea5p",
+            "x3 EXP", "Ti\u00ean Can" };
+    private final String[] bonusNames = { "Hi\u00ean Vi\u00ean Ti\u00ean Can", "Th\u00eam 1 l\u01b0\u1ee3t h\u1ed3i sinh", "Th\u00eam 1 Long T\u1ec7",
+            "\u0110\u1ea7y thanh Tuy\u1ec7t k\u1ef9", "C\u1ea7n c\u00e2u m\u1ea1nh t\u1ea1m th\u1eddi", "x2 EXP trong c\u1eeda", "x2 v\u00e0ng trong c\u1eeda", "x2 may m\u1eafn" };
+    private final String[] popupTexts = { "Ch\u01a1i m\u1edbi s\u1ebd x\u00f3a d\u1eef li\u1ec7u c\u0169. Ti\u1ebfp t\u1ee5c?", "Ch\u01a1i l\u1ea1i t\u1eeb \u0111\u1ea7u?",
+            "Tho\u00e1t tr\u00f2 ch\u01a1i?" };
+    private final String[] itemPopups = { "", "C\u1ea7n k\u00edch ho\u1ea1t tr\u00f2 ch\u01a1i v\u00e0 qua c\u1eeda 1, 2 tr\u01b0\u1edbc.",
+            "V\u1eadt ph\u1ea9m n\u00e0y ch\u1ec9 mua \u0111\u01b0\u1ee3c m\u1ed9t l\u1ea7n.", "C\u1ea5p \u0111\u00e3 t\u1ed1i \u0111a!" };
+    private final String[] shopMessages = { "", "", "\u0110\u00e3 th\u00eam c\u1ea7n c\u00e2u v\u00e0o t\u00fai.", "Kh\u00f4ng \u0111\u1ee7 v\u00e0ng!",
+            "B\u1ea1n \u0111\u00e3 c\u00f3 c\u1ea7n c\u00e2u n\u00e0y.", "\u0110\u00e3 mua v\u00e0 trang b\u1ecb!" };
 
     private final Font font = Font.getDefaultFont();
     private final int[] resumeRect;
@@ -137,12 +138,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte[] banners = new byte[0];
     private String dialogText;
     private int dialogPage, dialogPages;
+    /** The camera position {x, y} a cutscene's camera lock keeps for the frame, or null. */
+    private int[] heldView;
 
     public GameCanvas(GameMIDlet m) {
         midlet = m;
         setFullScreenMode(true);
         height = font.getHeight();
-        width = font.stringWidth("Tiếp") / 2 + 2;
+        width = font.stringWidth("Ti\u1ebfp") / 2 + 2;
         resumeRect = new int[] { 235 - 2 * width, 315 - height, 2 * width, height };
         camera = new Sprite();
         painter = new ImageDrawer();
@@ -392,26 +395,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String describeShopItem(byte item) {
         switch (item) {
             case 0:
-                return "Quà tích lũy theo thời gian: khi đầy nhận " + game.getDamage() + " vàng.|";
+                return "Qu\u00e0 t\u00edch l\u0169y theo th\u1eddi gian: khi \u0111\u1ea7y nh\u1eadn " + game.getDamage() + " v\u00e0ng.|";
             case 1:
-                return "Nhận ngay 50000 vàng.|";
+                return "Nh\u1eadn ngay 50000 v\u00e0ng.|";
             case 2:
-                return "Nhận 10 Long Tệ.|";
+                return "Nh\u1eadn 10 Long T\u1ec7.|";
             case 3:
-                return "Gói lớn: 6 Long Tệ, 60000 vàng và 2 lượt hồi sinh.|";
+                return "G\u00f3i l\u1edbn: 6 Long T\u1ec7, 60000 v\u00e0ng v\u00e0 2 l\u01b0\u1ee3t h\u1ed3i sinh.|";
             case 4:
-                return "Nhận 5 lượt hồi sinh.|";
+                return "Nh\u1eadn 5 l\u01b0\u1ee3t h\u1ed3i sinh.|";
             case 5:
-                return "Lên 1 cấp nhân vật. Giá 10000 vàng.|";
+                return "L\u00ean 1 c\u1ea5p nh\u00e2n v\u1eadt. Gi\u00e1 10000 v\u00e0ng.|";
             case 6:
-                return "Nhân 3 kinh nghiệm. Giá 100000 vàng.|";
+                return "Nh\u00e2n 3 kinh nghi\u1ec7m. Gi\u00e1 100000 v\u00e0ng.|";
             default:
-                return "Hiên Viên Tiên Can, cần câu mạnh nhất.|";
+                return "Hi\u00ean Vi\u00ean Ti\u00ean Can, c\u1ea7n c\u00e2u m\u1ea1nh nh\u1ea5t.|";
         }
     }
 
     public String describeOffer() {
-        return "Tiêu đủ 12 đồng ở cửa hàng để nhận Hiên Viên Tiên Can. Đã tiêu: " + game.shopSpent + " đồng.|";
+        return "Ti\u00eau \u0111\u1ee7 12 \u0111\u1ed3ng \u1edf c\u1eeda h\u00e0ng \u0111\u1ec3 nh\u1eadn Hi\u00ean Vi\u00ean Ti\u00ean Can. \u0110\u00e3 ti\u00eau: " + game.shopSpent + " \u0111\u1ed3ng.|";
     }
 
     // ---- drawing
@@ -431,37 +434,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 fill(0xffffff, 0, 0, 240, 320);
                 g.drawImage(splash, 120, 150, Graphics.HCENTER | Graphics.VCENTER);
-                label("CÂU CÁ TỨ HẢI", 120, 200, CENTER, PANEL);
+                label("C\u00c2U C\u00c1 T\u1ee8 H\u1ea2I", 120, 200, CENTER, PANEL);
                 break;
             case 2:
                 drawTitle();
-                label("Bật âm thanh?", 120, 200, CENTER, TEXT);
-                label("Có", 10, 310 - height, TOP, TEXT);
-                label("Không", 230, 310 - height, RIGHT, TEXT);
+                label("B\u1eadt \u00e2m thanh?", 120, 200, CENTER, TEXT);
+                label("C\u00f3", 10, 310 - height, TOP, TEXT);
+                label("Kh\u00f4ng", 230, 310 - height, RIGHT, TEXT);
                 break;
             case 3:
                 fill(BG, 0, 0, 240, 320);
                 drawBox(currentTheme, 20, 120, 200);
                 fill(DIM, 20, 250, 200, 8);
                 fill(HIGHLIGHT, 20, 250, 200 * Math.min(e.stateTicks, 40) / 40, 8);
-                label("Đang tải...", 120, 262, CENTER, TEXT);
+                label("\u0110ang t\u1ea3i...", 120, 262, CENTER, TEXT);
                 break;
             case 4:
                 fill(BG, 0, 0, 240, 320);
-                drawBox("&" + stageNames[e.selectedIndex] + "#|" + targets(false) + "||Nhấn 5 để bắt đầu.", 20, 90,
+                drawBox("&" + stageNames[e.selectedIndex] + "#|" + targets(false) + "||Nh\u1ea5n 5 \u0111\u1ec3 b\u1eaft \u0111\u1ea7u.", 20, 90,
                         200);
                 break;
             case 5:
             case 6:
                 drawTitle();
                 if (s == 6 && (e.frameCounter & 4) == 0) {
-                    label("Nhấn 5 để bắt đầu", 120, 250, CENTER, TEXT);
+                    label("Nh\u1ea5n 5 \u0111\u1ec3 b\u1eaft \u0111\u1ea7u", 120, 250, CENTER, TEXT);
                 }
                 break;
             case 7:
                 drawTitle();
                 if (popup != 0) {
-                    drawPrompt(popupTexts[popup - 1], "Có", "Không");
+                    drawPrompt(popupTexts[popup - 1], "C\u00f3", "Kh\u00f4ng");
                     break;
                 }
                 byte code = e.menuLayout[e.menuTab][e.menuIndex];
@@ -471,18 +474,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(menuIcons[code], 47, 292, TOP);
                 break;
             case 8:
-                drawPage("Thông tin", playerInfo(), 30);
-                drawKeys(null, "Trở về");
+                drawPage("Th\u00f4ng tin", playerInfo(), 30);
+                drawKeys(null, "Tr\u1edf v\u1ec1");
                 break;
             case 9:
-                drawPage("Hướng dẫn", helpPages[helpPage], 30);
+                drawPage("H\u01b0\u1edbng d\u1eabn", helpPages[helpPage], 30);
                 label("< " + (helpPage + 1) + "/" + helpPages.length + " >", 120, 270, CENTER, HIGHLIGHT);
-                drawKeys(null, "Trở về");
+                drawKeys(null, "Tr\u1edf v\u1ec1");
                 break;
             case 10:
-                drawPage("Giới thiệu",
-                        "&Câu Cá Tứ Hải#|Phiên bản 1.0||Theo chân Tiểu Long và Long Tệ câu cá khắp bốn biển.", 30);
-                drawKeys(null, "Trở về");
+                drawPage("Gi\u1edbi thi\u1ec7u",
+                        "&C\u00e2u C\u00e1 T\u1ee9 H\u1ea3i#|Phi\u00ean b\u1ea3n 1.0||Theo ch\u00e2n Ti\u1ec3u Long v\u00e0 Long T\u1ec7 c\u00e2u c\u00e1 kh\u1eafp b\u1ed1n bi\u1ec3n.", 30);
+                drawKeys(null, "Tr\u1edf v\u1ec1");
                 break;
             case 11:
                 drawStage(true);
@@ -501,6 +504,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawResult();
                 break;
             case 16:
+                if (heldView != null) {
+                    camera.posX = heldView[0];
+                    camera.posY = heldView[1];
+                }
                 fillScene();
                 e.roles.render();
                 break;
@@ -512,7 +519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         if (bannerTicks > 0) {
             fill(PANEL, 0, 0, 240, height + 6);
-            label("Thành tựu: " + e.achievementNames[bannerId][0], 120, 3, CENTER, HIGHLIGHT);
+            label("Th\u00e0nh t\u1ef1u: " + e.achievementNames[bannerId][0], 120, 3, CENTER, HIGHLIGHT);
         }
         if (dialogActive) {
             drawPanel(6, 200, 228, 3 * height + 12);
@@ -529,8 +536,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (paused) {
             dim();
-            drawBox("&Tạm dừng#", 60, 140, 120);
-            drawButton(resumeRect, "Tiếp", true);
+            drawBox("&T\u1ea1m d\u1eebng#", 60, 140, 120);
+            drawButton(resumeRect, "Ti\u1ebfp", true);
         }
     }
 
@@ -605,11 +612,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Each cutscene update while its camera lock holds (RoleFactory opcode 25, around the scripted
+     * skill that fade() paints in screen space): keeps the camera position the update starts from,
+     * and paint draws the scene there, so no pan or follow of the script slides it under the skill.
+     */
+    public void lockCamera() {
+        if (heldView == null) {
+            heldView = new int[] { camera.posX, camera.posY };
+        }
+    }
+
+    /** A locked frame has painted its skill: the next locked update keeps the view again. */
+    public void unlockCamera() {
+        heldView = null;
+    }
+
+    /** End of every cutscene frame: no kept view outlives it, also when the script unlocked in its update. */
+    public void releaseCamera() {
+        unlockCamera();
+    }
+
     private void drawTitle() {
         fill(0x2f7fc4, 0, 0, 240, 160);
         fill(0x134b7a, 0, 160, 240, 160);
         painter.graphics.drawImage(ui[1], 0, 0, TOP);
-        label("CÂU CÁ TỨ HẢI", 120, 90, CENTER, HIGHLIGHT);
+        label("C\u00c2U C\u00c1 T\u1ee8 H\u1ea2I", 120, 90, CENTER, HIGHLIGHT);
         short[][] sparks = game.particles;
         for (int i = 0; i < sparks.length; i++) {
             if (sparks[i][0] != 0) {
@@ -648,12 +676,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 p.stamina * 5 < p.maxStamina && (loopTick & 2) == 0 ? CURSOR : 0x40d040);
         bar(4, 16, p.power, GameEngine.chargeCost(), HIGHLIGHT);
         g.drawImage(weapon, 110, 4, TOP);
-        label("Lv" + p.level + "  " + e.gold + " vàng", 236, 6, RIGHT, TEXT);
+        label("Lv" + p.level + "  " + e.gold + " v\u00e0ng", 236, 6, RIGHT, TEXT);
         for (int i = 0; i < e.rewardPairs.length; i += 2) {
             drawIcon(e.battle.fishInfo[e.rewardPairs[i]][0] + " " + e.rewardCounts[i + 1] + "/" + e.rewardPairs[i + 1],
                     236, 30 + i / 2 * height, RIGHT, HIGHLIGHT);
         }
-        String[] labels = { "Long Tệ " + e.skillInfo[0], "Tuyệt kỹ", "Menu", "Vật phẩm" };
+        String[] labels = { "Long T\u1ec7 " + e.skillInfo[0], "Tuy\u1ec7t k\u1ef9", "Menu", "V\u1eadt ph\u1ea9m" };
         for (int i = 0; i < 4; i++) {
             drawButton(buttonRects[i], labels[i], false);
             g.drawImage(hudIcons[i], buttonRects[i][0], buttonRects[i][1], TOP);
@@ -668,25 +696,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (e.subState) {
             case 2:
                 if (e.subPhase < 2) {
-                    drawBox("&QUA CỬA!#", 60, 140, 120);
+                    drawBox("&QUA C\u1eecA!#", 60, 140, 120);
                 } else {
-                    drawPrompt("&Qua cửa!#|Thưởng: " + e.comboGold + " vàng, " + e.comboExp + " EXP"
-                            + (e.stageResult > 0 ? "|Đã mở độ khó " + difficultyLabels[e.stageResult] : ""), null,
-                            "Tiếp");
+                    drawPrompt("&Qua c\u1eeda!#|Th\u01b0\u1edfng: " + e.comboGold + " v\u00e0ng, " + e.comboExp + " EXP"
+                            + (e.stageResult > 0 ? "|\u0110\u00e3 m\u1edf \u0111\u1ed9 kh\u00f3 " + difficultyLabels[e.stageResult] : ""), null,
+                            "Ti\u1ebfp");
                 }
                 break;
             case 5:
                 if (e.subPhase < 2) {
-                    drawBox("&THẤT BẠI#", 60, 140, 120);
+                    drawBox("&TH\u1ea4T B\u1ea0I#", 60, 140, 120);
                 } else if (e.subPhase == 2) {
-                    drawPrompt("&Thất bại!# Chưa câu đủ cá mục tiêu.", null, "Tiếp");
+                    drawPrompt("&Th\u1ea5t b\u1ea1i!# Ch\u01b0a c\u00e2u \u0111\u1ee7 c\u00e1 m\u1ee5c ti\u00eau.", null, "Ti\u1ebfp");
                 } else {
-                    drawPrompt("Chơi lại cửa này?", "Có", "Không");
+                    drawPrompt("Ch\u01a1i l\u1ea1i c\u1eeda n\u00e0y?", "C\u00f3", "Kh\u00f4ng");
                 }
                 break;
             case 6:
-                drawPrompt(e.revives > 0 ? "Hết thể lực! Hồi sinh? Còn " + e.revives + " lượt."
-                        : e.buyCounts[0] != 0 ? "Hết thể lực! Mua thêm lượt hồi sinh?" : "Hết thể lực!", "Có", "Không");
+                drawPrompt(e.revives > 0 ? "H\u1ebft th\u1ec3 l\u1ef1c! H\u1ed3i sinh? C\u00f2n " + e.revives + " l\u01b0\u1ee3t."
+                        : e.buyCounts[0] != 0 ? "H\u1ebft th\u1ec3 l\u1ef1c! Mua th\u00eam l\u01b0\u1ee3t h\u1ed3i sinh?" : "H\u1ebft th\u1ec3 l\u1ef1c!", "C\u00f3", "Kh\u00f4ng");
                 break;
         }
     }
@@ -696,17 +724,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         String text;
         if (e.resultPage == 0) {
             int done = RESULT - resultTicks;
-            text = "&Câu được cá quý!#|Vàng +" + e.catchGold * done / RESULT + "|EXP +" + e.catchExp * done / RESULT;
+            text = "&C\u00e2u \u0111\u01b0\u1ee3c c\u00e1 qu\u00fd!#|V\u00e0ng +" + e.catchGold * done / RESULT + "|EXP +" + e.catchExp * done / RESULT;
         } else if (e.bonusId < 0) {
-            text = "Lần này không có phần thưởng.";
+            text = "L\u1ea7n n\u00e0y kh\u00f4ng c\u00f3 ph\u1ea7n th\u01b0\u1edfng.";
         } else {
             text = "&" + bonusNames[e.bonusId] + "#|"
-                    + (e.bonusApplied ? "Đã nhận!" : "Cần cấp " + e.bonusMinLevel[e.bonusId] + " để nhận.");
+                    + (e.bonusApplied ? "\u0110\u00e3 nh\u1eadn!" : "C\u1ea7n c\u1ea5p " + e.bonusMinLevel[e.bonusId] + " \u0111\u1ec3 nh\u1eadn.");
         }
         drawPanel(20, 90, 200, 140);
         drawText(text, 28, 96 + resultScroll, 184, 0, 6);
         if (e.resultPage == 0 && e.hasBonus) {
-            drawButton(resultRect, "Phần thưởng", true);
+            drawButton(resultRect, "Ph\u1ea7n th\u01b0\u1edfng", true);
         }
     }
 
@@ -721,28 +749,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawButton(new int[] { difficultyX + i * (31 + difficultyGap), difficultyY, 31, 19 },
                     e.isSlotAtLeast(stage, (byte) i) ? "*" : String.valueOf(i + 1), i == tier);
         }
-        String state = tier < Math.min(e.slotLevels[stage], 3) ? "" : " (chưa mở)";
-        drawText("&" + difficultyLabels[tier] + "#" + state + "|Cấp yêu cầu: " + e.getRequiredLevel(stage)
-                + "|Cần câu nên dùng: " + e.rodNames[e.getRodForStage(stage)][0] + "|" + targets(false), 14, 64, 212,
+        String state = tier < Math.min(e.slotLevels[stage], 3) ? "" : " (ch\u01b0a m\u1edf)";
+        drawText("&" + difficultyLabels[tier] + "#" + state + "|C\u1ea5p y\u00eau c\u1ea7u: " + e.getRequiredLevel(stage)
+                + "|C\u1ea7n c\u00e2u n\u00ean d\u00f9ng: " + e.rodNames[e.getRodForStage(stage)][0] + "|" + targets(false), 14, 64, 212,
                 0, 14);
         if (difficultyPopup == 1) {
-            drawPrompt("Độ khó này chưa mở! Hãy qua độ khó trước.", null, null);
+            drawPrompt("\u0110\u1ed9 kh\u00f3 n\u00e0y ch\u01b0a m\u1edf! H\u00e3y qua \u0111\u1ed9 kh\u00f3 tr\u01b0\u1edbc.", null, null);
         } else if (difficultyPopup == 2) {
-            drawPrompt("Cấp chưa đủ! Cần cấp " + e.getRequiredLevel(stage) + ".", null, null);
+            drawPrompt("C\u1ea5p ch\u01b0a \u0111\u1ee7! C\u1ea7n c\u1ea5p " + e.getRequiredLevel(stage) + ".", null, null);
         }
-        drawKeys("Bắt đầu", "Trở về");
+        drawKeys("B\u1eaft \u0111\u1ea7u", "Tr\u1edf v\u1ec1");
     }
 
     private void drawShop() {
         GameEngine e = game;
-        drawPage("Tiệm cần câu", null, 0);
-        label(e.gold + " vàng", 228, 8, RIGHT, TEXT);
+        drawPage("Ti\u1ec7m c\u1ea7n c\u00e2u", null, 0);
+        label(e.gold + " v\u00e0ng", 228, 8, RIGHT, TEXT);
         drawGrid(4, 4, 2, e.shopRods.length, shopPage * 8, e.shopCursor);
         drawScroll(shopText, 140, shopTextScroll);
-        drawKeys("Mua", "Trở về");
+        drawKeys("Mua", "Tr\u1edf v\u1ec1");
         if (e.shopStep == 1) {
             byte rod = e.shopRods[e.shopCursor];
-            drawPrompt("Mua " + e.rodNames[rod][0] + " giá " + e.rodStats[rod][2] + " vàng?", "Mua", "Hủy");
+            drawPrompt("Mua " + e.rodNames[rod][0] + " gi\u00e1 " + e.rodStats[rod][2] + " v\u00e0ng?", "Mua", "H\u1ee7y");
         } else if (e.shopStep > 1) {
             drawPrompt(shopMessages[e.shopStep], null, null);
         }
@@ -775,8 +803,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dim();
                 }
                 if (e.popupStep != 0) {
-                    drawPrompt(e.popupStep == 2 ? "Về menu sẽ bỏ dở cửa này. Về menu?" : "Về menu chính?", "Có",
-                            "Không");
+                    drawPrompt(e.popupStep == 2 ? "V\u1ec1 menu s\u1ebd b\u1ecf d\u1edf c\u1eeda n\u00e0y. V\u1ec1 menu?" : "V\u1ec1 menu ch\u00ednh?", "C\u00f3",
+                            "Kh\u00f4ng");
                 }
                 break;
             case 7:
@@ -784,14 +812,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScroll(collectionText, 140, e.listScroll);
                 break;
             case 8:
-                label(e.gold + " vàng", 228, 8, RIGHT, TEXT);
+                label(e.gold + " v\u00e0ng", 228, 8, RIGHT, TEXT);
                 drawGrid(3, 2, 4, e.shopOrder.length, page * 8, sel);
                 drawScroll(itemText, 140, e.listScroll);
                 if (e.popupStep >= 6) {
-                    drawPrompt(messageText, e.popupStep == 6 ? "Mua" : null, e.popupStep == 6 ? "Hủy" : null);
+                    drawPrompt(messageText, e.popupStep == 6 ? "Mua" : null, e.popupStep == 6 ? "H\u1ee7y" : null);
                 } else if (e.popupStep >= 4) {
-                    drawPrompt(e.popupStep == 4 ? "Quà chưa đầy, còn khoảng " + rewardAmount + " phút."
-                            : "Nhận được " + rewardAmount + " vàng!", null, null);
+                    drawPrompt(e.popupStep == 4 ? "Qu\u00e0 ch\u01b0a \u0111\u1ea7y, c\u00f2n kho\u1ea3ng " + rewardAmount + " ph\u00fat."
+                            : "Nh\u1eadn \u0111\u01b0\u1ee3c " + rewardAmount + " v\u00e0ng!", null, null);
                 } else if (e.popupStep > 0) {
                     drawPrompt(itemPopups[e.popupStep], null, null);
                 }
@@ -799,13 +827,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9:
                 drawGrid(0, 4, 2, e.slotLevels.length, page * 8, sel);
                 drawScroll(stageText, 140, e.listScroll);
-                drawButton(shortcutRect, "0: Tiệm", false);
+                drawButton(shortcutRect, "0: Ti\u1ec7m", false);
                 break;
             case 10:
                 drawRods();
                 break;
         }
-        drawKeys("Chọn", "Trở về");
+        drawKeys("Ch\u1ecdn", "Tr\u1edf v\u1ec1");
     }
 
     private void drawRods() {
@@ -814,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (e.popupStep == 0) {
             drawIconBox(rod, rodIconX, rodIconY, false);
             drawText("&" + e.rodNames[rod][0] + "#|Lv " + e.rodStats[rod][0], 72, 36, 80, 0, 2);
-            drawButton(rodSelectRect, "Đổi cần", false);
+            drawButton(rodSelectRect, "\u0110\u1ed5i c\u1ea7n", false);
         } else {
             rod = e.cursor;
             int first = Math.max(0, e.cursor - rodCursor);
@@ -823,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawButton(rodArrows[0], "<", false);
             drawButton(rodArrows[1], ">", false);
-            label(e.rodNames[rod][0] + (e.ownedFlags[rod] != 0 ? "" : " (chưa có)"), 120, 84, CENTER, HIGHLIGHT);
+            label(e.rodNames[rod][0] + (e.ownedFlags[rod] != 0 ? "" : " (ch\u01b0a c\u00f3)"), 120, 84, CENTER, HIGHLIGHT);
         }
         drawScroll(e.rodNames[rod][1], 110, e.listScroll);
     }
@@ -831,36 +859,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawBuy() {
         GameEngine e = game;
         String text;
-        String ok = "Gửi";
-        String back = "Trở về";
+        String ok = "G\u1eedi";
+        String back = "Tr\u1edf v\u1ec1";
         switch (e.buyStep) {
             case 0:
-                text = (e.buyItem == 0 ? "Kích hoạt trò chơi để chơi tiếp các cửa sau.|" : describeShopItem(e.buyItem))
-                        + "Cần gửi " + e.buyRequired + " tin nhắn.";
-                ok = "Đồng ý";
+                text = (e.buyItem == 0 ? "K\u00edch ho\u1ea1t tr\u00f2 ch\u01a1i \u0111\u1ec3 ch\u01a1i ti\u1ebfp c\u00e1c c\u1eeda sau.|" : describeShopItem(e.buyItem))
+                        + "C\u1ea7n g\u1eedi " + e.buyRequired + " tin nh\u1eafn.";
+                ok = "\u0110\u1ed3ng \u00fd";
                 break;
             case 1:
-                text = "Gửi tin nhắn để mua? (" + e.buyProgress + "/" + e.buyRequired + ")";
+                text = "G\u1eedi tin nh\u1eafn \u0111\u1ec3 mua? (" + e.buyProgress + "/" + e.buyRequired + ")";
                 break;
             case 2:
-                text = "Đang gửi tin nhắn...";
+                text = "\u0110ang g\u1eedi tin nh\u1eafn...";
                 ok = back = null;
                 break;
             case 3:
                 if (e.buyProgress >= e.buyRequired) {
-                    text = "Mua thành công!";
+                    text = "Mua th\u00e0nh c\u00f4ng!";
                     ok = null;
-                    back = "Tiếp";
+                    back = "Ti\u1ebfp";
                 } else {
-                    text = "Đã gửi " + e.buyProgress + "/" + e.buyRequired + ". Gửi tiếp?";
+                    text = "\u0110\u00e3 g\u1eedi " + e.buyProgress + "/" + e.buyRequired + ". G\u1eedi ti\u1ebfp?";
                 }
                 break;
             default:
-                text = "Gửi thất bại. Thử lại?";
-                ok = "Thử lại";
+                text = "G\u1eedi th\u1ea5t b\u1ea1i. Th\u1eed l\u1ea1i?";
+                ok = "Th\u1eed l\u1ea1i";
                 break;
         }
-        drawPage("Mua vật phẩm", text, 30);
+        drawPage("Mua v\u1eadt ph\u1ea9m", text, 30);
         drawKeys(ok, back);
     }
 
@@ -892,7 +920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 default:
                     on = e.shopUnlocked[n] != 0;
-                    text = e.ownedFlags[e.shopRods[n]] != 0 ? "Đã có" : "Lv" + e.rodStats[e.shopRods[n]][0];
+                    text = e.ownedFlags[e.shopRods[n]] != 0 ? "\u0110\u00e3 c\u00f3" : "Lv" + e.rodStats[e.shopRods[n]][0];
                     break;
             }
             fill(on ? ON : DIM, x + 2, y + 2, cw - 4, ch - 4);
@@ -1049,7 +1077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** The stage's targets, with the catches so far when counts is set. */
     private String targets(boolean counts) {
         GameEngine e = game;
-        StringBuffer b = new StringBuffer("Nhiệm vụ:");
+        StringBuffer b = new StringBuffer("Nhi\u1ec7m v\u1ee5:");
         for (int i = 0; i < e.rewardPairs.length; i += 2) {
             b.append("|").append(e.battle.fishInfo[e.rewardPairs[i]][0]).append(counts ? " " : " x");
             if (counts) {
@@ -1063,7 +1091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String playerInfo() {
         GameEngine e = game;
         int level = e.battle != null && e.battle.player != null ? e.battle.player.level : e.stats[0];
-        return "Cấp: " + level + "|Vàng: " + e.gold + "|Long Tệ: " + e.skillInfo[0] + "|Hồi sinh: " + e.revives
-                + "|Cá đã câu: " + e.fishCaught + "|Boss đã câu: " + e.bossCaught;
+        return "C\u1ea5p: " + level + "|V\u00e0ng: " + e.gold + "|Long T\u1ec7: " + e.skillInfo[0] + "|H\u1ed3i sinh: " + e.revives
+                + "|C\u00e1 \u0111\u00e3 c\u00e2u: " + e.fishCaught + "|Boss \u0111\u00e3 c\u00e2u: " + e.bossCaught;
     }
 }

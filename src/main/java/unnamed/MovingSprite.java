@@ -176,7 +176,7 @@ public final class MovingSprite extends Actor {
     }
     
     public final void draw(Sprite sprite) {
-        if (!visible) {
+        if (!visible || game.canvas.hidePlayer && actorType == game.roles.heroRole) {
             return;
         }
 

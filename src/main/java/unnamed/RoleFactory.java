@@ -48,6 +48,7 @@ public final class RoleFactory{
     private boolean overlayOn;
     private int overlayTicks;
     private int overlayColor;
+    private boolean cameraLocked;
     private boolean fadeWaiting;
     private String[] dialogLines;
     public byte[][][] faceTable;
@@ -128,7 +129,8 @@ public final class RoleFactory{
         moveMode = 0;
         game.canvas.effectActive = false;
         overlayOn = false;
-        game.canvas.animating = false;
+        cameraLocked = false;
+        game.canvas.hidePlayer = false;
         fadeWaiting = false;
     }
 
@@ -249,6 +251,7 @@ public final class RoleFactory{
                 }
             }
             tickOverlay();
+            updateCameraLock();
             game.hud.tick();
             executeStep();
             boolean active = true;
@@ -514,9 +517,11 @@ public final class RoleFactory{
                 break;
             case 25:
                 if(script[scriptPos][2] == 0){
-                    game.canvas.animating = true;
+                    cameraLocked = true;
+                    game.canvas.hidePlayer = true;
                 }else{
-                    game.canvas.animating = false;
+                    cameraLocked = false;
+                    game.canvas.hidePlayer = false;
                 }
                 advance = true;
                 break;
@@ -779,6 +784,18 @@ public final class RoleFactory{
         }
     }
 
+    private void updateCameraLock(){
+        if(cameraLocked){
+            game.canvas.lockCamera();
+        }
+    }
+
+    private void releaseCameraLock(){
+        if(cameraLocked){
+            game.canvas.unlockCamera();
+        }
+    }
+
     private void checkFadeDone(){
         if(fadeWaiting && game.updateSkill()){
             fadeWaiting = false;
@@ -869,9 +886,11 @@ public final class RoleFactory{
         game.mapLayer.drawBackground();
         game.hud.paint();
         tickFade();
+        releaseCameraLock();
         if(message != null){
             game.canvas.drawMessage(message, (byte)-1, (byte)-1);
         }
+        game.canvas.releaseCamera();
         if(overlayOn){
             game.canvas.painter.graphics.setColor(overlayColor);
             game.canvas.painter.graphics.fillRect(0, 0, 240, 320);

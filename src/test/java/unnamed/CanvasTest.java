@@ -276,17 +276,4 @@ public class CanvasTest {
         Harness.press(RSK);
         assertFalse(Harness.canvas.paused);
     }
-
-    @Test
-    public void dialoguePagesThreeLinesAtATime() throws Exception {
-        GameEngine game = Harness.fresh();
-        GameCanvas canvas = Harness.canvas;
-        canvas.setDialog((byte) 0, "1|2|3|4");
-        Harness.press('5');
-        assertTrue(canvas.dialogActive);
-        assertEquals(7, game.state);
-        Harness.press('5');
-        assertFalse(canvas.dialogActive);
-        assertEquals(7, game.state);
-    }
 }

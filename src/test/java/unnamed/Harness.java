@@ -15,6 +15,8 @@ import org.microemu.app.Headless;
 final class Harness {
 
     static GameCanvas canvas;
+    /** The engine the MIDlet started with, as it first reached the main menu. */
+    static GameEngine started;
 
     static synchronized GameCanvas canvas() throws Exception {
         if (canvas == null) {
@@ -41,6 +43,7 @@ final class Harness {
             InputHandler.releaseKey('5');
             canvas.stop();
             Thread.sleep(300);
+            started = canvas.game;
         }
         return canvas;
     }

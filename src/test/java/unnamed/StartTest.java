@@ -9,9 +9,9 @@ public class StartTest {
 
     @Test
     public void midletStartsIntoMainMenu() throws Exception {
-        GameCanvas canvas = Harness.canvas();
-        assertEquals(7, canvas.game.state);
-        assertEquals(0, canvas.game.menuIndex);
+        Harness.canvas();
+        assertEquals(7, Harness.started.state);
+        assertEquals(0, Harness.started.menuIndex);
     }
 
     @Test

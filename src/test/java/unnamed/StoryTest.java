@@ -111,7 +111,13 @@ public class StoryTest {
     @Test
     public void roleCutsceneEndsInTheStageListWhenNotBought() throws Exception {
         GameEngine game = cutscene(false);
+        // The scripted skill plays with the hero hidden; the hero is back once it ends.
+        for (int i = 0; i < 3000 && game.subState != 1; i++) {
+            Harness.press(-5);
+        }
+        assertTrue(Harness.canvas.hidePlayer);
         playUntil(game, 14, false);
+        assertFalse(Harness.canvas.hidePlayer);
         assertEquals(0, game.subState);
         assertEquals(1, game.eventDone[0]);
         assertEquals(0, game.eventDone[2]);
