@@ -128,6 +128,7 @@ public final class CooldownRing extends Actor {
                 setState((byte)0);
             }
             stepPath();
+            return;
         }
         stepTrail();
         stepAnimation();

@@ -60,7 +60,7 @@ public final class ImageDrawer {
         if (transform < 4) {
             visible = ImageLoader.intersects(x, y, x + image.getWidth(), y + image.getHeight(), camera.posX, camera.posY, camera.posX + camera.width, camera.posY + camera.height);
         } else if (transform == 5 && anchor == 10) {
-            visible = ImageLoader.intersects(x - image.getWidth(), y - (image.getHeight() >> 1), x, y + (image.getHeight() >> 1), camera.posX, camera.posY, camera.posX + camera.width, camera.posY + camera.height);
+            visible = ImageLoader.intersects(x - image.getHeight(), y - (image.getWidth() >> 1), x, y + (image.getWidth() >> 1), camera.posX, camera.posY, camera.posX + camera.width, camera.posY + camera.height);
         } else {
             // The remaining quarter-turn codes swap width and height.
             visible = ImageLoader.intersects(x, y, x + image.getHeight(), y + image.getWidth(), camera.posX, camera.posY, camera.posX + camera.width, camera.posY + camera.height);

@@ -40,12 +40,11 @@ public final class MovingSprite extends Actor {
     }
     
     /**
-     * Restarts the path from step 0. The frame lookup uses the absolute index, but stepAnimation
-     * indexes with pathIndex as stored.
+     * Restarts the path from step 0. A negative animation plays the path of its absolute index.
      */
     public final void setAnimation(byte animation) {
         step = 0;
-        pathIndex = animation;
+        pathIndex = Math.abs(animation);
         frame = paths[Math.abs(pathIndex)][step][0];
         advance();
     }
@@ -154,7 +153,7 @@ public final class MovingSprite extends Actor {
                 arcOffset = arcBase+2*arcHeight*elapsed/half-arcHeight*elapsed*elapsed/(half*half);
             } else if (elapsed > half) {
                 int downTime = elapsed-half;
-                arcOffset = arcHeight+arcBase-(2*arcHeight*downTime/half+arcHeight*downTime*downTime/(half*half));
+                arcOffset = arcHeight+arcBase-arcHeight*downTime*downTime/(half*half);
             }
         } else { // parabolic arc
             // Height peaks at arcHeight over arcBase halfway. With height 40, distance 100 and

@@ -157,6 +157,7 @@ public final class Turret extends Actor {
 						setState(state);
 					}
 				} else {
+					step = 0;
 					setState(state);
 				}
 				advance();
@@ -218,7 +219,7 @@ public final class Turret extends Actor {
 					arcOffset = baseY + 2 * amplitude * tick / half - amplitude * tick * tick / (half * half);
 				} else if (tick > half) {
 					int elapsed = tick - half;
-					arcOffset = amplitude + baseY - (2 * amplitude * elapsed / half + amplitude * elapsed * elapsed / (half * half));
+					arcOffset = amplitude + baseY - amplitude * elapsed * elapsed / (half * half);
 				}
 			} else {
 				// Peaks at baseY + amplitude when i reaches distance / 2.
