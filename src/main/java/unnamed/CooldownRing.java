@@ -158,14 +158,12 @@ public final class CooldownRing extends Actor {
      */
     private void applyStep() {
         if (state == 1) {
-            int dx = speedX;
-            int dy = speedY;
             if (movesRight) {
-                x += dx;
+                x += speedX;
             } else {
-                x -= dx;
+                x -= speedX;
             }
-            y += dy;
+            y += speedY;
         }
     }
     

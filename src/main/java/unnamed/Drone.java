@@ -133,13 +133,12 @@ public final class Drone extends Actor {
 	}
 
 	private void resetAfterDelay() {
-		// Requires the actor to be a CooldownRing. After more than 20 held updates, load, queue
-		// and resetY are reset.
+		// After more than 20 held updates, load, queue and resetY are reset.
 		if (game.battle.player.held) {
-			((CooldownRing) game.battle.player).counter = ((CooldownRing) game.battle.player).counter + 1;
-			if (((CooldownRing) game.battle.player).counter > 20) {
+			game.battle.player.counter++;
+			if (game.battle.player.counter > 20) {
 				game.battle.player.held = false;
-				((CooldownRing) game.battle.player).counter = 0;
+				game.battle.player.counter = 0;
 				load = 0;
 				resetY = homeY;
 				queue = new byte[0];

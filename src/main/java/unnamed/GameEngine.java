@@ -957,7 +957,7 @@ public final class GameEngine {
 				if (battle.actors[i] != null && !battle.actors[i].caught && battle.actors[i].active
 						&& !battle.actors[i].escaping && battle.inView(battle.actors[i].y)
 						&& battle.actors[i].visible
-						&& canvas.camera.toLocalX(((Actor) battle.actors[i]).left) < 240
+						&& canvas.camera.toLocalX(battle.actors[i].left) < 240
 						&& canvas.camera.toLocalX(battle.actors[i].right) > 0) {
 					if (battle.actors[i].mode == 2 && battle.actors[i].hp > 0) {
 						candidates = ImageLoader.append(i, candidates);
@@ -1161,7 +1161,7 @@ public final class GameEngine {
 			for (short i = 0; i < particles.length; i++) {
 				if (particles[i][0] == 0) {
 					particles[i][0] = 1;
-					particles[i][1] = (short) spawnTypes[ImageLoader.pick(spawnTypes.length)];
+					particles[i][1] = spawnTypes[ImageLoader.pick(spawnTypes.length)];
 					particles[i][2] = (short) x;
 					particles[i][3] = (short) y;
 					particles[i][4] = 0;
@@ -1494,7 +1494,7 @@ public final class GameEngine {
 								for (byte i = 0; i < battle.actors.length; i++) {
 									if (battle.actors[i] != null && !battle.actors[i].caught
 											&& !battle.actors[i].escaping && battle.inView(battle.actors[i].y)
-											&& canvas.camera.toLocalX(((Actor) battle.actors[i]).left - 5) <= 240
+											&& canvas.camera.toLocalX(battle.actors[i].left - 5) <= 240
 											&& canvas.camera.toLocalX(battle.actors[i].right + 5) >= 0) {
 										if (battle.actors[i].mode != 2) {
 											battle.actors[i].dying = true;
@@ -1662,11 +1662,11 @@ public final class GameEngine {
 			for (short i = 0; i < bgParticles.length; i++) {
 				if (bgParticles[i][0] == 0) {
 					bgParticles[i][0] = 1;
-					bgParticles[i][1] = (short) bgTypes[ImageLoader.pick(bgTypes.length)];
+					bgParticles[i][1] = bgTypes[ImageLoader.pick(bgTypes.length)];
 					bgParticles[i][2] = (short) x;
 					bgParticles[i][3] = (short) y;
 					bgParticles[i][4] = 0;
-					bgParticles[i][9] = (short) flag;
+					bgParticles[i][9] = flag;
 					randomizeBgParticle(i);
 					break;
 				}
@@ -2832,14 +2832,11 @@ public final class GameEngine {
 	 * that stage. Bosses are listed first, then ordinary fish.
 	 */
 	private String describeStage(byte stage) {
-		String text = "";
 		byte tier = getTierOf(stage);
 		setupStage(stage, tier);
-		String header = new StringBuffer().append(text).append(canvas.stageNames[stage]).append(". ")
-				.append(canvas.difficultyLabels[tier]).append("|").toString();
-		String requirement = new StringBuffer().append(header).append("N\u00ean").append(getRequiredLevel(stage))
-				.append(".").append(rodNames[getRodForStage(stage)][0]).append(".|").toString();
-		String result = new StringBuffer().append(requirement).append(".").toString();
+		String result = new StringBuffer().append(canvas.stageNames[stage]).append(". ")
+				.append(canvas.difficultyLabels[tier]).append("|").append("N\u00ean").append(getRequiredLevel(stage))
+				.append(".").append(rodNames[getRodForStage(stage)][0]).append(".|").append(".").toString();
 		byte count = 0;
 		if (drops != null && drops.length > 0 && drops[0].length > 0) {
 			for (byte i = (byte) (drops[0].length - 1); i >= 0; i--) {
@@ -3468,17 +3465,15 @@ public final class GameEngine {
 			current = (byte) (rodNames.length - 1);
 		}
 		if (rod >= 0 && rod < rodNames.length) {
-			String name = new StringBuffer().append(rodNames[rod][0]).append("\uff0c").toString();
-			String level = new StringBuffer().append(name).append("Lv").append(getRodLevel(rod)).append("&")
-					.append(formatDiff(getRodLevel(rod), getRodLevel(current))).append("#,").toString();
-			String load = new StringBuffer().append(level).append("T\u1ea3i: ").append(getRodLoad(rod)).append("&")
-					.append(formatDiff(getRodLoad(rod), getRodLoad(current))).append("#,").toString();
-			String speed = new StringBuffer().append(load).append("T\u1ed1c \u0111\u1ed9:").append(getRodSpeed(rod))
-					.append("&").append(formatDiff(getRodSpeed(rod), getRodSpeed(current))).append("#,").toString();
-			String power = new StringBuffer().append(speed).append("C\u00f4ng:").append(getRodPower(rod)).append("&")
-					.append(formatDiff(getRodPower(rod), getRodPower(current))).append("#,").toString();
-			text = new StringBuffer().append(power).append("Gi\u00e1:").append(getRodPrice(rod)).append("\u3002")
-					.toString();
+			text = new StringBuffer().append(rodNames[rod][0]).append("\uff0c").append("Lv").append(getRodLevel(rod))
+					.append("&").append(formatDiff(getRodLevel(rod), getRodLevel(current))).append("#,")
+					.append("T\u1ea3i: ").append(getRodLoad(rod)).append("&")
+					.append(formatDiff(getRodLoad(rod), getRodLoad(current))).append("#,")
+					.append("T\u1ed1c \u0111\u1ed9:").append(getRodSpeed(rod))
+					.append("&").append(formatDiff(getRodSpeed(rod), getRodSpeed(current))).append("#,")
+					.append("C\u00f4ng:").append(getRodPower(rod)).append("&")
+					.append(formatDiff(getRodPower(rod), getRodPower(current))).append("#,")
+					.append("Gi\u00e1:").append(getRodPrice(rod)).append("\u3002").toString();
 		}
 		return text;
 	}
@@ -3487,14 +3482,10 @@ public final class GameEngine {
 	 * Formats the difference as "(+3)" or "(-3)"; negatives already carry their sign.
 	 */
 	private static String formatDiff(int value, int current) {
-		String text = "(";
-		String signed;
 		if (value >= current) {
-			signed = new StringBuffer().append(text).append("+").append(value - current).toString();
-		} else {
-			signed = new StringBuffer().append(text).append("").append(value - current).toString();
+			return new StringBuffer().append("(+").append(value - current).append(")").toString();
 		}
-		return new StringBuffer().append(signed).append(")").toString();
+		return new StringBuffer().append("(").append(value - current).append(")").toString();
 	}
 
 	public final int getRodColor(byte rod) {
@@ -4345,7 +4336,7 @@ public final class GameEngine {
 						case 3:
 							if (selectedIndex == 0) {
 								if (battle.player != null && battle.player.state != 0) {
-									((CooldownRing) battle.player).animFrame = 0;
+									battle.player.animFrame = 0;
 									battle.player.frame = 0;
 									battle.player.setState((byte) 0);
 								}
@@ -4374,7 +4365,7 @@ public final class GameEngine {
 							if (battle.player != null && !battle.player.hooked && battle.hook != null
 									&& battle.hook.queue.length > 0) {
 								if (battle.player != null && battle.player.state != 0) {
-									((CooldownRing) battle.player).animFrame = 0;
+									battle.player.animFrame = 0;
 									battle.player.frame = 0;
 									battle.player.setState((byte) 0);
 								}
@@ -4395,7 +4386,7 @@ public final class GameEngine {
 									skillInfo[0] = 1;
 								}
 								if (battle.player.state != 0) {
-									((CooldownRing) battle.player).animFrame = 0;
+									battle.player.animFrame = 0;
 									battle.player.frame = 0;
 									battle.player.setState((byte) 0);
 								}
@@ -4414,7 +4405,7 @@ public final class GameEngine {
 								// tutorial.
 								battle.player.power = chargeCost();
 								if (battle.player.state != 0) {
-									((CooldownRing) battle.player).animFrame = 0;
+									battle.player.animFrame = 0;
 									battle.player.frame = 0;
 									battle.player.setState((byte) 0);
 								}

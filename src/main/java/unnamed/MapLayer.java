@@ -140,8 +140,7 @@ public final class MapLayer {
         spawnTimer++;
         if (spawnTimer >= spawnInterval) {
             spawnTimer = 0;
-            int n = ImageLoader.pick(2, 3);
-            spawnParticles(n);
+            spawnParticles(ImageLoader.pick(2, 3));
         }
     }
 

@@ -53,8 +53,7 @@ public final class MoveController {
                         } else {
                             entity.speedX = entity.speed;
                             entity.speedY = 0;
-                            int seqLen = entity.frames[0].length;
-                            stateDuration = seqLen;
+                            stateDuration = entity.frames[0].length;
                             setState((byte) 1);
                         }
                         break;

@@ -76,8 +76,7 @@ public final class RoleFactory{
 
     // Each entry is {type, opcode, args...}: type 0 runs an instruction, type 1 waits on a condition.
     private int[][] loadScript(byte index){
-        int[][][] scripts;
-        return (scripts = new int[][][]{{{0, 0, heroRole, 170, game.mapLayer.groundY, 0, 0}, {0, 0, thiefRole, 40, game.mapLayer.groundY - 50, 1, 5}, {0, 20, 0}, {0, 3, 1}, {0, 1, 10}, {0, 4, heroRole, 1}, {0, 11, heroRole, 0, 1}, {0, 1, 20}, {0, 0, shopRole, 100, game.mapLayer.groundY - 20, 1, 2}, {0, 12, shopRole, 2}, {0, 1, 10}, {0, 11, heroRole, 1, 0}, {0, 0, guideRole, 100, game.mapLayer.groundY - 20, 1, 3}, {0, 15, 0, 5}, {0, 12, shopRole, 2}, {0, 1, 9}, {0, 4, guideRole, 0}, {0, 1, 9}, {0, 4, guideRole, 1}, {0, 1, 9}, {0, 4, guideRole, 0}, {0, 1, 9}, {0, 4, guideRole, 1}, {0, 1, 9}, {0, 4, guideRole, 0}, {0, 4, heroRole, 0}, {0, 11, heroRole, 0, 2}, {0, 1, 10}, {0, 24, thiefRole, 1, 1}, {0, 24, heroRole, 2, 1}, {0, 24, guideRole, 2, 1}, {0, 1, 10}, {0, 3, 2}, {0, 10, guideRole, 2, 0, 80, game.mapLayer.groundY - 20, 5}, {0, 1, 10}, {0, 3, 3}, {0, 15, 0, 5}, {0, 1, 5}, {0, 15, 0, 5}, {0, 1, 5}, {0, 15, 0, 5}, {0, 1, 5}, {0, 15, 0, 5}, {0, 1, 5}, {0, 3, 7}, {0, 0, guardRole, 290, game.mapLayer.groundY + game.mapLayer.bottomBarHeight / 2, 0, 0}, {0, 10, guardRole, 0, 0, 170, game.mapLayer.groundY + game.mapLayer.bottomBarHeight / 2, 10}, {0, 4, guideRole, 1}, {0, 4, heroRole, 1}, {0, 24, thiefRole, 1, 0}, {0, 24, heroRole, 1, 0}, {0, 24, guideRole, 1, 0}, {1, 1, guardRole}, {0, 3, 4}, {0, 11, thiefRole, 6, 7}, {0, 1, 35}, {0, 24, thiefRole, 0, 0}, {0, 10, thiefRole, 7, 7, 160, game.mapLayer.groundY + game.mapLayer.bottomBarHeight / 2, 10}, {0, 1, 15}, {0, 8, thiefRole}, {0, 11, guideRole, 0, 3}, {0, 24, heroRole, 1, 4}, {0, 24, guideRole, 1, 4}, {0, 1, 15}, {0, 3, 5}, {0, 11, heroRole, 2, 1}, {0, 1, 15}, {0, 10, heroRole, 1, 1, 120, game.mapLayer.groundY, 1, 10}, {1, 1, heroRole}, {0, 11, heroRole, 5, 6}, {0, 27, heroRole}, {1, 1, heroRole}, {0, 11, heroRole, 6, 6}, {1, 1, heroRole}, {0, 11, heroRole, 6, 6}, {1, 1, heroRole}, {0, 11, heroRole, 6, 4}, {1, 1, heroRole}, {0, 25, 0}, {0, 28}, {0, 25, 1}, {0, 0, sageRole, 170, game.mapLayer.groundY + game.mapLayer.bottomBarHeight / 2, 0, 0}, {0, 8, guardRole}, {0, 11, sageRole, 0, 1}, {0, 22, 16777215, 1}, {1, 1, sageRole}, {0, 15, 0, 5}, {0, 1, 15}, {0, 11, sageRole, 1, 2}, {0, 22, 16777215, 1}, {1, 1, sageRole}, {0, 15, 0, 5}, {0, 1, 15}, {0, 11, sageRole, 2, 3}, {0, 22, 16777215, 1}, {1, 1, sageRole}, {0, 15, 0, 5}, {0, 1, 15}, {0, 9, guardRole}, {0, 11, sageRole, 3, 4}, {0, 22, 16777215, 1}, {1, 1, sageRole}, {0, 12, sageRole, 4}, {1, 1, sageRole}, {0, 1, 15}, {0, 3, 6}, {0, 4, guardRole, 1}, {0, 10, guardRole, 0, 0, 340, game.mapLayer.groundY + game.mapLayer.bottomBarHeight / 2, 10}, {1, 1, guardRole}, {0, 3, 8}, {0, 10, heroRole, 4, 4, 360, game.mapLayer.groundY, 15}, {0, 24, heroRole, 0, 1}, {1, 1, heroRole}, {0, 31}, {0, 20, 1}}})[index];
+        return (new int[][][]{{{0, 0, heroRole, 170, game.mapLayer.groundY, 0, 0}, {0, 0, thiefRole, 40, game.mapLayer.groundY - 50, 1, 5}, {0, 20, 0}, {0, 3, 1}, {0, 1, 10}, {0, 4, heroRole, 1}, {0, 11, heroRole, 0, 1}, {0, 1, 20}, {0, 0, shopRole, 100, game.mapLayer.groundY - 20, 1, 2}, {0, 12, shopRole, 2}, {0, 1, 10}, {0, 11, heroRole, 1, 0}, {0, 0, guideRole, 100, game.mapLayer.groundY - 20, 1, 3}, {0, 15, 0, 5}, {0, 12, shopRole, 2}, {0, 1, 9}, {0, 4, guideRole, 0}, {0, 1, 9}, {0, 4, guideRole, 1}, {0, 1, 9}, {0, 4, guideRole, 0}, {0, 1, 9}, {0, 4, guideRole, 1}, {0, 1, 9}, {0, 4, guideRole, 0}, {0, 4, heroRole, 0}, {0, 11, heroRole, 0, 2}, {0, 1, 10}, {0, 24, thiefRole, 1, 1}, {0, 24, heroRole, 2, 1}, {0, 24, guideRole, 2, 1}, {0, 1, 10}, {0, 3, 2}, {0, 10, guideRole, 2, 0, 80, game.mapLayer.groundY - 20, 5}, {0, 1, 10}, {0, 3, 3}, {0, 15, 0, 5}, {0, 1, 5}, {0, 15, 0, 5}, {0, 1, 5}, {0, 15, 0, 5}, {0, 1, 5}, {0, 15, 0, 5}, {0, 1, 5}, {0, 3, 7}, {0, 0, guardRole, 290, game.mapLayer.groundY + game.mapLayer.bottomBarHeight / 2, 0, 0}, {0, 10, guardRole, 0, 0, 170, game.mapLayer.groundY + game.mapLayer.bottomBarHeight / 2, 10}, {0, 4, guideRole, 1}, {0, 4, heroRole, 1}, {0, 24, thiefRole, 1, 0}, {0, 24, heroRole, 1, 0}, {0, 24, guideRole, 1, 0}, {1, 1, guardRole}, {0, 3, 4}, {0, 11, thiefRole, 6, 7}, {0, 1, 35}, {0, 24, thiefRole, 0, 0}, {0, 10, thiefRole, 7, 7, 160, game.mapLayer.groundY + game.mapLayer.bottomBarHeight / 2, 10}, {0, 1, 15}, {0, 8, thiefRole}, {0, 11, guideRole, 0, 3}, {0, 24, heroRole, 1, 4}, {0, 24, guideRole, 1, 4}, {0, 1, 15}, {0, 3, 5}, {0, 11, heroRole, 2, 1}, {0, 1, 15}, {0, 10, heroRole, 1, 1, 120, game.mapLayer.groundY, 1, 10}, {1, 1, heroRole}, {0, 11, heroRole, 5, 6}, {0, 27, heroRole}, {1, 1, heroRole}, {0, 11, heroRole, 6, 6}, {1, 1, heroRole}, {0, 11, heroRole, 6, 6}, {1, 1, heroRole}, {0, 11, heroRole, 6, 4}, {1, 1, heroRole}, {0, 25, 0}, {0, 28}, {0, 25, 1}, {0, 0, sageRole, 170, game.mapLayer.groundY + game.mapLayer.bottomBarHeight / 2, 0, 0}, {0, 8, guardRole}, {0, 11, sageRole, 0, 1}, {0, 22, 16777215, 1}, {1, 1, sageRole}, {0, 15, 0, 5}, {0, 1, 15}, {0, 11, sageRole, 1, 2}, {0, 22, 16777215, 1}, {1, 1, sageRole}, {0, 15, 0, 5}, {0, 1, 15}, {0, 11, sageRole, 2, 3}, {0, 22, 16777215, 1}, {1, 1, sageRole}, {0, 15, 0, 5}, {0, 1, 15}, {0, 9, guardRole}, {0, 11, sageRole, 3, 4}, {0, 22, 16777215, 1}, {1, 1, sageRole}, {0, 12, sageRole, 4}, {1, 1, sageRole}, {0, 1, 15}, {0, 3, 6}, {0, 4, guardRole, 1}, {0, 10, guardRole, 0, 0, 340, game.mapLayer.groundY + game.mapLayer.bottomBarHeight / 2, 10}, {1, 1, guardRole}, {0, 3, 8}, {0, 10, heroRole, 4, 4, 360, game.mapLayer.groundY, 15}, {0, 24, heroRole, 0, 1}, {1, 1, heroRole}, {0, 31}, {0, 20, 1}}})[index];
     }
 
     public final void load(byte newStage, byte step){
@@ -103,13 +102,13 @@ public final class RoleFactory{
             case 6:
                 runStage((byte)5);
                 break;
-            case '\u0007':
+            case 7:
                 runStage((byte)6);
                 break;
-            case '\b':
+            case 8:
                 runStage((byte)7);
                 break;
-            case '\t':
+            case 9:
                 actors = new MovingSprite[15];
                 actorCount = 0;
                 resetState();
@@ -169,7 +168,7 @@ public final class RoleFactory{
     // Step 0 allocates the caches; steps 1..3 each load about a third of the roles.
     private void loadAssets(byte step){
         if(loadedRoles != null && loadedRoles.length > 0){
-            if(step == (byte)0){
+            if(step == 0){
                 animations = new byte[4][][][];
                 models = new short[animations.length][][];
                 frames = new short[animations.length][][][];
@@ -855,9 +854,9 @@ public final class RoleFactory{
     private void clearActors(){
         for(short i = 0; i < actorCount; ++i){
             if(actors[i] != null){
-                actors[i].paths = (byte[][][])null;
-                actors[i].frames = (short[][][])null;
-                actors[i].partLayout = (short[][])null;
+                actors[i].paths = null;
+                actors[i].frames = null;
+                actors[i].partLayout = null;
                 if(actors[i].images != null){
                     for(short j = 0; j < actors[i].images.length; ++j){
                         actors[i].images[j] = null;
@@ -922,20 +921,18 @@ public final class RoleFactory{
                 faceImages[i] = null;
             }
             faceImages = null;
-            faceTable = (byte[][][])null;
-            faceMeshes = (short[][])null;
-            faceFrames = (short[][][])null;
+            faceTable = null;
+            faceMeshes = null;
+            faceFrames = null;
             ImageLoader.collectGarbage();
         }
     }
 
     public static byte[][][] getFrameSequence(byte kind){
-        byte[][][][] sequences;
-        return (sequences = new byte[][][][]{{{{0}, {1}, {2}, {3}, {4}, {5}, {5}}, {{6}, {7}, {8}, {9}, {10}, {11}}, {{12}, {13}, {14}, {15}}, {{16}, {17}, {18}, {19}, {20}, {21}}, {{28}, {29}, {30}, {31}, {32}, {33}}, {{34}, {35}, {36}, {37}, {38}, {39}}, {{39}, {40}}}, {{{0}, {0}, {1}, {2}, {2}, {2}, {3}}, {{4}, {4}, {5}, {6}, {6}, {7}}, {{10}, {11}, {12}, {13}, {14}, {14}, {14}, {14}, {14}, {14}, {14}, {14}, {14}, {14}, {15}, {16}, {17}, {18}, {19}}, {{20}, {20}, {21}, {22}, {22}, {22}, {23}}}, {{{0}}, {{1}}, {{2}}, {{3}}, {{4}, {5}, {6}, {7}, {8}, {9}, {10}}, {{11}, {11}, {11}, {12}, {13}, {13}, {13}, {12}}, {{11}, {14}, {15}, {16}}, {{16}, {16}, {16}, {17}, {18}, {18}, {18}, {17}}}, {{{0}, {1}, {2}, {3}, {4}, {5}}}})[kind];
+        return (new byte[][][][]{{{{0}, {1}, {2}, {3}, {4}, {5}, {5}}, {{6}, {7}, {8}, {9}, {10}, {11}}, {{12}, {13}, {14}, {15}}, {{16}, {17}, {18}, {19}, {20}, {21}}, {{28}, {29}, {30}, {31}, {32}, {33}}, {{34}, {35}, {36}, {37}, {38}, {39}}, {{39}, {40}}}, {{{0}, {0}, {1}, {2}, {2}, {2}, {3}}, {{4}, {4}, {5}, {6}, {6}, {7}}, {{10}, {11}, {12}, {13}, {14}, {14}, {14}, {14}, {14}, {14}, {14}, {14}, {14}, {14}, {15}, {16}, {17}, {18}, {19}}, {{20}, {20}, {21}, {22}, {22}, {22}, {23}}}, {{{0}}, {{1}}, {{2}}, {{3}}, {{4}, {5}, {6}, {7}, {8}, {9}, {10}}, {{11}, {11}, {11}, {12}, {13}, {13}, {13}, {12}}, {{11}, {14}, {15}, {16}}, {{16}, {16}, {16}, {17}, {18}, {18}, {18}, {17}}}, {{{0}, {1}, {2}, {3}, {4}, {5}}}})[kind];
     }
 
     private static byte[][][] getFaceTable(){
-        byte[][][] table;
-        return table = new byte[][][]{{{0}, {1}, {2}}, {{0}, {1}, {3}}, {{0}, {1}, {4}}, {{0}, {1}, {5}}, {{0}, {1}, {6}}, {{0}, {1}, {7}}, {{0}, {1}, {8}}, {{0}, {1}, {9}}, {{0}, {1}, {10}}, {{0}, {1}, {11}}, {{12}, {13}, {14}}, {{12}, {13}, {15}}, {{12}, {13}, {16}}, {{12}, {13}, {17}}, {{12}, {13}, {18}}, {{12}, {13}, {19}}, {{12}, {13}, {20}}, {{12}, {13}, {21}}, {{12}, {13}, {22}}, {{12}, {13}, {23}}};
+        return new byte[][][]{{{0}, {1}, {2}}, {{0}, {1}, {3}}, {{0}, {1}, {4}}, {{0}, {1}, {5}}, {{0}, {1}, {6}}, {{0}, {1}, {7}}, {{0}, {1}, {8}}, {{0}, {1}, {9}}, {{0}, {1}, {10}}, {{0}, {1}, {11}}, {{12}, {13}, {14}}, {{12}, {13}, {15}}, {{12}, {13}, {16}}, {{12}, {13}, {17}}, {{12}, {13}, {18}}, {{12}, {13}, {19}}, {{12}, {13}, {20}}, {{12}, {13}, {21}}, {{12}, {13}, {22}}, {{12}, {13}, {23}}};
     }
 }

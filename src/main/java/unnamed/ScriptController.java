@@ -197,9 +197,9 @@ public final class ScriptController {
                 actors[actorIdx].stopMove();
                 actors[actorIdx].moveMode = 5;
                 if (actors[actorIdx].movesRight) {
-                    ((MovingSprite)actors[actorIdx]).speedX = script[scriptPos][3];
+                    actors[actorIdx].speedX = script[scriptPos][3];
                 } else {
-                    ((MovingSprite)actors[actorIdx]).speedX = -script[scriptPos][3];
+                    actors[actorIdx].speedX = -script[scriptPos][3];
                 }
                 actors[actorIdx].speedY = script[scriptPos][4];
                 done = true;
@@ -229,14 +229,14 @@ public final class ScriptController {
                     actors[actorIdx].moveMode = 5;
                     actors[actorIdx].movesRight = !actors[actorIdx].movesRight;
                     if (actors[actorIdx].movesRight) {
-                        ((MovingSprite)actors[actorIdx]).speedX = script[scriptPos][3];
+                        actors[actorIdx].speedX = script[scriptPos][3];
                     } else {
-                        ((MovingSprite)actors[actorIdx]).speedX = -script[scriptPos][3];
+                        actors[actorIdx].speedX = -script[scriptPos][3];
                     }
                     actors[actorIdx].speedY = script[scriptPos][4];
                 } else {
                     if (actors[actorIdx].movesRight) {
-                        if (game.canvas.camera.toLocalX(((MovingSprite)actors[actorIdx]).left) > 240) {
+                        if (game.canvas.camera.toLocalX(actors[actorIdx].left) > 240) {
                             actors[actorIdx].stopMove();
                             done = true;
                         }
@@ -291,7 +291,7 @@ public final class ScriptController {
                 }
                 
                 game.battle.hook.load = 0;
-                ((CooldownRing)game.battle.player).speedX = 0;
+                game.battle.player.speedX = 0;
                 game.battle.player.speedY = 0;
                 game.battle.player.setState((byte)0);
                 
@@ -334,14 +334,14 @@ public final class ScriptController {
                 actorIdx = findActor((byte)script[scriptPos][2]);
                 if (actors[actorIdx].movesRight) {
                     if (game.canvas.camera.toLocalX(actors[actorIdx].x) >= 60) {
-                        ((MovingSprite)actors[actorIdx]).speedX = 0;
+                        actors[actorIdx].speedX = 0;
                         actors[actorIdx].speedY = 0;
                         actors[actorIdx].stopMove();
                         done = true;
                     }
                 } else {
                     if (game.canvas.camera.toLocalX(actors[actorIdx].x) <= 180) {
-                        ((MovingSprite)actors[actorIdx]).speedX = 0;
+                        actors[actorIdx].speedX = 0;
                         actors[actorIdx].speedY = 0;
                         actors[actorIdx].stopMove();
                         done = true;
@@ -428,7 +428,7 @@ public final class ScriptController {
                 tableIndex = 68;
             }
 
-            spriteId = (byte)game.battle.spriteTable[tableIndex][1][0];
+            spriteId = game.battle.spriteTable[tableIndex][1][0];
             actor.paths = game.battle.bodyImages[spriteId];
             actor.partLayout = game.battle.bodyMasks[spriteId];
             actor.frames = game.battle.bodyFrames[spriteId];

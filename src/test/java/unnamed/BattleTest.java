@@ -100,7 +100,7 @@ public class BattleTest {
         GameEngine game = Harness.stage(1, 15);
         assertEquals(69, game.bossIds[0]);
         BattleScene battle = game.battle;
-        Turret fish = lone(game, 16);
+        lone(game, 16);
         battle.actors[0] = null;
         game.bossTimer = 1;
         Harness.frames(1);
