@@ -677,7 +677,7 @@ public final class BattleScene {
         return game.mapLayer.groundY + 10;
     }
 
-    /** Starts effect id at (x, y); the name is the fish's (Turret). */
+    /** Starts effect id at (x, y). */
     public final void playSound(byte id, int x, int y, boolean facing) {
         for (int i = 0; effects != null && i < effects.length; i++) {
             if (effects[i][0] == 0) {
@@ -691,7 +691,7 @@ public final class BattleScene {
         game.canvas.drawLayer(ringImages, ringParts, ringMap, x, y, frame, facing, true, false);
     }
 
-    /** The stage's actors, drawn by the canvas in state 11. */
+    /** The stage's actors, drops, reward labels and effects, drawn by the canvas in states 11 and 15. */
     public final void paint() {
         if (player == null) {
             return;
@@ -713,7 +713,7 @@ public final class BattleScene {
         }
         for (int i = 0; i < rewards.length; i++) {
             if (rewards[i][0] > 0) {
-                game.canvas.drawIcon(new StringBuffer().append('+').append(rewards[i][2]).toString(), c.toLocalX(rewards[i][3]), c.toLocalY(rewards[i][4]), 65,
+                game.canvas.drawIcon(new StringBuffer().append('+').append(rewards[i][2]).toString(), c.toLocalX(rewards[i][3]), c.toLocalY(rewards[i][4]), Graphics.HCENTER | Graphics.BASELINE,
                         rewards[i][1] == 0 ? 0xffd700 : 0x40ff40);
             }
         }

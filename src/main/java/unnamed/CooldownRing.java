@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Ring actor that loops paths 0, 1 or 2. Path 2 is used while finishing, 1 when the turret is
- * complete, and 0 otherwise or when no turret exists.
+ * The player on the boat, who loops paths 0, 1 or 2. Path 2 is used while held, 1 when the hook
+ * is loaded, and 0 otherwise or when no hook exists.
  */
 public final class CooldownRing extends Actor {
     
@@ -196,7 +196,7 @@ public final class CooldownRing extends Actor {
         game.canvas.drawLayer(images, partLayout, frames, x, y, overlayFrame, movesRight, true, false);
     }
     
-    // progress ring around the logo: red while finishing, blinking when the turret is complete, green otherwise
+    // progress ring around the logo: red while held, blinking when the hook is loaded, green otherwise
     private void drawRing(Sprite sprite) {
         // The three discs are 30, 28 and 26 pixels wide and form the border and background. The
         // progress arc covers the innermost one.
@@ -210,8 +210,8 @@ public final class CooldownRing extends Actor {
         game.canvas.painter.graphics.setColor(0x3f4f3d);
         game.canvas.painter.graphics.fillArc(localX+2, localY+2, 26, 26, 0, 360);
         
-        // Progress maps to 0..336 degrees. Turret value 5 of 20 gives 84. When finishing, timeLeft
-        // counts down from 20, so timeLeft 10 gives 168.
+        // Progress maps to 0..336 degrees. Hook load 5 of 20 gives 84. While held, counter counts
+        // up to 20, so counter 10 gives 168.
         int angle = 0;
         if (held) {
             game.canvas.painter.graphics.setColor(0xff2525);

@@ -147,7 +147,7 @@ public final class Drone extends Actor {
 	}
 
 	public final void applyShape() {
-		// toShapeIndex must yield 0..5, the rows of shapeTable.
+		// getRodTier must yield 0..5, the rows of shapeTable.
 		frames[0] = shapeTable[game.getRodTier(game.battle.player.rodId)];
 		updateAnimation();
 		updateBounds();

@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int SLIDE = 5, EFFECT = 8, BANNER = 30, RESULT = 10;
     /** Transform of a part drawn facing left, by its transform facing right. */
     private static final int[] MIRROR = { 2, 3, 0, 1, 5, 4, 7, 6 };
-    private static final int[] MENU_LEFT = { 5, 290, 40, 25 }, MENU_LABEL = { 45, 290, 150, 25 },
+    public static final int[] MENU_LEFT = { 5, 290, 40, 25 }, MENU_LABEL = { 45, 290, 150, 25 },
             MENU_RIGHT = { 195, 290, 40, 25 };
 
     public GameMIDlet midlet;
@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             "B\u1ea1n \u0111\u00e3 c\u00f3 c\u1ea7n c\u00e2u n\u00e0y.", "\u0110\u00e3 mua v\u00e0 trang b\u1ecb!" };
 
     private final Font font = Font.getDefaultFont();
-    private final int[] resumeRect;
+    public final int[] resumeRect;
     private Image splash;
     private Image[] ui = new Image[4], hudIcons = new Image[4], rodIcons = new Image[11], menuIcons;
     private Image weapon;

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Central game state machine. `state` picks the handler in handleInput and update; state 3 is a
- * loader that does one step per tick for the job named by nextAction, then switches to the target
+ * loader that does one step per tick for the task named by nextAction, then switches to the target
  * state.
  */
 public final class GameEngine {
@@ -372,7 +372,7 @@ public final class GameEngine {
 	}
 
 	/**
-	 * Lays out a fixed 240x320 view inside whatever screen size is reported.
+	 * Resets the camera to a 240x320 view at 0,0 inside a world of w x h (the map size).
 	 */
 	public final void drawFrame(int w, int h) {
 		canvas.camera.setBounds(0, 0, w, h);
@@ -501,7 +501,7 @@ public final class GameEngine {
 
 	/**
 	 * Order matters: open menus and dialogs swallow input first, then pending story events, then
-	 * the tutorial gate, then the quest dialog; only after all of them does the current state see
+	 * the tutorial gate, then the new-rods notice; only after all of them does the current state see
 	 * input.
 	 */
 	public final void handleInput() {
@@ -584,12 +584,7 @@ public final class GameEngine {
 			// While paused, only this key or the bottom-right button unpauses; nothing else is
 			// handled.
 			if (InputHandler.pressKey(131072)
-					|| InputHandler.isTouchInRect(new int[] {
-							235 - 2 * canvas.width,
-							315 - canvas.height,
-							2 * canvas.width,
-							canvas.height
-					})) {
+					|| InputHandler.isTouchInRect(canvas.resumeRect)) {
 				canvas.paused = false;
 			}
 		}
@@ -628,11 +623,11 @@ public final class GameEngine {
 
 	private void handleMenu() {
 		if (canvas.popup == 0) {
-			if (InputHandler.pressKey(16400) || InputHandler.isTouchInRect(new int[] { 5, 290, 40, 25 })) {
+			if (InputHandler.pressKey(16400) || InputHandler.isTouchInRect(GameCanvas.MENU_LEFT)) {
 				menuIndex--;
-			} else if (InputHandler.pressKey(32832) || InputHandler.isTouchInRect(new int[] { 195, 290, 40, 25 })) {
+			} else if (InputHandler.pressKey(32832) || InputHandler.isTouchInRect(GameCanvas.MENU_RIGHT)) {
 				menuIndex++;
-			} else if (InputHandler.pressKey(327712) || InputHandler.isTouchInRect(new int[] { 45, 290, 150, 25 })) {
+			} else if (InputHandler.pressKey(327712) || InputHandler.isTouchInRect(GameCanvas.MENU_LABEL)) {
 				// Codes: 0 new game (asks first when a save exists), 1 continue, 2 to 4 info
 				// screens, 5 quit prompt, 6 platform request.
 				switch (menuLayout[menuTab][menuIndex]) {
@@ -1789,8 +1784,8 @@ public final class GameEngine {
 	}
 
 	/**
-	 * Copies the rod's stats onto the hook; a slowed hook moves at half speed unless a fish is
-	 * hooked.
+	 * Copies the rod's stats onto the hook; a loaded hook moves at half speed unless it is being
+	 * reeled in.
 	 */
 	private void applyRodStats(byte rod) {
 		if (battle.hook != null) {
@@ -3894,7 +3889,7 @@ public final class GameEngine {
 	}
 
 	/**
-	 * Per-stage boosts are cleared whenever the loader starts any job.
+	 * Per-stage boosts are cleared whenever the loader starts any task.
 	 */
 	private void resetBonuses() {
 		eventBuf = new byte[0];
@@ -4130,7 +4125,7 @@ public final class GameEngine {
 
 	/**
 	 * Collects rods whose unlock condition now holds and that are not yet unlocked. New unlocks
-	 * set questFlag to 1, which later opens the quest dialog and tutorial 9.
+	 * set questFlag to 1, which later shows the new-rods notice or tutorial 9.
 	 */
 	private void refreshUnlocks() {
 		byte[] unlocked = new byte[0];

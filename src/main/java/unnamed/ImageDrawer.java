@@ -14,8 +14,7 @@ public final class ImageDrawer {
      * Other codes draw nothing.
      */
     public final void drawTransformed(Image image, int x, int y, int w, int h, int transform, int anchor, int baseY) {
-        // 20 is TOP|LEFT.
-        int topLeft = 20;
+        int topLeft = Graphics.TOP | Graphics.LEFT;
         switch (transform) {
             case 0:
                 graphics.drawRegion(image, x, y, w, h, transform, anchor, baseY, topLeft);
@@ -59,7 +58,7 @@ public final class ImageDrawer {
         // Codes 0–3 keep the width and height, and the box starts at (x, y) whatever the anchor.
         if (transform < 4) {
             visible = ImageLoader.intersects(x, y, x + image.getWidth(), y + image.getHeight(), camera.posX, camera.posY, camera.posX + camera.width, camera.posY + camera.height);
-        } else if (transform == 5 && anchor == 10) {
+        } else if (transform == 5 && anchor == (Graphics.VCENTER | Graphics.RIGHT)) {
             visible = ImageLoader.intersects(x - image.getHeight(), y - (image.getWidth() >> 1), x, y + (image.getWidth() >> 1), camera.posX, camera.posY, camera.posX + camera.width, camera.posY + camera.height);
         } else {
             // The remaining quarter-turn codes swap width and height.

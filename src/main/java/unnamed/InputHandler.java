@@ -39,7 +39,7 @@ public final class InputHandler {
 
     // Maps key codes and game actions to button bits.
     private static int keyMask(int key) {
-        // Each mapped key gets its own bit, and a digit key and a game code can share one bit.
+        // Each mapped key gets its own bit; a few codes share one (-1 and 1, -5, -20 and 20, ...).
         // Keys not listed give 0, so pressing or releasing them changes nothing.
         switch (key) {
             case '1': return 2;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MapLayer {
@@ -89,7 +90,7 @@ public final class MapLayer {
         // One extra tile covers the remainder. For a width of 480 and a 200-pixel image, tiles go
         // at 0, 200 and 400.
         for (short i = 0; i < width / mapImageWidth + 1; i++) {
-            game.canvas.painter.drawIfVisible(mapImage, mapImageWidth * i, height - mapImageHeight, 0, 20);
+            game.canvas.painter.drawIfVisible(mapImage, mapImageWidth * i, height - mapImageHeight, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -116,9 +117,9 @@ public final class MapLayer {
     private void drawWaveRow(byte index, int y) {
         // The extra tile one width to the left fills the gap that a positive offset opens at the
         // row's start.
-        game.canvas.painter.drawIfVisible(waveImages[index], waveOffsets[index] - waveWidths[index], y, 0, 20);
+        game.canvas.painter.drawIfVisible(waveImages[index], waveOffsets[index] - waveWidths[index], y, 0, Graphics.TOP | Graphics.LEFT);
         for (byte k = 0; k < game.canvas.camera.areaWidth / waveWidths[index] + 1; k++) {
-            game.canvas.painter.drawIfVisible(waveImages[index], waveOffsets[index] + k * waveWidths[index], y, 0, 20);
+            game.canvas.painter.drawIfVisible(waveImages[index], waveOffsets[index] + k * waveWidths[index], y, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -187,7 +188,7 @@ public final class MapLayer {
                 continue;
             }
             particles[i][4]++;
-            // Types run from 1 to 4, so effects.sequences needs at least five entries.
+            // Types run from 1 to 4, so battle.sequences needs at least five entries.
             if (particles[i][4] >= game.battle.sequences[particles[i][1]].length) {
                 particles[i][4] = 0;
             }

@@ -7,10 +7,10 @@ public final class MoveController {
 
     // 0: choose the next motion, 1: moving
     private byte state;
+    private int stateTicks;
     /**
      * stateDuration below 0 means state 1 never ends by itself.
      */
-    private int stateTicks;
     private int stateDuration;
 
     public MoveController(GameEngine world, Turret entity) {

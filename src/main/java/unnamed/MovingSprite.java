@@ -184,7 +184,7 @@ public final class MovingSprite extends Actor {
     }
     
     /**
-     * layerData row is (group-1)*10+index, so group 2, index 3 reads row 13. Group 0 or a row past
+     * faceTable row is (group-1)*10+index, so group 2, index 3 reads row 13. Group 0 or a row past
      * the end turns the layer off.
      */
     public final void setFrames(byte frameGroup, byte frameIndex) {

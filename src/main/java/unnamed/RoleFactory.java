@@ -165,7 +165,7 @@ public final class RoleFactory{
         }
     }
 
-    // Step 0 allocates the caches; steps 1..3 each load about a third of the roles.
+    // Step 0 allocates the caches; steps 1..3 each load the next loadedRoles.length / 3 + 1 roles.
     private void loadAssets(byte step){
         if(loadedRoles != null && loadedRoles.length > 0){
             if(step == 0){

@@ -277,8 +277,8 @@ public final class ScriptController {
                 }
             } break;
                 
-            // Pauses and hides every scene sprite and zeroes the turret value and ring speed. The
-            // ring is then put back in state 0 so it picks its path again.
+            // Pauses and hides every fish and zeroes the hook's load and the player's speed. The
+            // player is then put back in state 0 so it picks its path again.
             case 9: { // reset gameplay
                 if (game.battle.actors != null) {
                     for (byte i=0;i<game.battle.actors.length;i++) {
@@ -299,8 +299,8 @@ public final class ScriptController {
             } break;
                 
             // The purchase is offered and the panel slide started only when buyCounts[0] is 0. Either
-            // way the row ends on the next tick, or at once when the lock is set.
-            case 10: { // load scene
+            // way the row ends on the next tick, or at once when buyCounts[0] is set.
+            case 10: { // purchase offer
                 if (tick <= 0) {
                     if (game.buyCounts[0] == 0) {
                         game.startPurchase((byte)0, game.state, game.state);

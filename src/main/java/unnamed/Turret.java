@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class Turret extends Actor {
 
 
@@ -254,7 +256,7 @@ public final class Turret extends Actor {
 			finished = false;
 			landed = false;
 			if (movesRight) {
-				// Passing local x 120 in the facing direction switches the game to state 3.
+				// Passing local x 120 in the facing direction fires stage event 3.
 				if (game.canvas.camera.toLocalX(x) >= 120) {
 					game.triggerEvent((byte) 3);
 				}
@@ -279,7 +281,7 @@ public final class Turret extends Actor {
 
 	private void drawLabel() {
 		if (!hidden && game.battle.inView(y) && game.isTargetFish(direction)) {
-			game.canvas.drawIcon(game.battle.fishInfo[direction][0], game.canvas.camera.toLocalX(x), game.canvas.camera.toLocalY(frames[0][1][1] + y - 10), 65, 16318322);
+			game.canvas.drawIcon(game.battle.fishInfo[direction][0], game.canvas.camera.toLocalX(x), game.canvas.camera.toLocalY(frames[0][1][1] + y - 10), Graphics.HCENTER | Graphics.BASELINE, 16318322);
 		}
 	}
 
@@ -319,8 +321,8 @@ public final class Turret extends Actor {
 			if (cooldown <= 0) {
 				if (game.battle.inView(y)) {
 					game.battle.playSound(soundIndex, !movesRight ? left : right, y, movesRight);
-					// The next shot waits for the sound's length plus randomBetween(3, 8). Out of
-					// view the cooldown stays at zero, so it fires as soon as isInView holds
+					// The next shot waits for the effect's length plus pick(3, 8). Out of
+					// view the cooldown stays at zero, so it fires as soon as inView holds
 					// again.
 					cooldown = game.battle.sequences[soundIndex].length + ImageLoader.pick(3, 8);
 				}
