@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String describeShopItem(byte item) {
         switch (item) {
             case 0:
-                return "Qu\u00e0 t\u00edch l\u0169y theo th\u1eddi gian: khi \u0111\u1ea7y nh\u1eadn " + game.getDamage() + " v\u00e0ng.|";
+                return "Qu\u00e0 t\u00edch l\u0169y theo th\u1eddi gian: khi \u0111\u1ea7y nh\u1eadn " + game.getChargeReward() + " v\u00e0ng.|";
             case 1:
                 return "Nh\u1eadn ngay 50000 v\u00e0ng.|";
             case 2:
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (e.subPhase < 2) {
                     drawBox("&QUA C\u1eecA!#", 60, 140, 120);
                 } else {
-                    drawPrompt("&Qua c\u1eeda!#|Th\u01b0\u1edfng: " + e.comboGold + " v\u00e0ng, " + e.comboExp + " EXP"
+                    drawPrompt("&Qua c\u1eeda!#|Th\u01b0\u1edfng: " + e.clearGold + " v\u00e0ng, " + e.clearExp + " EXP"
                             + (e.stageResult > 0 ? "|\u0110\u00e3 m\u1edf \u0111\u1ed9 kh\u00f3 " + difficultyLabels[e.stageResult] : ""), null,
                             "Ti\u1ebfp");
                 }
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawButton(difficultyArrows[1], ">", false);
         for (int i = 0; i < difficultyNames.length; i++) {
             drawButton(new int[] { difficultyX + i * (31 + difficultyGap), difficultyY, 31, 19 },
-                    e.isSlotAtLeast(stage, (byte) i) ? "*" : String.valueOf(i + 1), i == tier);
+                    e.isTierCleared(stage, (byte) i) ? "*" : String.valueOf(i + 1), i == tier);
         }
         String state = tier < Math.min(e.slotLevels[stage], 3) ? "" : " (ch\u01b0a m\u1edf)";
         drawText("&" + difficultyLabels[tier] + "#" + state + "|C\u1ea5p y\u00eau c\u1ea7u: " + e.getRequiredLevel(stage)

@@ -60,13 +60,13 @@ public final class GameEngine {
 	public int[] skillInfo = new int[] { 0, 0 };
 	public byte[] tutorialDone;
 	public byte[] eventDone;
-	public byte questFlag;
+	public byte newRodsNotice;
 	public byte hoverIndex;
-	private int levelIndex;
+	private int chargeLevel;
 	public int chargeTicks;
 	public int shopSpent;
 	/**
-	 * Ticks needed to fill the charged reward at each levelIndex; every lookup clamps levelIndex
+	 * Ticks needed to fill the charged reward at each chargeLevel; every lookup clamps chargeLevel
 	 * into 0..4.
 	 */
 	private final int[] chargeDurations = new int[] {
@@ -85,7 +85,7 @@ public final class GameEngine {
 	public byte savedSubState;
 	public byte savedSubPhase;
 	public int savedTicks;
-	public byte fishState;
+	public byte introPhase;
 	/**
 	 * Ambient particle pool, one row per particle: [0] in use, [1] sprite type, [2]/[3] x/y, [4]
 	 * animation frame, [5]/[6] x and y step, [7] and [8] compared to decide when steps are
@@ -94,7 +94,7 @@ public final class GameEngine {
 	public short[][] particles = new short[100][9];
 	private short spawnTimer = 15;
 	private byte[] spawnTypes = new byte[] { 0, 1, 2 };
-	public boolean dialogOpen;
+	public boolean stageOver;
 	public byte caughtCount;
 	public int skillDuration;
 	public int skillTicks;
@@ -131,11 +131,11 @@ public final class GameEngine {
 	public byte cursor;
 	public byte popupStep;
 	public int listScroll;
-	private int[] hitRectA = new int[4];
-	private int[] hitRectB = new int[4];
+	private int[] pauseOptionRect = new int[4];
+	private int[] rodSlotRect = new int[4];
 	public byte shopCursor;
 	public byte shopStep;
-	private int[] hitRectC = new int[4];
+	private int[] tierButtonRect = new int[4];
 	public int fishCount;
 	public int bossTimer;
 	public boolean bossActive;
@@ -145,10 +145,10 @@ public final class GameEngine {
 	public byte[][] dropFlags;
 	public int[] rewardPairs;
 	public int[] rewardCounts;
-	public int comboGold;
-	public int comboExp;
+	public int clearGold;
+	public int clearExp;
 	public byte stageResult;
-	public byte dropScale;
+	public byte bossValue;
 	public int elapsed;
 	public byte[] slotRewards = new byte[] { 1, 2, 7, 12, 17, 21, 22, 23 };
 
@@ -260,9 +260,9 @@ public final class GameEngine {
 			{ "Tung Ho\u00e0nh T\u1ee9 H\u1ea3i", "Ho\u00e0n th\u00e0nh nhi\u1ec7m v\u1ee5 H\u1ed3 T\u1ef3 B\u00e0" }
 	};
 	public boolean instantBossKill;
-	private byte[] eventBuf;
+	private byte[] dropQueue;
 	private int reviveCount;
-	private long bonusTimer;
+	private long powerUpTimer;
 	private int goldBoost;
 	private int expBoost;
 	private int luckBoost;
@@ -374,7 +374,7 @@ public final class GameEngine {
 	/**
 	 * Resets the camera to a 240x320 view at 0,0 inside a world of w x h (the map size).
 	 */
-	public final void drawFrame(int w, int h) {
+	public final void setupCamera(int w, int h) {
 		canvas.camera.setBounds(0, 0, w, h);
 		canvas.camera.setSize(240, 320);
 		canvas.camera.setPosition(0, 0);
@@ -385,7 +385,7 @@ public final class GameEngine {
 	 * Starts a new game: stage 0 open, rod 9 owned and equipped, tutorial 5 marked done, charge
 	 * level 0, one revive.
 	 */
-	private void resetSlots() {
+	private void resetProgress() {
 		slotLevels = new byte[24];
 		slotLevels[0] = 1;
 
@@ -409,9 +409,9 @@ public final class GameEngine {
 		gold = 0;
 		fishCaught = 0;
 		bossCaught = 0;
-		questFlag = 0;
+		newRodsNotice = 0;
 
-		setLevel(0);
+		setChargeLevel(0);
 
 		revives = 1;
 		// The first purchase survives a new game
@@ -435,7 +435,7 @@ public final class GameEngine {
 	}
 
 	public final int getChargeDuration() {
-		int idx = levelIndex;
+		int idx = chargeLevel;
 		if (idx > chargeDurations.length - 1) {
 			idx = chargeDurations.length - 1;
 		} else if (idx < 0) {
@@ -444,13 +444,13 @@ public final class GameEngine {
 		return chargeDurations[idx];
 	}
 
-	private void setLevel(int value) {
+	private void setChargeLevel(int value) {
 		if (value < 0) {
 			value = 0;
 		} else if (value > chargeDurations.length - 1) {
 			value = chargeDurations.length - 1;
 		}
-		levelIndex = value;
+		chargeLevel = value;
 		chargeTicks = 0;
 	}
 
@@ -458,21 +458,21 @@ public final class GameEngine {
 	 * Stops at the full duration so the reward stays collectable until taken.
 	 */
 	public final void advanceCharge() {
-		int a = getChargeDuration();
-		if (chargeTicks >= a) {
-			chargeTicks = a;
+		int duration = getChargeDuration();
+		if (chargeTicks >= duration) {
+			chargeTicks = duration;
 			return;
 		}
 		chargeTicks++;
 	}
 
 	/**
-	 * Charged reward = base + multiplier * level / 10; at levelIndex 2 and level 30 it is 200 +
+	 * Charged reward = base + multiplier * level / 10; at chargeLevel 2 and level 30 it is 200 +
 	 * 100 * 30 / 10 = 500. The live player's level is used during a stage, the saved level
 	 * otherwise.
 	 */
-	public final int getDamage() {
-		short[][] damageTable = new short[][] {
+	public final int getChargeReward() {
+		short[][] rewardTable = new short[][] {
 				{ 50, 100 },
 				{ 100, 100 },
 				{ 200, 100 },
@@ -482,21 +482,21 @@ public final class GameEngine {
 
 		int i;
 
-		int abs;
+		int level;
 
 		if (battle != null && battle.player != null) {
-			abs = Math.abs(battle.player.level);
+			level = Math.abs(battle.player.level);
 		} else {
-			abs = stats[0];
+			level = stats[0];
 		}
 
-		i = levelIndex;
-		if (i > damageTable.length - 1) {
-			i = damageTable.length - 1;
+		i = chargeLevel;
+		if (i > rewardTable.length - 1) {
+			i = rewardTable.length - 1;
 		} else if (i < 0) {
 			i = 0;
 		}
-		return damageTable[i][0] + damageTable[i][1] * abs / 10;
+		return rewardTable[i][0] + rewardTable[i][1] * level / 10;
 	}
 
 	/**
@@ -533,36 +533,36 @@ public final class GameEngine {
 				return;
 			}
 
-			if (state == 14 && !canvas.needsRedraw && popupStep == 0 && questFlag == 1) {
-				questFlag = 2;
+			if (state == 14 && !canvas.needsRedraw && popupStep == 0 && newRodsNotice == 1) {
+				newRodsNotice = 2;
 				canvas.setDialog((byte) 0, canvas.confirmMode);
 				return;
 			}
 
 			switch (state) {
 				case 2:
-					handleStart();
+					handleSoundPrompt();
 					break;
 				case 4:
 					handleIntro();
 					break;
 				case 6:
-					handleFishHookState();
+					handleTitle();
 					break;
 				case 7:
 					handleMenu();
 					break;
 				case 8:
-					handleMenu2();
+					handleInfo();
 					break;
 				case 9:
-					handleMenu3();
+					handleHelp();
 					break;
 				case 10:
-					handleMenu4();
+					handleAbout();
 					break;
 				case 11:
-					handleMenu5();
+					handleStage();
 					break;
 				case 12:
 					handleDifficulty();
@@ -593,7 +593,7 @@ public final class GameEngine {
 	/**
 	 * Both buttons do the same thing: enter the loader with nextAction 0.
 	 */
-	private void handleStart() {
+	private void handleSoundPrompt() {
 		if (InputHandler.pressKey(65536)
 				|| InputHandler.isTouchInRect(new int[] {
 						10,
@@ -615,7 +615,7 @@ public final class GameEngine {
 		}
 	}
 
-	private void handleFishHookState() {
+	private void handleTitle() {
 		if (InputHandler.pressKey(262176) || InputHandler.isGestureDone()) {
 			setState((byte) 7);
 		}
@@ -636,7 +636,7 @@ public final class GameEngine {
 							canvas.popup = 1;
 							break;
 						}
-						resetSlots();
+						resetProgress();
 						canvas.popup = 0;
 						selectedIndex = 0;
 						tierIndex = 0;
@@ -700,7 +700,7 @@ public final class GameEngine {
 			menuIndex = (byte) ((menuIndex + menuLayout[menuTab].length) % menuLayout[menuTab].length);
 		} else if (canvas.popup == 1) {
 			if (InputHandler.pressKey(65536) || InputHandler.isTouchInRect(canvas.okButtonRect)) {
-				resetSlots();
+				resetProgress();
 				canvas.popup = 0;
 				selectedIndex = 0;
 				tierIndex = 0;
@@ -726,7 +726,7 @@ public final class GameEngine {
 		}
 	}
 
-	private void handleMenu2() {
+	private void handleInfo() {
 		if (!canvas.needsRedraw) {
 			if (InputHandler.pressKey(131072) || InputHandler.isTouchInRect(canvas.backButtonRect)) {
 				setState(returnState);
@@ -734,7 +734,7 @@ public final class GameEngine {
 		}
 	}
 
-	private void handleMenu3() {
+	private void handleHelp() {
 		if (!canvas.needsRedraw) {
 			if (InputHandler.pressKey(16400)) {
 				canvas.helpPage--;
@@ -750,7 +750,7 @@ public final class GameEngine {
 		canvas.helpPage = (byte) ((canvas.helpPage + canvas.helpPages.length) % canvas.helpPages.length);
 	}
 
-	private void handleMenu4() {
+	private void handleAbout() {
 		if (!canvas.needsRedraw) {
 			if (InputHandler.pressKey(131072) || InputHandler.isTouchInRect(canvas.backButtonRect)) {
 				setState(returnState);
@@ -762,7 +762,7 @@ public final class GameEngine {
 	 * Highest tier the stage may be started at: levels 0 and 1 give tier 0, 2 gives tier 1, 3 and
 	 * above give tier 2.
 	 */
-	private byte getTierOf(byte slot) {
+	private byte maxTierOf(byte slot) {
 		switch (slotLevels[slot]) {
 			case 0:
 			case 1:
@@ -778,7 +778,7 @@ public final class GameEngine {
 	 * True when the tier has already been cleared: level 2 covers tier 0, level 3 tiers 0 and 1,
 	 * level 4 all three.
 	 */
-	public final boolean isSlotAtLeast(byte slot, byte tier) {
+	public final boolean isTierCleared(byte slot, byte tier) {
 		byte[] list = new byte[0];
 		switch (slotLevels[slot]) {
 			case 2:
@@ -804,7 +804,7 @@ public final class GameEngine {
 	 * True when the tier is playable: level 1 allows tier 0, level 2 tiers 0 and 1, levels 3 and 4
 	 * all three; level 0 allows none.
 	 */
-	private boolean isSlotExact(byte slot, byte tier) {
+	private boolean isTierPlayable(byte slot, byte tier) {
 		byte[] list = new byte[0];
 		switch (slotLevels[slot]) {
 			case 1:
@@ -831,7 +831,7 @@ public final class GameEngine {
 	 * Sub-states inside a stage: 0 play, 1 skill, 2 cleared, 3 post-clear countdown, 4 collect
 	 * drops and leave, 5 failed, 6 out of stamina, 7 scripted event.
 	 */
-	private void handleMenu5() {
+	private void handleStage() {
 		switch (subState) {
 			case 0:
 				battle.update();
@@ -858,12 +858,12 @@ public final class GameEngine {
 			case 1:
 				if (skillType == 1 && skillStep == 1) {
 					if (InputHandler.isGestureDone()) {
-						spawnAt(InputHandler.touchX(), InputHandler.touchY());
+						castAt(InputHandler.touchX(), InputHandler.touchY());
 						return;
 					}
 					int[] p;
-					if (InputHandler.pressKey(262176) && (p = pickSpawn()) != null && p.length >= 2) {
-						spawnAt(p[0], p[1]);
+					if (InputHandler.pressKey(262176) && (p = pickAimTarget()) != null && p.length >= 2) {
+						castAt(p[0], p[1]);
 					}
 				}
 				break;
@@ -943,7 +943,7 @@ public final class GameEngine {
 	 * Aim target for a key-triggered cast: a random visible boss with hp left, else any visible
 	 * uncaught actor, else a random point on screen. Actor targets get up to 10 px of jitter.
 	 */
-	private int[] pickSpawn() {
+	private int[] pickAimTarget() {
 		int[] pos = new int[2];
 		byte[] candidates = new byte[0];
 		byte[] general = new byte[0];
@@ -982,7 +982,7 @@ public final class GameEngine {
 	 * The hook starts 80 px toward the screen center from the target; the flag is true when the
 	 * target is on the right half.
 	 */
-	private void spawnAt(int sx, int sy) {
+	private void castAt(int sx, int sy) {
 		if (sx < 120) {
 			battle.castHook(canvas.camera.toGlobalX(sx) + 80, canvas.camera.toGlobalY(sy), false);
 		} else {
@@ -991,7 +991,7 @@ public final class GameEngine {
 	}
 
 	private void failStage() {
-		dialogOpen = true;
+		stageOver = true;
 		subState = 5;
 		subPhase = 0;
 		phaseTicks = 0;
@@ -1028,7 +1028,7 @@ public final class GameEngine {
 				tickStart();
 				break;
 			case 1:
-				tickLoading();
+				tickLogo();
 				break;
 			case 3:
 				tickLoader();
@@ -1040,7 +1040,7 @@ public final class GameEngine {
 				tickSlide();
 				break;
 			case 11:
-				tickResult();
+				tickStage();
 				break;
 			case 14:
 				tickSubMenu();
@@ -1067,7 +1067,7 @@ public final class GameEngine {
 		}
 	}
 
-	private void tickLoading() {
+	private void tickLogo() {
 		canvas.advanceFrame();
 		if (stateTicks < 20) {
 			stateTicks++;
@@ -1080,34 +1080,34 @@ public final class GameEngine {
 	}
 
 	private void handleIntro() {
-		if (fishState == 1) {
+		if (introPhase == 1) {
 			if (InputHandler.pressKey(32) || InputHandler.isGestureDone()) {
-				fishState = 2;
+				introPhase = 2;
 				canvas.startTransition((byte) 3);
 			}
 		}
 	}
 
 	/**
-	 * fishState: 0 waiting for the opening effect, 1 intro shown (ends on input or after 100
+	 * introPhase: 0 waiting for the opening effect, 1 intro shown (ends on input or after 100
 	 * ticks), 2 closing effect, which then enters the stage.
 	 */
 	private void tickIntro() {
 		if (canvas.effectActive) {
 			canvas.advanceFrame();
 			if (!canvas.effectActive) {
-				if (fishState == 0) {
-					fishState = 1;
-				} else if (fishState == 2) {
-					fishState = 0;
+				if (introPhase == 0) {
+					introPhase = 1;
+				} else if (introPhase == 2) {
+					introPhase = 0;
 					subState = 0;
 					setState((byte) 11);
 				}
 			}
-		} else if (fishState == 1) {
+		} else if (introPhase == 1) {
 			stateTicks++;
 			if (stateTicks >= 100) {
-				fishState = 2;
+				introPhase = 2;
 				canvas.startTransition((byte) 3);
 			}
 		}
@@ -1210,10 +1210,10 @@ public final class GameEngine {
 	/**
 	 * Per-tick stage logic. canvas.animating is recomputed every tick from scratch.
 	 */
-	private void tickResult() {
+	private void tickStage() {
 		canvas.advanceLoop();
 		canvas.animating = false;
-		if (subState == 0 && !dialogOpen && battle.actors != null) {
+		if (subState == 0 && !stageOver && battle.actors != null) {
 			for (byte i = 0; i < battle.actors.length; i++) {
 				// A boss being reeled in (action 4) that is below half its progress keeps the
 				// animation flag on.
@@ -1227,7 +1227,7 @@ public final class GameEngine {
 		}
 
 		if (subState == 1
-				|| subState == 0 && !dialogOpen && battle != null && battle.player != null
+				|| subState == 0 && !stageOver && battle != null && battle.player != null
 						&& battle.player.poweredUp) {
 			canvas.animating = true;
 		}
@@ -1273,16 +1273,16 @@ public final class GameEngine {
 							subPhase = 2;
 							phaseTicks = 0;
 							canvas.startSlide();
-							// The stage's combo reward is paid once, on entering subPhase 2; gold
+							// The stage's clear reward is paid once, on entering subPhase 2; gold
 							// is capped at 9,999,999.
-							if (comboGold > 0) {
-								gold += comboGold;
+							if (clearGold > 0) {
+								gold += clearGold;
 								if (gold > 9999999) {
 									gold = 9999999;
 								}
 							}
-							if (comboExp > 0) {
-								battle.player.exp += comboExp;
+							if (clearExp > 0) {
+								battle.player.exp += clearExp;
 							}
 						}
 						break;
@@ -1385,10 +1385,10 @@ public final class GameEngine {
 	public final void addExp(int amount, int level) {
 		skillInfo[1] += amount;
 		if (skillInfo[0] <= 0) {
-			int nextLevel = levelCost(level);
-			if (skillInfo[1] >= nextLevel) {
+			int cost = levelCost(level);
+			if (skillInfo[1] >= cost) {
 				skillInfo[0]++;
-				skillInfo[1] -= nextLevel;
+				skillInfo[1] -= cost;
 			}
 		}
 		if (skillInfo[0] > 99) {
@@ -1497,9 +1497,9 @@ public final class GameEngine {
 											battle.actors[i].caught = true;
 											caughtCount++;
 
-											byte slotIndex = indexOfCollection(battle.actors[i].direction);
-											if (slotIndex >= 0) {
-												collected[slotIndex] = 1;
+											byte collectionIndex = indexOfCollection(battle.actors[i].direction);
+											if (collectionIndex >= 0) {
+												collected[collectionIndex] = 1;
 											}
 
 											if (rewardPairs != null && rewardPairs.length > 0) {
@@ -1722,7 +1722,7 @@ public final class GameEngine {
 	 * sub-state for a revive; reaching every target clears the stage.
 	 */
 	private void checkBattleEnd() {
-		if (subState == 0 && !dialogOpen && !scripts.running) {
+		if (subState == 0 && !stageOver && !scripts.running) {
 			updateStamina();
 			if (battle.player.stamina <= 0) {
 				// The first two stages refill stamina until they are cleared
@@ -1747,7 +1747,7 @@ public final class GameEngine {
 					}
 				}
 				if (clear) {
-					dialogOpen = true;
+					stageOver = true;
 					subState = 2;
 					subPhase = 0;
 					phaseTicks = 0;
@@ -1854,9 +1854,9 @@ public final class GameEngine {
 					switch (stateTicks) {
 						case 1:
 							resetBonuses();
-							// Boosts and slots are reset before loadGame at step 17, so a saved
+							// Boosts and progress are reset before loadGame at step 17, so a saved
 							// game overwrites the fresh values.
-							resetSlots();
+							resetProgress();
 							break;
 						case 2:
 							battle = new BattleScene(this);
@@ -1993,7 +1993,7 @@ public final class GameEngine {
 							canvas.loadBattleImages((byte) 3);
 							break;
 						case 28:
-							dialogOpen = false;
+							stageOver = false;
 							instantBossKill = false;
 							elapsed = 0;
 							// Spawning is split in two halves across two ticks; fishCount 15 gives
@@ -2017,7 +2017,7 @@ public final class GameEngine {
 				// done.
 				if (selectedIndex == 0 && tutorialDone[0] == 0) {
 					setState((byte) 4);
-					fishState = 0;
+					introPhase = 0;
 					canvas.startTransition((byte) 2);
 					return;
 				}
@@ -2178,7 +2178,7 @@ public final class GameEngine {
 							canvas.loadBattleImages((byte) 3);
 							break;
 						case 32:
-							dialogOpen = false;
+							stageOver = false;
 							instantBossKill = false;
 							elapsed = 0;
 							for (byte i = 0; i < fishCount >> 1; i++) {
@@ -2291,7 +2291,7 @@ public final class GameEngine {
 				canvas.shopPage = (byte) (shopCursor / 8);
 				shopStep = 0;
 				updateShopText();
-				questFlag = 0;
+				newRodsNotice = 0;
 				setState((byte) 13);
 				return;
 			}
@@ -2492,11 +2492,11 @@ public final class GameEngine {
 					return;
 				}
 				for (byte i = 0; i < canvas.pauseOptions.length; i++) {
-					hitRectA[0] = 120 - 4 * canvas.width;
-					hitRectA[1] = canvas.pauseListY + canvas.pauseRowHeight * i;
-					hitRectA[2] = 8 * canvas.width;
-					hitRectA[3] = canvas.height + 8;
-					if (InputHandler.isTouchInRect(hitRectA)) {
+					pauseOptionRect[0] = 120 - 4 * canvas.width;
+					pauseOptionRect[1] = canvas.pauseListY + canvas.pauseRowHeight * i;
+					pauseOptionRect[2] = 8 * canvas.width;
+					pauseOptionRect[3] = canvas.height + 8;
+					if (InputHandler.isTouchInRect(pauseOptionRect)) {
 						if (cursor == i) {
 							selectPauseOption(canvas.pauseOptions[cursor]);
 							return;
@@ -2701,11 +2701,11 @@ public final class GameEngine {
 					}
 					for (int i = first; i < last; i++) {
 						if (i < ownedFlags.length) {
-							hitRectB[0] = canvas.rodListX + (i - first) * (43 + canvas.rodListGap);
-							hitRectB[1] = canvas.rodListY;
-							hitRectB[2] = 43;
-							hitRectB[3] = 43;
-							if (InputHandler.isTouchInRect(hitRectB)) {
+							rodSlotRect[0] = canvas.rodListX + (i - first) * (43 + canvas.rodListGap);
+							rodSlotRect[1] = canvas.rodListY;
+							rodSlotRect[2] = 43;
+							rodSlotRect[3] = 43;
+							if (InputHandler.isTouchInRect(rodSlotRect)) {
 								if (i != cursor) {
 									cursor = (byte) i;
 									canvas.rodCursor = (byte) (i - first);
@@ -2800,7 +2800,7 @@ public final class GameEngine {
 								hoverIndex = -1;
 							}
 							selectedIndex = index;
-							tierIndex = getTierOf(selectedIndex);
+							tierIndex = maxTierOf(selectedIndex);
 							returnState = state;
 							canvas.difficultyPopup = 0;
 							setState((byte) 12);
@@ -2827,7 +2827,7 @@ public final class GameEngine {
 	 * that stage. Bosses are listed first, then ordinary fish.
 	 */
 	private String describeStage(byte stage) {
-		byte tier = getTierOf(stage);
+		byte tier = maxTierOf(stage);
 		setupStage(stage, tier);
 		String result = new StringBuffer().append(canvas.stageNames[stage]).append(". ")
 				.append(canvas.difficultyLabels[tier]).append("|").append("N\u00ean").append(getRequiredLevel(stage))
@@ -3040,11 +3040,11 @@ public final class GameEngine {
 					}
 					if (InputHandler.isGestureDone()) {
 						for (byte i = 0; i < canvas.difficultyNames.length; i++) {
-							hitRectC[0] = canvas.difficultyX + i * (31 + canvas.difficultyGap);
-							hitRectC[1] = canvas.difficultyY;
-							hitRectC[2] = 31;
-							hitRectC[3] = 19;
-							if (InputHandler.isTouchInRect(hitRectC)) {
+							tierButtonRect[0] = canvas.difficultyX + i * (31 + canvas.difficultyGap);
+							tierButtonRect[1] = canvas.difficultyY;
+							tierButtonRect[2] = 31;
+							tierButtonRect[3] = 19;
+							if (InputHandler.isTouchInRect(tierButtonRect)) {
 								if (i != tierIndex) {
 									tierIndex = i;
 									setupStage(selectedIndex, tierIndex);
@@ -3078,7 +3078,7 @@ public final class GameEngine {
 	 * open, item 0 has to be bought before any stage starts.
 	 */
 	private void confirmDifficulty() {
-		if (isSlotExact(selectedIndex, tierIndex)) {
+		if (isTierPlayable(selectedIndex, tierIndex)) {
 			if (getRequiredLevel(selectedIndex) <= stats[0]) {
 				if (buyCounts[0] == 0 && slotLevels[1] >= 1) {
 					startPurchase((byte) 0, state, menuReturn);
@@ -3099,7 +3099,7 @@ public final class GameEngine {
 	/**
 	 * Builds the stage tables: drops[0] fish ids, [1] values, [2] kind (0 normal, -1 and 1
 	 * special, 2 boss), [3] spawn weights. It also sets targets, the boss list, fishCount and the
-	 * combo estimate.
+	 * clear reward.
 	 */
 	private void setupStage(byte stage, byte tier) {
 		rewardPairs = new int[0];
@@ -3115,7 +3115,7 @@ public final class GameEngine {
 			bossStage = true;
 		}
 		if (bossStage) {
-			dropScale = 100;
+			bossValue = 100;
 			switch (tier) {
 				case 0:
 					drops[0] = new int[] { 2, 53, 56, 73, 74, 63, 67 };
@@ -3130,11 +3130,11 @@ public final class GameEngine {
 					fishCount = 20;
 					break;
 			}
-			drops[1] = new int[] { 1, 2, 3, 8, 12, 20, dropScale };
+			drops[1] = new int[] { 1, 2, 3, 8, 12, 20, bossValue };
 			drops[2] = new int[] { 0, 0, 0, -1, 1, 2, 2 };
 			drops[3] = new int[] { 500, 415, 50, 20, 10, 5, 1000 };
 		} else {
-			dropScale = 20;
+			bossValue = 20;
 			// One row per stage; columns 0..5 are ordinary fish, 6..8 special, rare and boss. -1
 			// marks an absent fish.
 			byte[][] stageFish = { { 16, 49, 43, 47, 10, 16, 70, 70, -1 }, { 51, 55, 6, 50, 52, 56, 70, 70, 69 },
@@ -3149,7 +3149,7 @@ public final class GameEngine {
 					{ 1, 6, 7, 44, 49, 17, 72, 73, -1 }, { 30, 13, 16, 17, 49, 35, 72, 73, -1 },
 					{ 12, 19, 28, 34, 49, 32, 72, 73, -1 }, { 3, 6, 34, 31, 47, 62, 72, 73, 66 },
 					{ 0, 7, 13, 62, 47, 44, 73, 74, 69 }, { 27, 7, 13, 44, 47, 59, 73, 74, 68 } };
-			byte[] fishValues = { 1, 2, 3, 4, 5, 6, 8, 12, dropScale };
+			byte[] fishValues = { 1, 2, 3, 4, 5, 6, 8, 12, bossValue };
 			short[] weights = new short[0];
 			short[][] tierWeights = { { 465, 450, 0, 0, 50, 20, 10, 5, 1000 },
 					{ 300, 310, 305, 0, 50, 20, 10, 5, 1000 },
@@ -3270,9 +3270,9 @@ public final class GameEngine {
 				}
 			}
 		}
-		comboGold = 0;
-		comboExp = 0;
-		// Combo estimate = the reward for each target's value times max(1, target / 2). Stage 0
+		clearGold = 0;
+		clearExp = 0;
+		// Clear reward = the reward for each target's value times max(1, target / 2). Stage 0
 		// tier 0 with a target of 15 and value 2: (1 + 2) gold * 7 = 21 gold.
 		if (rewardPairs.length > 0) {
 			rewardCounts = new int[rewardPairs.length];
@@ -3284,8 +3284,8 @@ public final class GameEngine {
 				if (count <= 0) {
 					count = 1;
 				}
-				comboGold += goldReward(stage, value) * count;
-				comboExp += expReward(stage, value, stats[0]) * count;
+				clearGold += goldReward(stage, value) * count;
+				clearExp += expReward(stage, value, stats[0]) * count;
 			}
 		}
 	}
@@ -3565,7 +3565,7 @@ public final class GameEngine {
 	 * When openStore reports 1, every record is written from current values before anything is
 	 * read. Both saveGame and loadGame rely on this call to open the store; record 3 is not used.
 	 */
-	private void migrateSave() {
+	private void openSave() {
 		if (ImageLoader.openStore("DYDR2_TX_N7370_S_2", 23) == 1) {
 			ImageLoader.writeByte(hasSave, 1);
 			ImageLoader.writeBytes(slotLevels, 2);
@@ -3581,8 +3581,8 @@ public final class GameEngine {
 			ImageLoader.writeInt(gold, 13);
 			ImageLoader.writeInt(fishCaught, 14);
 			ImageLoader.writeInt(bossCaught, 15);
-			ImageLoader.writeByte(questFlag, 16);
-			ImageLoader.writeInt(levelIndex, 17);
+			ImageLoader.writeByte(newRodsNotice, 16);
+			ImageLoader.writeInt(chargeLevel, 17);
 			ImageLoader.writeInt(chargeTicks, 18);
 			ImageLoader.writeBytes(buyCounts, 19);
 			ImageLoader.writeBytes(buyPrevCounts, 20);
@@ -3592,7 +3592,7 @@ public final class GameEngine {
 	}
 
 	private void saveGame() {
-		migrateSave();
+		openSave();
 		hasSave = 1;
 		ImageLoader.writeByte(hasSave, 1);
 		ImageLoader.writeBytes(slotLevels, 2);
@@ -3608,8 +3608,8 @@ public final class GameEngine {
 		ImageLoader.writeInt(gold, 13);
 		ImageLoader.writeInt(fishCaught, 14);
 		ImageLoader.writeInt(bossCaught, 15);
-		ImageLoader.writeByte(questFlag, 16);
-		ImageLoader.writeInt(levelIndex, 17);
+		ImageLoader.writeByte(newRodsNotice, 16);
+		ImageLoader.writeInt(chargeLevel, 17);
 		ImageLoader.writeInt(chargeTicks, 18);
 		ImageLoader.writeBytes(buyCounts, 19);
 		ImageLoader.writeBytes(buyPrevCounts, 20);
@@ -3622,7 +3622,7 @@ public final class GameEngine {
 	 * Purchase records are read even when hasSave is 0, so they outlive a new game.
 	 */
 	private void loadGame() {
-		migrateSave();
+		openSave();
 		hasSave = ImageLoader.readByte(1);
 		if (hasSave != 0) {
 			slotLevels = ImageLoader.readBytes(2);
@@ -3638,8 +3638,8 @@ public final class GameEngine {
 			gold = ImageLoader.readInt(13);
 			fishCaught = ImageLoader.readInt(14);
 			bossCaught = ImageLoader.readInt(15);
-			questFlag = ImageLoader.readByte(16);
-			levelIndex = ImageLoader.readInt(17);
+			newRodsNotice = ImageLoader.readByte(16);
+			chargeLevel = ImageLoader.readInt(17);
 			chargeTicks = ImageLoader.readInt(18);
 		}
 		// Purchases are kept even without a saved game
@@ -3861,11 +3861,11 @@ public final class GameEngine {
 	private void startPowerUp(boolean fromRevive) {
 		if (fromRevive) {
 			reviveCount++;
-			bonusTimer = reviveCount * 100;
+			powerUpTimer = reviveCount * 100;
 		} else {
-			bonusTimer += 100L;
+			powerUpTimer += 100L;
 		}
-		if (bonusTimer > 0L && battle != null && battle.player != null) {
+		if (powerUpTimer > 0L && battle != null && battle.player != null) {
 			battle.player.poweredUp = true;
 			applyRodStats((byte) 10);
 		}
@@ -3876,25 +3876,25 @@ public final class GameEngine {
 	 */
 	private void updatePowerUp() {
 		if (battle != null && battle.player != null && battle.player.poweredUp) {
-			if (bonusTimer > 0L) {
-				bonusTimer -= 1L;
+			if (powerUpTimer > 0L) {
+				powerUpTimer -= 1L;
 				return;
 			}
-			bonusTimer = 0L;
+			powerUpTimer = 0L;
 			battle.player.poweredUp = false;
 			applyRodStats(battle.player.rodId);
 			return;
 		}
-		bonusTimer = 0L;
+		powerUpTimer = 0L;
 	}
 
 	/**
 	 * Per-stage boosts are cleared whenever the loader starts any task.
 	 */
 	private void resetBonuses() {
-		eventBuf = new byte[0];
+		dropQueue = new byte[0];
 		reviveCount = 0;
-		bonusTimer = 0L;
+		powerUpTimer = 0L;
 		goldBoost = 0;
 		expBoost = 0;
 		luckBoost = 0;
@@ -3902,16 +3902,16 @@ public final class GameEngine {
 	}
 
 	/**
-	 * eventBuf holds [type, level] pairs. Only the first pair with a nonzero type is shown, and
+	 * dropQueue holds [type, level] pairs. Only the first pair with a nonzero type is shown, and
 	 * both of its bytes are removed.
 	 */
 	private void processDropQueue(byte stage) {
-		if (eventBuf != null) {
-			for (byte i = 0; i < eventBuf.length; i += 2) {
-				if (eventBuf[i] != 0) {
-					showCatchResult(stage, eventBuf[i], eventBuf[i + 1]);
-					eventBuf = ImageLoader.removeAt(i, eventBuf);
-					eventBuf = ImageLoader.removeAt(i, eventBuf);
+		if (dropQueue != null) {
+			for (byte i = 0; i < dropQueue.length; i += 2) {
+				if (dropQueue[i] != 0) {
+					showCatchResult(stage, dropQueue[i], dropQueue[i + 1]);
+					dropQueue = ImageLoader.removeAt(i, dropQueue);
+					dropQueue = ImageLoader.removeAt(i, dropQueue);
 					return;
 				}
 			}
@@ -3919,11 +3919,11 @@ public final class GameEngine {
 	}
 
 	public final void addDrop(byte type, byte level) {
-		if (eventBuf == null) {
-			eventBuf = new byte[0];
+		if (dropQueue == null) {
+			dropQueue = new byte[0];
 		}
-		eventBuf = ImageLoader.append(type, eventBuf);
-		eventBuf = ImageLoader.append(level, eventBuf);
+		dropQueue = ImageLoader.append(type, dropQueue);
+		dropQueue = ImageLoader.append(level, dropQueue);
 	}
 
 	/**
@@ -4125,7 +4125,7 @@ public final class GameEngine {
 
 	/**
 	 * Collects rods whose unlock condition now holds and that are not yet unlocked. New unlocks
-	 * set questFlag to 1, which later shows the new-rods notice or tutorial 9.
+	 * set newRodsNotice to 1, which later shows the new-rods notice or tutorial 9.
 	 */
 	private void refreshUnlocks() {
 		byte[] unlocked = new byte[0];
@@ -4147,7 +4147,7 @@ public final class GameEngine {
 			}
 		}
 		if (unlocked.length > 0) {
-			questFlag = 1;
+			newRodsNotice = 1;
 			for (byte i = 0; i < unlocked.length; i++) {
 				byte idx = indexOfShopRod(unlocked[i]);
 				if (idx >= 0) {
@@ -4302,8 +4302,8 @@ public final class GameEngine {
 	private void updateTutorial() {
 		if (!canvas.dialogActive && !tutorialActive && state == 14 && currentChoices[listPos] == 9
 				&& !canvas.needsRedraw) {
-			if (tutorialDone[9] == 0 && questFlag == 1) {
-				questFlag = 2;
+			if (tutorialDone[9] == 0 && newRodsNotice == 1) {
+				newRodsNotice = 2;
 				resetTutorial();
 				tutorialActive = true;
 				tutorialBlocking = true;
@@ -4663,9 +4663,9 @@ public final class GameEngine {
 			// Item 0 collects the charged gold reward
 			if (chargeTicks >= getChargeDuration()) {
 				popupStep = 5;
-				canvas.rewardAmount = getDamage();
+				canvas.rewardAmount = getChargeReward();
 				gold += canvas.rewardAmount;
-				setLevel(levelIndex + 1);
+				setChargeLevel(chargeLevel + 1);
 			} else {
 				popupStep = 4;
 				// Shows the remaining wait in units of 600 ticks, at least 1; 9000 - 3000 = 6000

@@ -50,7 +50,7 @@ public final class MapLayer {
         // With the fixed sizes, groundY is 320 - 190 - 20 = 110.
         groundY = height - bottomBarHeight - 20;
 
-        game.drawFrame(width, height);
+        game.setupCamera(width, height);
 
         // A fresh pool on every load drops any live particles.
         allocParticles(50);

@@ -66,7 +66,7 @@ public class BattleTest {
         assertEquals(2, game.subState);
         assertEquals(2, game.slotLevels[0]);
         assertEquals(1, game.slotLevels[1]);
-        assertTrue(game.gold >= gold + game.comboGold);
+        assertTrue(game.gold >= gold + game.clearGold);
         Harness.press(-7);
         Harness.runUntil(14, 400);
         assertEquals(null, game.battle.player);

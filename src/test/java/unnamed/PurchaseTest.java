@@ -137,7 +137,7 @@ public class PurchaseTest {
     public void reviveBoughtInStageRevivesAndCancelledFailsTheStage() throws Exception {
         GameEngine game = Harness.fresh();
         Harness.press(-5);
-        for (int i = 0; i < 400 && (game.state != 11 || game.subState != 0 || game.dialogOpen); i++) {
+        for (int i = 0; i < 400 && (game.state != 11 || game.subState != 0 || game.stageOver); i++) {
             Harness.frames(1);
         }
         assertEquals(11, game.state);
