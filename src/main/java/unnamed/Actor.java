@@ -36,17 +36,17 @@ public abstract class Actor {
     /** Body box in the world, from row 1 of the current frame. */
     public int left;
     public int right;
-    public int worldY;
-    public int groundCheckY;
+    public int top;
+    public int bottom;
     /** y at the time the boxes were last computed. */
-    public int groundOffset;
+    public int boundsY;
     public boolean bodyActive;
 
-    /** Hit box in the world, from row 0 of the current frame: hitW and hitH are its right and bottom. */
+    /** Hit box in the world, from row 0 of the current frame. */
     public int hitX;
     public int hitY;
-    public int hitW;
-    public int hitH;
+    public int hitRight;
+    public int hitBottom;
     public boolean hitActive;
 
     public boolean finished;
@@ -55,7 +55,7 @@ public abstract class Actor {
     public boolean inView;
 
     /** Recomputes the hit box from row 0 of the current frame. */
-    public void updateAnimation() {
+    public void updateHitBox() {
         if (frames == null || frame < 0 || frame >= frames.length || frames[frame].length < 1) {
             hitActive = false;
             return;
@@ -63,26 +63,26 @@ public abstract class Actor {
         short[] box = frames[frame][0];
         hitActive = box[2] > box[0] && box[3] > box[1];
         hitX = movesRight ? x + box[0] : x - box[2];
-        hitW = movesRight ? x + box[2] : x - box[0];
+        hitRight = movesRight ? x + box[2] : x - box[0];
         hitY = y + box[1];
-        hitH = y + box[3];
+        hitBottom = y + box[3];
     }
 
     /** Recomputes the body box from row 1 of the current frame. */
     public void updateBounds() {
-        groundOffset = y;
+        boundsY = y;
         if (frames == null || frame < 0 || frame >= frames.length || frames[frame].length < 2) {
             bodyActive = false;
             left = right = x;
-            worldY = groundCheckY = y;
+            top = bottom = y;
             return;
         }
         short[] box = frames[frame][1];
         bodyActive = box[2] > box[0] && box[3] > box[1];
         left = movesRight ? x + box[0] : x - box[2];
         right = movesRight ? x + box[2] : x - box[0];
-        worldY = y + box[1];
-        groundCheckY = y + box[3];
+        top = y + box[1];
+        bottom = y + box[3];
     }
 
     public void drawActor(Sprite sprite) {

@@ -154,8 +154,8 @@ public final class BattleScene {
     }
 
     public final void finishSetup() {
-        hook.x = getTargetX();
-        hook.y = hook.homeY = hook.resetY = getFloorY();
+        hook.x = getRodTipX();
+        hook.y = hook.homeY = hook.resetY = getSurfaceY();
         player.setState((byte) 0);
         player.update();
         hook.applyShape();
@@ -227,19 +227,19 @@ public final class BattleScene {
 
     private void addFish(int k, boolean initial) {
         Turret t = new Turret(game);
-        t.direction = (byte) game.drops[0][k];
+        t.fishId = (byte) game.drops[0][k];
         t.level = (byte) game.drops[1][k];
         t.mode = (byte) game.drops[2][k];
         // Weight on the hook: ten per point of value.
         t.power = t.level * 10;
         t.golden = t.mode == 1 && ImageLoader.pick(100) < 30;
-        byte body = spriteTable[t.direction][1][0];
+        byte body = spriteTable[t.fishId][1][0];
         t.paths = bodyImages[body];
         t.partLayout = bodyMasks[body];
         t.frames = bodyFrames[body];
-        t.images = new Image[spriteTable[t.direction][0].length];
+        t.images = new Image[spriteTable[t.fishId][0].length];
         for (int i = 0; i < t.images.length; i++) {
-            t.images[i] = partImages[spriteTable[t.direction][0][i]];
+            t.images[i] = partImages[spriteTable[t.fishId][0][i]];
         }
         t.active = true;
         t.canMove = true;
@@ -253,11 +253,11 @@ public final class BattleScene {
         t.verticalSpeed = 1;
         // Everything but the common fish trails bubbles.
         t.canShoot = t.mode != 0;
-        t.soundIndex = 1;
+        t.effectId = 1;
         t.listener = new MoveController(game, t);
         t.setState((byte) 1);
         if (t.mode == 2) {
-            t.hp = t.maxValue = t.level * 100;
+            t.hp = t.maxHp = t.level * 100;
             // A boss crossing the screen's middle starts the stage's trigger-3 event.
             t.checkRange = game.hasStageEvent();
         }
@@ -308,7 +308,7 @@ public final class BattleScene {
             }
             if (hook.speedY == 0) {
                 hook.speedY = hook.currentSpeed;
-            } else if (!player.hooked) {
+            } else if (!player.reeling) {
                 reel();
             }
         }
@@ -332,7 +332,7 @@ public final class BattleScene {
     }
 
     private void reel() {
-        player.hooked = true;
+        player.reeling = true;
         hook.speedY = -hook.currentSpeed;
     }
 
@@ -345,29 +345,29 @@ public final class BattleScene {
             player.x = game.mapLayer.width - 24;
         }
         // As in GameEngine.applyRodStats: a loaded hook sinks at half speed, reeling is full speed.
-        hook.currentSpeed = !player.hooked && hook.isLoaded() ? hook.speed / 2 : hook.speed;
+        hook.currentSpeed = !player.reeling && hook.isLoaded() ? hook.speed / 2 : hook.speed;
         if (hook.speedY > 0) {
             hook.speedY = hook.currentSpeed;
         } else if (hook.speedY < 0) {
             hook.speedY = -hook.currentSpeed;
         }
         hook.update();
-        if (player.tired && !player.held) {
+        if (player.hookLost && !player.held) {
             // The broken line is back: a new hook at the surface.
-            player.tired = false;
+            player.hookLost = false;
             hook.y = hook.resetY;
             hook.applyShape();
         }
         if (!player.held) {
-            if (hook.speedY > 0 && hook.groundCheckY >= game.mapLayer.groundY + game.mapLayer.bottomBarHeight - 10) {
+            if (hook.speedY > 0 && hook.bottom >= game.mapLayer.groundY + game.mapLayer.bottomBarHeight - 10) {
                 reel();
-            } else if (hook.speedY < 0 && hook.y <= getFloorY()) {
+            } else if (hook.speedY < 0 && hook.y <= getSurfaceY()) {
                 land();
             } else if (hook.speedY != 0) {
                 for (int i = 0; i < actors.length && !player.held; i++) {
                     Turret a = actors[i];
                     if (a != null && a.active && a.visible && !a.caught && !a.escaping && a.state != 3
-                            && ImageLoader.intersects(hook.hitX, hook.hitY, hook.hitW, hook.hitH, a.left, a.worldY, a.right, a.groundCheckY)) {
+                            && ImageLoader.intersects(hook.hitX, hook.hitY, hook.hitRight, hook.hitBottom, a.left, a.top, a.right, a.bottom)) {
                         hookFish(i);
                     }
                 }
@@ -377,7 +377,7 @@ public final class BattleScene {
             Turret a = actors[hook.queue[i]];
             if (a != null && !a.escaping) {
                 a.x = hook.x;
-                a.y = hook.groundCheckY + 4;
+                a.y = hook.bottom + 4;
                 a.refresh();
             }
         }
@@ -395,7 +395,7 @@ public final class BattleScene {
 
     private boolean bossAlive() {
         for (int i = 0; i < actors.length; i++) {
-            if (actors[i] != null && !actors[i].caught && contains(game.bossIds, actors[i].direction)) {
+            if (actors[i] != null && !actors[i].caught && contains(game.bossIds, actors[i].fishId)) {
                 return true;
             }
         }
@@ -412,7 +412,7 @@ public final class BattleScene {
             a.hp -= hook.power;
             a.hitCount++;
             a.escaping = true;
-            a.limit = a.y;
+            a.landY = a.y;
             a.setState((byte) 4);
             a.startMove(60, 50, 12, 0, a.movesRight);
             reel();
@@ -422,9 +422,9 @@ public final class BattleScene {
         hook.enqueue((byte) slot);
         if (hook.load > hook.capacity) {
             player.held = true;
-            player.tired = true;
-            player.counter = 0;
-            player.hooked = false;
+            player.hookLost = true;
+            player.heldTicks = 0;
+            player.reeling = false;
             hook.speedY = 0;
             for (int i = 0; i < hook.queue.length; i++) {
                 Turret f = actors[hook.queue[i]];
@@ -442,7 +442,7 @@ public final class BattleScene {
         hook.queue = new byte[0];
         hook.load = 0;
         hook.speedY = 0;
-        player.hooked = false;
+        player.reeling = false;
         for (int i = 0; i < caught.length; i++) {
             Turret a = actors[caught[i]];
             if (a != null && !a.caught) {
@@ -460,19 +460,19 @@ public final class BattleScene {
         a.active = false;
         a.caught = true;
         a.setState((byte) 5);
-        byte slot = game.indexOfCollection(a.direction);
+        byte slot = game.indexOfCollection(a.fishId);
         if (slot >= 0) {
             game.collected[slot] = 1;
         }
         for (int r = 0; r < game.rewardPairs.length; r += 2) {
-            if (game.rewardPairs[r] == a.direction) {
+            if (game.rewardPairs[r] == a.fishId) {
                 game.rewardCounts[r + 1]++;
                 break;
             }
         }
         if (a.mode == 2) {
             game.bossCaught++;
-            if (a.hp == a.maxValue) {
+            if (a.hp == a.maxHp) {
                 game.instantBossKill = true;
             }
             a.hp = 0;
@@ -495,7 +495,7 @@ public final class BattleScene {
         }
         if (game.subState == 1) {
             game.caughtCount++;
-        } else if (!contains(game.bossIds, a.direction)) {
+        } else if (!contains(game.bossIds, a.fishId)) {
             spawnFish(false);
         }
     }
@@ -628,7 +628,7 @@ public final class BattleScene {
     }
 
     /** Power skill cast: a shot from (x, y) flying outward, toward the tapped point. */
-    public final void castHook(int x, int y, boolean right) {
+    public final void castShot(int x, int y, boolean right) {
         shotX = x;
         shotY = y;
         shotRight = right;
@@ -636,17 +636,17 @@ public final class BattleScene {
     }
 
     /** Power skill tick: the shot catches the fish it touches and strikes the first boss. */
-    public final void step() {
+    public final void updateShot() {
         if (shotTicks <= 0) {
             return;
         }
         shotTicks--;
         shotX += shotRight ? 20 : -20;
-        playSound((byte) 2, shotX, shotY, shotRight);
+        startEffect((byte) 2, shotX, shotY, shotRight);
         for (int i = 0; i < actors.length; i++) {
             Turret a = actors[i];
             if (a != null && a.visible && !a.caught && !a.escaping
-                    && ImageLoader.intersects(shotX - 16, shotY - 16, shotX + 16, shotY + 16, a.left, a.worldY, a.right, a.groundCheckY)) {
+                    && ImageLoader.intersects(shotX - 16, shotY - 16, shotX + 16, shotY + 16, a.left, a.top, a.right, a.bottom)) {
                 if (a.mode != 2) {
                     catchFish(a);
                 } else {
@@ -664,21 +664,21 @@ public final class BattleScene {
     }
 
     /** The rod tip: start of the line. */
-    public final int getTargetX() {
+    public final int getRodTipX() {
         return player.movesRight ? player.x + 24 : player.x - 24;
     }
 
-    public final int getTargetY() {
+    public final int getRodTipY() {
         return player.y - 40;
     }
 
     /** The water surface, where the hook rests. */
-    public final int getFloorY() {
+    public final int getSurfaceY() {
         return game.mapLayer.groundY + 10;
     }
 
     /** Starts effect id at (x, y). */
-    public final void playSound(byte id, int x, int y, boolean facing) {
+    public final void startEffect(byte id, int x, int y, boolean facing) {
         for (int i = 0; effects != null && i < effects.length; i++) {
             if (effects[i][0] == 0) {
                 effects[i] = new int[] { id + 1, 0, x, y, facing ? 1 : 0 };

@@ -29,13 +29,13 @@ public final class CooldownRing extends Actor {
     public int animFrame;
     public boolean overlayVisible;
     
-    /** The line broke: held for 20 hook updates (counter), then the hook is reset. */
+    /** The line broke: held for 20 hook updates (heldTicks), then the hook is reset. */
     public boolean held;
-    public int counter;
+    public int heldTicks;
     /** Reeling the hook in. */
-    public boolean hooked;
+    public boolean reeling;
     /** Set with held when the line breaks, for the tutorial hint. */
-    public boolean tired;
+    public boolean hookLost;
     public byte rodId;
     public int level;
     public int exp;
@@ -58,44 +58,44 @@ public final class CooldownRing extends Actor {
         this.state = state;
         switch (this.state) {
             case 0: {
-                chooseState();
+                choosePath();
             } break;
                 
             case 1: {
                 if (pathIndex != 0 && pathIndex != 1 && pathIndex != 2) {
-                    chooseState();
+                    choosePath();
                     return;
                 }
                 if (step >= paths[Math.abs(pathIndex)].length) {
-                    chooseState();
+                    choosePath();
                     return;
                 }
             } break;
                 
             case 2: {
-                startState((byte)2);
+                startPath((byte)2);
             } break;
         }
     }
     
-    private void startState(byte state) {
+    private void startPath(byte path) {
         step = 0;
-        pathIndex = state;
+        pathIndex = path;
         frame = paths[Math.abs(pathIndex)][step][0];
         updateFrame();
     }
     
-    private void chooseState() {
+    private void choosePath() {
         if (game.battle.hook != null){
             if (held) {
-                startState((byte)2);
+                startPath((byte)2);
             } else if (game.battle.hook.isLoaded()) {
-                startState((byte)1);
+                startPath((byte)1);
             } else {
-                startState((byte)0);
+                startPath((byte)0);
             }
         } else {
-            startState((byte)0);
+            startPath((byte)0);
         }
     }
     
@@ -173,7 +173,7 @@ public final class CooldownRing extends Actor {
     }
     
     private void updateFrame() {
-        updateAnimation();
+        updateHitBox();
         updateBounds();
     }
     
@@ -201,7 +201,7 @@ public final class CooldownRing extends Actor {
         // The three discs are 30, 28 and 26 pixels wide and form the border and background. The
         // progress arc covers the innermost one.
         int localX = sprite.toLocalX(left-15-5);
-        int localY = sprite.toLocalY(worldY-15-5);
+        int localY = sprite.toLocalY(top-15-5);
         
         game.canvas.painter.graphics.setColor(0x000000);
         game.canvas.painter.graphics.fillArc(localX, localY, 30, 30, 0, 360);
@@ -210,12 +210,12 @@ public final class CooldownRing extends Actor {
         game.canvas.painter.graphics.setColor(0x3f4f3d);
         game.canvas.painter.graphics.fillArc(localX+2, localY+2, 26, 26, 0, 360);
         
-        // Progress maps to 0..336 degrees. Hook load 5 of 20 gives 84. While held, counter counts
-        // up to 20, so counter 10 gives 168.
+        // Progress maps to 0..336 degrees. Hook load 5 of 20 gives 84. While held, heldTicks counts
+        // up to 20, so heldTicks 10 gives 168.
         int angle = 0;
         if (held) {
             game.canvas.painter.graphics.setColor(0xff2525);
-            angle = 336*(20-counter)/20;
+            angle = 336*(20-heldTicks)/20;
         } else {
             if (game.battle.hook.isLoaded()) {
                 if (game.frameCounter%2 == 0) {
@@ -277,7 +277,7 @@ public final class CooldownRing extends Actor {
             return;
         }
         
-        game.canvas.drawLayer(game.battle.ringImages, game.battle.ringParts, game.battle.ringMap, x, groundCheckY, animFrame, movesRight, true, false);
+        game.canvas.drawLayer(game.battle.ringImages, game.battle.ringParts, game.battle.ringMap, x, bottom, animFrame, movesRight, true, false);
     }
     
 }

@@ -91,7 +91,7 @@ public final class Drone extends Actor {
 
 	private void trackTarget() {
 		if (game.battle.player == null || game.battle.player.state == 0 || game.battle.player.state == 1) {
-			targetX = game.battle.getTargetX();
+			targetX = game.battle.getRodTipX();
 			if (x > targetX) {
 				// Approaches at half the actor's speed and stops at targetX without overshooting.
 				x -= game.battle.player.speed / 2;
@@ -106,7 +106,7 @@ public final class Drone extends Actor {
 			}
 			// The horizontal gap may not exceed a sixth of the vertical gap: 60 apart vertically
 			// allows 10.
-			int i = Math.abs(y - game.battle.getTargetY()) / 6;
+			int i = Math.abs(y - game.battle.getRodTipY()) / 6;
 			if (Math.abs(x - targetX) > i) {
 				if (x > targetX) {
 					x = targetX + i;
@@ -135,10 +135,10 @@ public final class Drone extends Actor {
 	private void resetAfterDelay() {
 		// After more than 20 held updates, load, queue and resetY are reset.
 		if (game.battle.player.held) {
-			game.battle.player.counter++;
-			if (game.battle.player.counter > 20) {
+			game.battle.player.heldTicks++;
+			if (game.battle.player.heldTicks > 20) {
 				game.battle.player.held = false;
-				game.battle.player.counter = 0;
+				game.battle.player.heldTicks = 0;
 				load = 0;
 				resetY = homeY;
 				queue = new byte[0];
@@ -149,7 +149,7 @@ public final class Drone extends Actor {
 	public final void applyShape() {
 		// getRodTier must yield 0..5, the rows of shapeTable.
 		frames[0] = shapeTable[game.getRodTier(game.battle.player.rodId)];
-		updateAnimation();
+		updateHitBox();
 		updateBounds();
 		if (game.battle.player != null && game.battle.player.state != 0 && game.battle.player.state != 1) {
 			finished = false;
@@ -157,15 +157,15 @@ public final class Drone extends Actor {
 	}
 
 	public final void clampY() {
-		// getFloorY is the lowest y allowed. Snapping re-applies the shape so the bounds follow
+		// getSurfaceY is the lowest y allowed. Snapping re-applies the shape so the bounds follow
 		// the new y.
-		if (y < game.battle.getFloorY()) {
-			y = game.battle.getFloorY();
+		if (y < game.battle.getSurfaceY()) {
+			y = game.battle.getSurfaceY();
 			applyShape();
 			return;
 		}
-		if (groundCheckY > game.mapLayer.groundY + game.mapLayer.bottomBarHeight - 10) {
-			y = (game.mapLayer.groundY + game.mapLayer.bottomBarHeight - 10) - Math.abs(groundCheckY - groundOffset);
+		if (bottom > game.mapLayer.groundY + game.mapLayer.bottomBarHeight - 10) {
+			y = (game.mapLayer.groundY + game.mapLayer.bottomBarHeight - 10) - Math.abs(bottom - boundsY);
 			applyShape();
 		}
 	}
@@ -175,7 +175,7 @@ public final class Drone extends Actor {
 			int i = y;
 			// Bobs by the actor's step only at the floor and when not held. y is restored after
 			// drawing, so the offset never accumulates.
-			if (game.battle.player != null && !game.battle.player.held && y == game.battle.getFloorY() && game.battle.player.step - 1 >= 0 && game.battle.player.step - 1 < stepOffsets.length) {
+			if (game.battle.player != null && !game.battle.player.held && y == game.battle.getSurfaceY() && game.battle.player.step - 1 >= 0 && game.battle.player.step - 1 < stepOffsets.length) {
 				y = y + stepOffsets[game.battle.player.step - 1];
 			}
 			drawLine(sprite);
@@ -205,7 +205,7 @@ public final class Drone extends Actor {
 			} else {
 				game.canvas.painter.graphics.setColor(7425792);
 			}
-			game.canvas.painter.graphics.drawLine(sprite.toLocalX(game.battle.getTargetX()), sprite.toLocalY(game.battle.getTargetY()), sprite.toLocalX(x), sprite.toLocalY(y));
+			game.canvas.painter.graphics.drawLine(sprite.toLocalX(game.battle.getRodTipX()), sprite.toLocalY(game.battle.getRodTipY()), sprite.toLocalX(x), sprite.toLocalY(y));
 		}
 	}
 }

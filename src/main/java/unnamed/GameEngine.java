@@ -984,9 +984,9 @@ public final class GameEngine {
 	 */
 	private void castAt(int sx, int sy) {
 		if (sx < 120) {
-			battle.castHook(canvas.camera.toGlobalX(sx) + 80, canvas.camera.toGlobalY(sy), false);
+			battle.castShot(canvas.camera.toGlobalX(sx) + 80, canvas.camera.toGlobalY(sy), false);
 		} else {
-			battle.castHook(canvas.camera.toGlobalX(sx) - 80, canvas.camera.toGlobalY(sy), true);
+			battle.castShot(canvas.camera.toGlobalX(sx) - 80, canvas.camera.toGlobalY(sy), true);
 		}
 	}
 
@@ -1497,7 +1497,7 @@ public final class GameEngine {
 											battle.actors[i].caught = true;
 											caughtCount++;
 
-											byte collectionIndex = indexOfCollection(battle.actors[i].direction);
+											byte collectionIndex = indexOfCollection(battle.actors[i].fishId);
 											if (collectionIndex >= 0) {
 												collected[collectionIndex] = 1;
 											}
@@ -1507,7 +1507,7 @@ public final class GameEngine {
 												// target, ...]; rewardCounts mirrors it with [fish,
 												// caught], so the count lives at r + 1.
 												for (byte r = 0; r < rewardPairs.length; r += 2) {
-													if (rewardPairs[r] == battle.actors[i].direction) {
+													if (rewardPairs[r] == battle.actors[i].fishId) {
 														rewardCounts[r + 1]++;
 														break;
 													}
@@ -1584,7 +1584,7 @@ public final class GameEngine {
 						}
 						break;
 					case 1:
-						battle.step();
+						battle.updateShot();
 						skillTick++;
 						if (skillTick >= skillDuration) {
 							finishSkill();
@@ -1793,7 +1793,7 @@ public final class GameEngine {
 			battle.hook.currentSpeed = battle.hook.speed;
 			battle.hook.capacity = getRodLoad(rod);
 			battle.hook.power = getRodPower(rod);
-			if (battle.player != null && !battle.player.hooked && battle.hook.isLoaded()) {
+			if (battle.player != null && !battle.player.reeling && battle.hook.isLoaded()) {
 				battle.hook.currentSpeed = battle.hook.speed / 2;
 			}
 		}
@@ -4357,7 +4357,7 @@ public final class GameEngine {
 							}
 							break;
 						case 5:
-							if (battle.player != null && !battle.player.hooked && battle.hook != null
+							if (battle.player != null && !battle.player.reeling && battle.hook != null
 									&& battle.hook.queue.length > 0) {
 								if (battle.player != null && battle.player.state != 0) {
 									battle.player.animFrame = 0;
@@ -4413,7 +4413,7 @@ public final class GameEngine {
 							}
 							break;
 						case 8:
-							if (battle.player != null && battle.player.tired) {
+							if (battle.player != null && battle.player.hookLost) {
 								resetTutorial();
 								tutorialActive = true;
 								tutorialBlocking = true;

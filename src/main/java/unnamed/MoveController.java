@@ -85,11 +85,11 @@ public final class MoveController {
         if (entity.moveType == 1) {
             // A positive speedY moves down.
             if (entity.speedY > 0) {
-                if (entity.groundCheckY >= world.canvas.camera.height) {
+                if (entity.bottom >= world.canvas.camera.height) {
                     entity.speedY = -entity.speedY;
                 }
             } else {
-                if (entity.worldY <= world.mapLayer.groundY + 10) {
+                if (entity.top <= world.mapLayer.groundY + 10) {
                     entity.speedY = -entity.speedY;
                 }
             }

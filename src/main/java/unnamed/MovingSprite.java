@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Scripted or scene actor driven by a frame path plus one of the move modes: 1 linear, 2 arc, 3
- * then nextState, 4 then hide, 5 constant velocity.
+ * then nextAnimation, 4 then hide, 5 constant velocity.
  */
 public final class MovingSprite extends Actor {
     
@@ -10,7 +10,7 @@ public final class MovingSprite extends Actor {
     public byte kind;
     public byte actorType;
     public byte moveMode;
-    public byte nextState;
+    public byte nextAnimation;
     public int targetX;
     public int targetY;
     public boolean moving;
@@ -50,7 +50,7 @@ public final class MovingSprite extends Actor {
     }
     
     /**
-     * At the end of a path, mode 3 switches to nextState and mode 4 hides the sprite. Otherwise
+     * At the end of a path, mode 3 switches to nextAnimation and mode 4 hides the sprite. Otherwise
      * the path loops and steps again at once.
      */
     private void stepAnimation() {
@@ -72,7 +72,7 @@ public final class MovingSprite extends Actor {
         } else {
             if (moveMode == 3) {
                 moveMode = 0;
-                setAnimation(nextState);
+                setAnimation(nextAnimation);
             } else if (moveMode == 4) {
                 moveMode = 0;
                 visible = false;
@@ -86,7 +86,7 @@ public final class MovingSprite extends Actor {
     
     /**
      * Each axis moves by its speed and is clamped at the target, so it never overshoots. Arrival
-     * switches to nextState.
+     * switches to nextAnimation.
      */
     private void moveToward() {
         if (moveMode == 1) { // linear move
@@ -116,7 +116,7 @@ public final class MovingSprite extends Actor {
 
             if (x == targetX && y == targetY) {
                 moveMode = 0;
-                setAnimation(nextState);
+                setAnimation(nextAnimation);
                 stepAnimation();
             }
         } else if (moveMode == 2) { // arc move
@@ -170,7 +170,7 @@ public final class MovingSprite extends Actor {
     }
     
     private void advance() {
-        updateAnimation();
+        updateHitBox();
         updateBounds();
     }
     
@@ -222,7 +222,7 @@ public final class MovingSprite extends Actor {
         }
         
         game.canvas.drawLayer(game.roles.faceImages, game.roles.faceMeshes, 
-            game.roles.faceFrames, x, worldY, frameValue, true, true, false);
+            game.roles.faceFrames, x, top, frameValue, true, true, false);
     }
     
 }

@@ -376,7 +376,7 @@ public final class RoleFactory{
             case 10:
                 if((slot = findActor((byte)script[scriptPos][2])) >= 0){
                     actors[slot].stopMove();
-                    actors[slot].nextState = (byte)script[scriptPos][4];
+                    actors[slot].nextAnimation = (byte)script[scriptPos][4];
                     actors[slot].targetX = script[scriptPos][5];
                     actors[slot].targetY = script[scriptPos][6];
                     actors[slot].speedX = Math.abs(actors[slot].targetX - actors[slot].x) / script[scriptPos][7];
@@ -395,7 +395,7 @@ public final class RoleFactory{
             case 11:
                 if((slot = findActor((byte)script[scriptPos][2])) >= 0){
                     actors[slot].stopMove();
-                    actors[slot].nextState = (byte)script[scriptPos][4];
+                    actors[slot].nextAnimation = (byte)script[scriptPos][4];
                     actors[slot].moveMode = 3;
                     actors[slot].setAnimation((byte)script[scriptPos][3]);
                 }
@@ -641,15 +641,15 @@ public final class RoleFactory{
                             firstActive = actors[first].hitActive;
                             firstX = actors[first].hitX;
                             firstY = actors[first].hitY;
-                            firstW = actors[first].hitW;
-                            firstH = actors[first].hitH;
+                            firstW = actors[first].hitRight;
+                            firstH = actors[first].hitBottom;
                             break;
                         case 1:
                             firstActive = actors[first].bodyActive;
                             firstX = actors[first].left;
-                            firstY = actors[first].worldY;
+                            firstY = actors[first].top;
                             firstW = actors[first].right;
-                            firstH = actors[first].groundCheckY;
+                            firstH = actors[first].bottom;
                             break;
                         default:
                     }
@@ -658,15 +658,15 @@ public final class RoleFactory{
                             secondActive = actors[second].hitActive;
                             secondX = actors[second].hitX;
                             secondY = actors[second].hitY;
-                            secondW = actors[second].hitW;
-                            secondH = actors[second].hitH;
+                            secondW = actors[second].hitRight;
+                            secondH = actors[second].hitBottom;
                             break;
                         case 1:
                             secondActive = actors[second].bodyActive;
                             secondX = actors[second].left;
-                            secondY = actors[second].worldY;
+                            secondY = actors[second].top;
                             secondW = actors[second].right;
-                            secondH = actors[second].groundCheckY;
+                            secondH = actors[second].bottom;
                             break;
                         default:
                     }

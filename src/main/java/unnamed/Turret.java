@@ -11,7 +11,7 @@ public final class Turret extends Actor {
 
 	public boolean hidden;
 
-	public int limit;
+	public int landY;
 
 	public int counter;
 
@@ -29,10 +29,10 @@ public final class Turret extends Actor {
 
 	public int hp;
 
-	public int maxValue;
+	public int maxHp;
 
 	/** Fish id. */
-	public byte direction;
+	public byte fishId;
 
 	/** Fish value, the level passed to the catch rewards. */
 	public byte level;
@@ -59,7 +59,7 @@ public final class Turret extends Actor {
 
 	public boolean canShoot;
 
-	public byte soundIndex;
+	public byte effectId;
 
 	public int cooldown;
 
@@ -101,7 +101,7 @@ public final class Turret extends Actor {
 			return;
 
 		case 1:
-			updateState();
+			chooseSegment();
 			return;
 
 		case 3:
@@ -128,7 +128,7 @@ public final class Turret extends Actor {
 		refresh();
 	}
 
-	private void updateState() {
+	private void chooseSegment() {
 		if (speedX > speed) {
 			setSegment((byte) 1);
 		} else {
@@ -232,13 +232,13 @@ public final class Turret extends Actor {
 				step = step - 1;
 			}
 			y = startY - arcOffset;
-			// In state 4, reaching limit ends the move, snaps y to limit and plays sound 0.
-			if (state == 4 && y >= limit) {
+			// In state 4, reaching landY ends the move, snaps y to landY and starts effect 0.
+			if (state == 4 && y >= landY) {
 				running = false;
-				y = limit;
+				y = landY;
 				setState((byte) 0);
 				advance();
-				game.battle.playSound((byte) 0, x, y, movesRight);
+				game.battle.startEffect((byte) 0, x, y, movesRight);
 			}
 		}
 	}
@@ -250,7 +250,7 @@ public final class Turret extends Actor {
 	}
 
 	public final void refresh() {
-		updateAnimation();
+		updateHitBox();
 		updateBounds();
 		if (checkRange) {
 			finished = false;
@@ -280,13 +280,13 @@ public final class Turret extends Actor {
 	}
 
 	private void drawLabel() {
-		if (!hidden && game.battle.inView(y) && game.isTargetFish(direction)) {
-			game.canvas.drawIcon(game.battle.fishInfo[direction][0], game.canvas.camera.toLocalX(x), game.canvas.camera.toLocalY(frames[0][1][1] + y - 10), Graphics.HCENTER | Graphics.BASELINE, 16318322);
+		if (!hidden && game.battle.inView(y) && game.isTargetFish(fishId)) {
+			game.canvas.drawIcon(game.battle.fishInfo[fishId][0], game.canvas.camera.toLocalX(x), game.canvas.camera.toLocalY(frames[0][1][1] + y - 10), Graphics.HCENTER | Graphics.BASELINE, 16318322);
 		}
 	}
 
 	private void drawBar() {
-		if (mode == 2 && !hidden && game.battle.inView(y) && game.isTargetFish(direction)) {
+		if (mode == 2 && !hidden && game.battle.inView(y) && game.isTargetFish(fishId)) {
 			// The bar is two thirds of the frame's horizontal span: a span of 30 gives 20.
 			int i = Math.abs(frames[0][1][0] - frames[0][1][2]) * 2 / 3;
 			int j = game.canvas.camera.toLocalX(x - i / 2);
@@ -301,14 +301,14 @@ public final class Turret extends Actor {
 			game.canvas.painter.graphics.fillRect(j + 1, k + 8 - 2, i - 1, 1);
 			game.canvas.painter.graphics.setColor(3541511);
 			game.canvas.painter.graphics.fillRect(j + 1, k + 1, i - 2, 5);
-			if (hp > 0 && maxValue > 0) {
+			if (hp > 0 && maxHp > 0) {
 				// pairs of color and row height
 				int bands[] = { 16318322, 1, 3010560, 3, 170837, 1 };
 				int rowY = k + 1;
 				for (byte index = 0; index < bands.length; index = (byte) (index + 2)) {
 					game.canvas.painter.graphics.setColor(bands[index]);
 					// Fill scales with value: inner width 18 with value 5 of 10 gives 9.
-					game.canvas.painter.graphics.fillRect(j + 1, rowY, (i - 2) * hp / maxValue, bands[index + 1]);
+					game.canvas.painter.graphics.fillRect(j + 1, rowY, (i - 2) * hp / maxHp, bands[index + 1]);
 					rowY += bands[index + 1];
 				}
 
@@ -320,11 +320,11 @@ public final class Turret extends Actor {
 		if (canShoot) {
 			if (cooldown <= 0) {
 				if (game.battle.inView(y)) {
-					game.battle.playSound(soundIndex, !movesRight ? left : right, y, movesRight);
+					game.battle.startEffect(effectId, !movesRight ? left : right, y, movesRight);
 					// The next shot waits for the effect's length plus pick(3, 8). Out of
 					// view the cooldown stays at zero, so it fires as soon as inView holds
 					// again.
-					cooldown = game.battle.sequences[soundIndex].length + ImageLoader.pick(3, 8);
+					cooldown = game.battle.sequences[effectId].length + ImageLoader.pick(3, 8);
 				}
 			} else {
 				cooldown = cooldown - 1;

@@ -16,7 +16,7 @@ public class BattleTest {
         }
         battle.spawnFish(false);
         Turret fish = battle.actors[0];
-        fish.direction = (byte) id;
+        fish.fishId = (byte) id;
         fish.mode = 0;
         fish.level = 2;
         fish.power = 20;
@@ -84,14 +84,14 @@ public class BattleTest {
             Harness.frames(1);
         }
         assertTrue(game.battle.player.held);
-        assertTrue(game.battle.player.tired);
+        assertTrue(game.battle.player.hookLost);
         assertTrue(fish.escaping);
         Harness.frames(25);
         assertFalse(game.battle.player.held);
-        assertFalse(game.battle.player.tired);
+        assertFalse(game.battle.player.hookLost);
         assertEquals(0, hook.queue.length);
         assertEquals(0, hook.load);
-        assertEquals(game.battle.getFloorY(), hook.y);
+        assertEquals(game.battle.getSurfaceY(), hook.y);
         assertFalse(fish.caught);
     }
 
@@ -106,13 +106,13 @@ public class BattleTest {
         Harness.frames(1);
         Turret boss = null;
         for (int i = 0; i < battle.actors.length; i++) {
-            if (battle.actors[i] != null && battle.actors[i].direction == 69) {
+            if (battle.actors[i] != null && battle.actors[i].fishId == 69) {
                 boss = battle.actors[i];
             }
         }
         assertEquals(2, boss.mode);
-        assertEquals(boss.maxValue, boss.hp);
-        boss.hp = boss.maxValue = battle.hook.power + 100;
+        assertEquals(boss.maxHp, boss.hp);
+        boss.hp = boss.maxHp = battle.hook.power + 100;
         boss.paused = true;
         boss.x = battle.hook.x;
         boss.y = battle.hook.y + 80;
@@ -124,7 +124,7 @@ public class BattleTest {
         assertEquals(100, boss.hp);
         assertTrue(boss.escaping);
         assertEquals(4, boss.state);
-        assertTrue(battle.player.hooked);
+        assertTrue(battle.player.reeling);
 
         boss.paused = false;
         for (int i = 0; i < 30 && boss.escaping; i++) {
