@@ -713,7 +713,7 @@ public final class BattleScene {
         }
         for (int i = 0; i < rewards.length; i++) {
             if (rewards[i][0] > 0) {
-                game.canvas.drawIcon(new StringBuffer().append('+').append(rewards[i][2]).toString(), c.toLocalX(rewards[i][3]), c.toLocalY(rewards[i][4]), Graphics.HCENTER | Graphics.BASELINE,
+                game.canvas.drawOutlinedText(new StringBuffer().append('+').append(rewards[i][2]).toString(), c.toLocalX(rewards[i][3]), c.toLocalY(rewards[i][4]), Graphics.HCENTER | Graphics.BASELINE,
                         rewards[i][1] == 0 ? 0xffd700 : 0x40ff40);
             }
         }

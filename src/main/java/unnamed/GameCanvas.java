@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static final int BG = 0x0b2a4a, PANEL = 0x1d4f7c, ON = 0x3174ad, DIM = 0x3a4654, BORDER = 0xf0d878,
             TEXT = 0xffffff, HIGHLIGHT = 0xffd23c, CURSOR = 0xff7a1c;
-    private static final int TOP = Graphics.TOP | Graphics.LEFT, CENTER = Graphics.TOP | Graphics.HCENTER,
+    private static final int TOP_LEFT = Graphics.TOP | Graphics.LEFT, CENTER = Graphics.TOP | Graphics.HCENTER,
             RIGHT = Graphics.TOP | Graphics.RIGHT;
     /** Steps of a page slide, ticks of a transition, of an achievement banner and of the result count-up. */
     private static final int SLIDE = 5, EFFECT = 8, BANNER = 30, RESULT = 10;
@@ -29,14 +29,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameEngine game;
     public Sprite camera;
     public ImageDrawer painter;
-    public boolean paused, menuOpen, dialogActive, effectActive, needsRedraw, animating, resultLocked,
+    public boolean paused, menuOpen, dialogActive, effectActive, needsRedraw, flashBorder, resultLocked,
             hidePlayer;
     /** Half the width of the "Ti\u1ebfp" soft key label plus 2, and the line height. */
     public int width, height;
     public byte popup, page, shopPage, helpPage, rodCursor, difficultyPopup;
     public int row, column, rewardAmount, shopTextScroll, resultScroll;
     public String messageText = "", shopText = "", itemText = "", collectionText = "", achievementText = "",
-            stageText = "", currentTheme = "";
+            stageText = "", loadingTip = "";
     public Image logoImage;
 
     public int[] okButtonRect = { 2, 296, 56, 22 }, selectButtonRect = okButtonRect;
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             "B\u00e3i Ng\u1ecdc Trai", "\u0110\u1ea3o R\u00f9a", "Eo Gi\u00f3 L\u1eb7ng", "Bi\u1ec3n B\u0103ng", "Hang H\u1ea3i C\u1ea9u", "N\u00fai B\u0103ng Tr\u00f4i", "V\u1ecbnh Tuy\u1ebft",
             "C\u1ef1c B\u1eafc H\u1ea3i", "Bi\u1ec3n L\u1eeda", "\u0110\u1ea3o N\u00fai L\u1eeda", "R\u00e3nh Dung Nham", "H\u1ea3i \u0110\u1ea3o \u0110\u1ecf", "Long M\u00f4n", "\u0110\u00f4ng H\u1ea3i",
             "T\u00e2y H\u1ea3i", "Nam H\u1ea3i", "B\u1eafc H\u1ea3i", "Long Cung", "H\u1ed3 T\u1ef3 B\u00e0" };
-    public String[] difficultyLabels = { "B\u00ecnh th\u01b0\u1eddng", "Chuy\u00ean gia", "\u0110\u1ea1i s\u01b0" }, difficultyNames = difficultyLabels;
+    public String[] difficultyLabels = { "B\u00ecnh th\u01b0\u1eddng", "Chuy\u00ean gia", "\u0110\u1ea1i s\u01b0" };
     public String[] helpPages = {
             "&\u0110i\u1ec1u khi\u1ec3n#|Ph\u00edm 4/6 ho\u1eb7c k\u00e9o ngang: \u0111i thuy\u1ec1n.|Ph\u00edm 8/xu\u1ed1ng, 5 ho\u1eb7c ch\u1ea1m: th\u1ea3 c\u00e2u, thu d\u00e2y."
                     + "|Ph\u00edm 5: x\u00e1c nh\u1eadn.",
@@ -99,13 +99,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             "C\u00e1 \u0111\u00e3 m\u1eafc c\u00e2u, s\u1eafp k\u00e9o l\u00ean r\u1ed3i. Nh\u1ea5n 5.", "Nh\u1ea5n 7 ho\u1eb7c n\u00fat Long T\u1ec7 \u0111\u1ec3 b\u1eaft h\u1ebft c\u00e1.",
             "Thanh l\u1ef1c \u0111\u00e3 \u0111\u1ea7y! Nh\u1ea5n 9 ho\u1eb7c n\u00fat Tuy\u1ec7t k\u1ef9.", "C\u00e1 qu\u00e1 n\u1eb7ng, d\u00e2y c\u00e2u \u0111\u00e3 \u0111\u1ee9t v\u00e0 c\u00e1 tho\u00e1t m\u1ea5t. Nh\u1ea5n 5.",
             "C\u00f3 c\u1ea7n c\u00e2u m\u1edbi! Nh\u1ea5n 0 ho\u1eb7c n\u00fat Ti\u1ec7m.", "T\u1eeb \u0111\u00e2y h\u1ebft th\u1ec3 l\u1ef1c l\u00e0 thua c\u1eeda. Nh\u1ea5n 5." };
-    public String[] themes = { "M\u1eb9o: c\u00e1 qu\u00fd c\u00f3 th\u1ec3 cho ph\u1ea7n th\u01b0\u1edfng \u0111\u1eb7c bi\u1ec7t.", "M\u1eb9o: c\u1ea7n c\u00e2u t\u1ed1t k\u00e9o \u0111\u01b0\u1ee3c c\u00e1 n\u1eb7ng h\u01a1n.",
+    public String[] loadingTips = { "M\u1eb9o: c\u00e1 qu\u00fd c\u00f3 th\u1ec3 cho ph\u1ea7n th\u01b0\u1edfng \u0111\u1eb7c bi\u1ec7t.", "M\u1eb9o: c\u1ea7n c\u00e2u t\u1ed1t k\u00e9o \u0111\u01b0\u1ee3c c\u00e1 n\u1eb7ng h\u01a1n.",
             "M\u1eb9o: qua c\u1eeda \u1edf \u0111\u1ed9 kh\u00f3 cao \u0111\u1ec3 m\u1edf c\u1ea7n c\u00e2u m\u1edbi.", "M\u1eb9o: d\u00f9ng Long T\u1ec7 khi c\u00f3 nhi\u1ec1u c\u00e1 tr\u00ean m\u00e0n h\u00ecnh.",
             "M\u1eb9o: th\u00e0nh t\u1ef1u th\u01b0\u1edfng th\u00eam v\u00e0ng v\u00e0 kinh nghi\u1ec7m." };
     /** Option codes of the in-menu options list: 0 resume, 1 info, 2 help, 3 quit to the menu. */
     public byte[] pauseOptions = { 0, 1, 2, 3 };
     /** Notice shown in the stage list when new rods unlock. */
-    public String confirmMode = "&Ng\u01b0\u1eddi d\u1eabn \u0111\u01b0\u1eddng:# Ti\u1ec7m \u0111\u00e3 c\u00f3 c\u1ea7n c\u00e2u m\u1edbi. Nh\u1ea5n 0 \u0111\u1ec3 v\u00e0o ti\u1ec7m!";
+    public String newRodsText = "&Ng\u01b0\u1eddi d\u1eabn \u0111\u01b0\u1eddng:# Ti\u1ec7m \u0111\u00e3 c\u00f3 c\u1ea7n c\u00e2u m\u1edbi. Nh\u1ea5n 0 \u0111\u1ec3 v\u00e0o ti\u1ec7m!";
 
     private final String aimTip = "Ch\u1ea1m v\u00e0o c\u00e1 ho\u1eb7c nh\u1ea5n 5 \u0111\u1ec3 n\u00e9m Tuy\u1ec7t k\u1ef9.";
     private final String[] pauseCaptions = { "Ti\u1ebfp t\u1ee5c", "Th\u00f4ng tin", "H\u01b0\u1edbng d\u1eabn", "V\u1ec1 menu" };
@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final int[] resumeRect;
     private Image splash;
     private Image[] ui = new Image[4], hudIcons = new Image[4], rodIcons = new Image[11], menuIcons;
-    private Image weapon;
+    private Image rodImage;
     private boolean running, overlay;
     /** Set by requestStop: the loop ends and quits the MIDlet. */
     boolean quit;
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void releaseImages() {
+    public void releaseMenuImages() {
         menuIcons = null;
         ImageLoader.collectGarbage();
     }
@@ -285,12 +285,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             rodIcons[i] = ImageLoader.loadImage("/fishRod/" + i + ".png");
         }
         if (!menu && part == 4) {
-            setWeaponImages(rod);
+            setRodImage(rod);
         }
     }
 
-    public void setWeaponImages(byte rod) {
-        weapon = rodIcons[rod];
+    public void setRodImage(byte rod) {
+        rodImage = rodIcons[rod];
     }
 
     /** Icons of the four stage buttons. */
@@ -300,15 +300,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void releaseBattleImages() {
         hudIcons = new Image[4];
-        weapon = null;
+        rodImage = null;
         ImageLoader.collectGarbage();
     }
 
     // ---- effects, slides, dialogues, banners
-
-    public void startPanelSlide() {
-        startSlide();
-    }
 
     /** Slides the page in from below; GameEngine waits for needsRedraw to clear before input. */
     public void startSlide() {
@@ -439,12 +435,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 drawTitle();
                 label("B\u1eadt \u00e2m thanh?", 120, 200, CENTER, TEXT);
-                label("C\u00f3", 10, 310 - height, TOP, TEXT);
+                label("C\u00f3", 10, 310 - height, TOP_LEFT, TEXT);
                 label("Kh\u00f4ng", 230, 310 - height, RIGHT, TEXT);
                 break;
             case 3:
                 fill(BG, 0, 0, 240, 320);
-                drawBox(currentTheme, 20, 120, 200);
+                drawBox(loadingTip, 20, 120, 200);
                 fill(DIM, 20, 250, 200, 8);
                 fill(HIGHLIGHT, 20, 250, 200 * Math.min(e.stateTicks, 40) / 40, 8);
                 label("\u0110ang t\u1ea3i...", 120, 262, CENTER, TEXT);
@@ -471,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawButton(MENU_LEFT, "<", false);
                 drawButton(MENU_LABEL, menuLabels[code], true);
                 drawButton(MENU_RIGHT, ">", false);
-                g.drawImage(menuIcons[code], 47, 292, TOP);
+                g.drawImage(menuIcons[code], 47, 292, TOP_LEFT);
                 break;
             case 8:
                 drawPage("Th\u00f4ng tin", playerInfo(), 30);
@@ -523,7 +519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (dialogActive) {
             drawPanel(6, 200, 228, 3 * height + 12);
-            g.drawImage(ui[3], 6, 200, TOP);
+            g.drawImage(ui[3], 6, 200, TOP_LEFT);
             drawText(dialogText, 14, 206, 212, dialogPage * 3, 3);
         }
         if (effectActive) {
@@ -560,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Text with a one-pixel dark outline. */
-    public void drawIcon(String text, int x, int y, int anchor, int color) {
+    public void drawOutlinedText(String text, int x, int y, int anchor, int color) {
         Graphics g = painter.graphics;
         g.setColor(0);
         g.drawString(text, x - 1, y, anchor);
@@ -577,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The skill animation, from GameEngine's skill type, step and tick. */
-    public void fade() {
+    public void drawSkill() {
         GameEngine e = game;
         int t = e.skillTick;
         if (e.skillType != 0) {
@@ -614,7 +610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Each cutscene update while its camera lock holds (RoleFactory opcode 25, around the scripted
-     * skill that fade() paints in screen space): keeps the camera position the update starts from,
+     * skill that drawSkill() paints in screen space): keeps the camera position the update starts from,
      * and paint draws the scene there, so no pan or follow of the script slides it under the skill.
      */
     public void lockCamera() {
@@ -636,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawTitle() {
         fill(0x2f7fc4, 0, 0, 240, 160);
         fill(0x134b7a, 0, 160, 240, 160);
-        painter.graphics.drawImage(ui[1], 0, 0, TOP);
+        painter.graphics.drawImage(ui[1], 0, 0, TOP_LEFT);
         label("C\u00c2U C\u00c1 T\u1ee8 H\u1ea2I", 120, 90, CENTER, HIGHLIGHT);
         short[][] sparks = game.particles;
         for (int i = 0; i < sparks.length; i++) {
@@ -660,12 +656,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             e.scripts.drawActors();
         }
         if (e.subState == 1) {
-            fade();
+            drawSkill();
         }
         if (!hud) {
             return;
         }
-        if (animating) {
+        if (flashBorder) {
             g.setColor((loopTick & 1) == 0 ? HIGHLIGHT : CURSOR);
             g.drawRect(0, 0, 239, 319);
             g.drawRect(1, 1, 237, 317);
@@ -675,16 +671,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         bar(4, 4, p.stamina, p.maxStamina,
                 p.stamina * 5 < p.maxStamina && (loopTick & 2) == 0 ? CURSOR : 0x40d040);
         bar(4, 16, p.power, GameEngine.chargeCost(), HIGHLIGHT);
-        g.drawImage(weapon, 110, 4, TOP);
+        g.drawImage(rodImage, 110, 4, TOP_LEFT);
         label("Lv" + p.level + "  " + e.gold + " v\u00e0ng", 236, 6, RIGHT, TEXT);
         for (int i = 0; i < e.rewardPairs.length; i += 2) {
-            drawIcon(e.battle.fishInfo[e.rewardPairs[i]][0] + " " + e.rewardCounts[i + 1] + "/" + e.rewardPairs[i + 1],
+            drawOutlinedText(e.battle.fishInfo[e.rewardPairs[i]][0] + " " + e.rewardCounts[i + 1] + "/" + e.rewardPairs[i + 1],
                     236, 30 + i / 2 * height, RIGHT, HIGHLIGHT);
         }
         String[] labels = { "Long T\u1ec7 " + e.skillInfo[0], "Tuy\u1ec7t k\u1ef9", "Menu", "V\u1eadt ph\u1ea9m" };
         for (int i = 0; i < 4; i++) {
             drawButton(buttonRects[i], labels[i], false);
-            g.drawImage(hudIcons[i], buttonRects[i][0], buttonRects[i][1], TOP);
+            g.drawImage(hudIcons[i], buttonRects[i][0], buttonRects[i][1], TOP_LEFT);
         }
         if (e.tutorialShown) {
             drawBox(e.tutorialHint == 1 ? aimTip : tipTexts[e.tutorialId], 20, 120, 200);
@@ -745,12 +741,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawPage(stageNames[stage], null, 0);
         drawButton(difficultyArrows[0], "<", false);
         drawButton(difficultyArrows[1], ">", false);
-        for (int i = 0; i < difficultyNames.length; i++) {
+        for (int i = 0; i < difficultyLabels.length; i++) {
             drawButton(new int[] { difficultyX + i * (31 + difficultyGap), difficultyY, 31, 19 },
                     e.isTierCleared(stage, (byte) i) ? "*" : String.valueOf(i + 1), i == tier);
         }
-        String state = tier < Math.min(e.slotLevels[stage], 3) ? "" : " (ch\u01b0a m\u1edf)";
-        drawText("&" + difficultyLabels[tier] + "#" + state + "|C\u1ea5p y\u00eau c\u1ea7u: " + e.getRequiredLevel(stage)
+        String lockNote = tier < Math.min(e.slotLevels[stage], 3) ? "" : " (ch\u01b0a m\u1edf)";
+        drawText("&" + difficultyLabels[tier] + "#" + lockNote + "|C\u1ea5p y\u00eau c\u1ea7u: " + e.getRequiredLevel(stage)
                 + "|C\u1ea7n c\u00e2u n\u00ean d\u00f9ng: " + e.rodNames[e.getRodForStage(stage)][0] + "|" + targets(false), 14, 64, 212,
                 0, 14);
         if (difficultyPopup == 1) {
@@ -941,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** A page: background art, a panel, its title and its text from the given top. */
     private void drawPage(String title, String text, int top) {
-        painter.graphics.drawImage(ui[2], 0, 0, TOP);
+        painter.graphics.drawImage(ui[2], 0, 0, TOP_LEFT);
         drawPanel(6, 4, 228, 286);
         label(title, 120, 8, CENTER, game.state == 14 && game.cursorOnList ? CURSOR : HIGHLIGHT);
         if (text != null) {
@@ -1067,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (line >= first && line < first + count) {
-                label(word, cx, y + (line - first) * height, TOP, lit ? HIGHLIGHT : TEXT);
+                label(word, cx, y + (line - first) * height, TOP_LEFT, lit ? HIGHLIGHT : TEXT);
             }
             cx += ww;
         }

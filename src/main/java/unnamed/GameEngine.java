@@ -367,7 +367,7 @@ public final class GameEngine {
 		}
 		this.canvas = canvas;
 		this.canvas.loadLogo();
-		this.canvas.startPanelSlide();
+		this.canvas.startSlide();
 		setState((byte) 0);
 	}
 
@@ -429,7 +429,7 @@ public final class GameEngine {
 		stateTicks = 0;
 
 		if (state == 3) {
-			canvas.currentTheme = canvas.themes[ImageLoader.pick(canvas.themes.length)];
+			canvas.loadingTip = canvas.loadingTips[ImageLoader.pick(canvas.loadingTips.length)];
 		}
 		ImageLoader.tick();
 	}
@@ -535,7 +535,7 @@ public final class GameEngine {
 
 			if (state == 14 && !canvas.needsRedraw && popupStep == 0 && newRodsNotice == 1) {
 				newRodsNotice = 2;
-				canvas.setDialog((byte) 0, canvas.confirmMode);
+				canvas.setDialog((byte) 0, canvas.newRodsText);
 				return;
 			}
 
@@ -1208,11 +1208,11 @@ public final class GameEngine {
 	}
 
 	/**
-	 * Per-tick stage logic. canvas.animating is recomputed every tick from scratch.
+	 * Per-tick stage logic. canvas.flashBorder is recomputed every tick from scratch.
 	 */
 	private void tickStage() {
 		canvas.advanceLoop();
-		canvas.animating = false;
+		canvas.flashBorder = false;
 		if (subState == 0 && !stageOver && battle.actors != null) {
 			for (byte i = 0; i < battle.actors.length; i++) {
 				// A boss being reeled in (action 4) that is below half its progress keeps the
@@ -1220,7 +1220,7 @@ public final class GameEngine {
 				if (battle.actors[i] != null && !battle.actors[i].caught && battle.actors[i].mode == 2
 						&& battle.actors[i].active && battle.actors[i].state == 4
 						&& battle.actors[i].tick < battle.actors[i].duration >> 1) {
-					canvas.animating = true;
+					canvas.flashBorder = true;
 					break;
 				}
 			}
@@ -1229,7 +1229,7 @@ public final class GameEngine {
 		if (subState == 1
 				|| subState == 0 && !stageOver && battle != null && battle.player != null
 						&& battle.player.poweredUp) {
-			canvas.animating = true;
+			canvas.flashBorder = true;
 		}
 
 		// In the cleared and failed sub-states actors, drops and the map stop, so the scene
@@ -1916,7 +1916,7 @@ public final class GameEngine {
 					switch (stateTicks) {
 						case 1:
 							resetBonuses();
-							canvas.releaseImages();
+							canvas.releaseMenuImages();
 							break;
 						case 3:
 							// setupStage must run first: it sets fishCount and the drop tables
@@ -2099,7 +2099,7 @@ public final class GameEngine {
 					switch (stateTicks) {
 						case 1:
 							resetBonuses();
-							canvas.releaseImages();
+							canvas.releaseMenuImages();
 							break;
 						case 3:
 							setupStage(selectedIndex, tierIndex);
@@ -2209,7 +2209,7 @@ public final class GameEngine {
 							mapLayer.unloadMap();
 							break;
 						case 3:
-							canvas.releaseImages();
+							canvas.releaseMenuImages();
 							break;
 						case 5:
 							battle.releaseFish();
@@ -2730,7 +2730,7 @@ public final class GameEngine {
 			currentRod = cursor;
 			cursor = 0;
 			canvas.rodCursor = 0;
-			canvas.setWeaponImages(currentRod);
+			canvas.setRodImage(currentRod);
 		}
 	}
 
@@ -2945,7 +2945,7 @@ public final class GameEngine {
 							if (currentRod < shopRods[shopCursor]) {
 								shopStep = 5;
 								currentRod = shopRods[shopCursor];
-								canvas.setWeaponImages(currentRod);
+								canvas.setRodImage(currentRod);
 								updateShopText();
 							} else {
 								shopStep = 2;
@@ -3019,13 +3019,13 @@ public final class GameEngine {
 				case 0:
 					if (InputHandler.pressKey(16400) || InputHandler.isTouchInRect(canvas.difficultyArrows[0])) {
 						tierIndex--;
-						tierIndex = (byte) ((tierIndex + canvas.difficultyNames.length) % canvas.difficultyNames.length);
+						tierIndex = (byte) ((tierIndex + canvas.difficultyLabels.length) % canvas.difficultyLabels.length);
 						setupStage(selectedIndex, tierIndex);
 						return;
 					}
 					if (InputHandler.pressKey(32832) || InputHandler.isTouchInRect(canvas.difficultyArrows[1])) {
 						tierIndex++;
-						tierIndex = (byte) ((tierIndex + canvas.difficultyNames.length) % canvas.difficultyNames.length);
+						tierIndex = (byte) ((tierIndex + canvas.difficultyLabels.length) % canvas.difficultyLabels.length);
 						setupStage(selectedIndex, tierIndex);
 						return;
 					}
@@ -3039,7 +3039,7 @@ public final class GameEngine {
 						return;
 					}
 					if (InputHandler.isGestureDone()) {
-						for (byte i = 0; i < canvas.difficultyNames.length; i++) {
+						for (byte i = 0; i < canvas.difficultyLabels.length; i++) {
 							tierButtonRect[0] = canvas.difficultyX + i * (31 + canvas.difficultyGap);
 							tierButtonRect[1] = canvas.difficultyY;
 							tierButtonRect[2] = 31;
@@ -4029,7 +4029,7 @@ public final class GameEngine {
 				case 0:
 					ownedFlags[10] = 1;
 					currentRod = 10;
-					canvas.setWeaponImages(currentRod);
+					canvas.setRodImage(currentRod);
 					applyRodStats(currentRod);
 					if (battle.player != null) {
 						battle.player.rodId = currentRod;
@@ -4963,7 +4963,7 @@ public final class GameEngine {
 			case 7:
 				ownedFlags[10] = 1;
 				currentRod = 10;
-				canvas.setWeaponImages(currentRod);
+				canvas.setRodImage(currentRod);
 				applyRodStats(currentRod);
 				if (battle.player != null) {
 					battle.player.rodId = currentRod;

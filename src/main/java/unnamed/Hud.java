@@ -21,10 +21,6 @@ public final class Hud {
         ticks = 0;
     }
 
-    public final void init() {
-        reset();
-    }
-
     public final void tick() {
         if (ticks > 0) {
             ticks--;

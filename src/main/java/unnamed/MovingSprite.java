@@ -221,7 +221,7 @@ public final class MovingSprite extends Actor {
             return;
         }
         
-        game.canvas.drawLayer(game.roles.faceImages, game.roles.faceMeshes, 
+        game.canvas.drawLayer(game.roles.faceImages, game.roles.faceModels, 
             game.roles.faceFrames, x, top, frameValue, true, true, false);
     }
     

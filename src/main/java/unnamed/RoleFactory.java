@@ -49,10 +49,10 @@ public final class RoleFactory{
     private int overlayTicks;
     private int overlayColor;
     private boolean cameraLocked;
-    private boolean fadeWaiting;
+    private boolean skillPlaying;
     private String[] dialogLines;
     public byte[][][] faceTable;
-    public short[][] faceMeshes;
+    public short[][] faceModels;
     public short[][][] faceFrames;
     public Image[] faceImages;
 
@@ -85,28 +85,28 @@ public final class RoleFactory{
                 stage = newStage;
                 break;
             case 1:
-                runStage((byte)0);
+                loadStep((byte)0);
                 break;
             case 2:
-                runStage((byte)1);
+                loadStep((byte)1);
                 break;
             case 3:
-                runStage((byte)2);
+                loadStep((byte)2);
                 break;
             case 4:
-                runStage((byte)3);
+                loadStep((byte)3);
                 break;
             case 5:
-                runStage((byte)4);
+                loadStep((byte)4);
                 break;
             case 6:
-                runStage((byte)5);
+                loadStep((byte)5);
                 break;
             case 7:
-                runStage((byte)6);
+                loadStep((byte)6);
                 break;
             case 8:
-                runStage((byte)7);
+                loadStep((byte)7);
                 break;
             case 9:
                 actors = new MovingSprite[15];
@@ -130,10 +130,10 @@ public final class RoleFactory{
         overlayOn = false;
         cameraLocked = false;
         game.canvas.hidePlayer = false;
-        fadeWaiting = false;
+        skillPlaying = false;
     }
 
-    private void runStage(byte step){
+    private void loadStep(byte step){
         switch(step){
             case 0:
                 game.mapLayer.loadMap(game.stageMaps[0]);
@@ -159,7 +159,7 @@ public final class RoleFactory{
                 game.hud.reset();
                 break;
             case 7:
-                game.hud.init();
+                game.hud.reset();
                 tickFlash();
             default:
         }
@@ -260,9 +260,9 @@ public final class RoleFactory{
             if(active){
                 updateActors();
                 moveToTarget();
-                waitForDialog();
+                waitForTransition();
                 tickFlash();
-                checkFadeDone();
+                checkSkillDone();
             }
         }
     }
@@ -534,8 +534,8 @@ public final class RoleFactory{
             case 28:
                 if(stepTicks == 0){
                     game.startSkill((byte)0, true);
-                    fadeWaiting = true;
-                }else if(!fadeWaiting){
+                    skillPlaying = true;
+                }else if(!skillPlaying){
                     advance = true;
                 }
                 break;
@@ -751,7 +751,7 @@ public final class RoleFactory{
         timerTicks = 0;
     }
 
-    private void waitForDialog(){
+    private void waitForTransition(){
         if(game.canvas.effectActive){
             game.canvas.advanceFrame();
             if(!game.canvas.effectActive){
@@ -795,20 +795,20 @@ public final class RoleFactory{
         }
     }
 
-    private void checkFadeDone(){
-        if(fadeWaiting && game.updateSkill()){
-            fadeWaiting = false;
+    private void checkSkillDone(){
+        if(skillPlaying && game.updateSkill()){
+            skillPlaying = false;
             game.finishSkill();
         }
     }
 
-    private void tickFade(){
-        if(fadeWaiting){
-            game.canvas.fade();
+    private void drawSkill(){
+        if(skillPlaying){
+            game.canvas.drawSkill();
         }
     }
 
-    private void spawnActor(byte roleId, int x, int y, byte flip, byte animation){
+    private void spawnActor(byte roleId, int x, int y, byte faceRight, byte animation){
         MovingSprite actor;
         (actor = new MovingSprite(game)).actorType = roleId;
         actor.kind = roleTable[actor.actorType][0][0];
@@ -819,7 +819,7 @@ public final class RoleFactory{
         for(byte i = 0; i < actor.images.length; ++i){
             actor.images[i] = images[roleTable[actor.actorType][1][i]];
         }
-        actor.movesRight = flip == 1;
+        actor.movesRight = faceRight == 1;
         actor.x = x;
         actor.y = y;
         actor.visible = true;
@@ -880,11 +880,11 @@ public final class RoleFactory{
             }
             game.canvas.painter.graphics.fillRect(0, 0, 240, 320);
         }
-        updateActorSprites();
+        drawActors();
         game.mapLayer.drawWater();
         game.mapLayer.drawBackground();
         game.hud.paint();
-        tickFade();
+        drawSkill();
         releaseCameraLock();
         if(message != null){
             game.canvas.drawMessage(message, (byte)-1, (byte)-1);
@@ -896,7 +896,7 @@ public final class RoleFactory{
         }
     }
 
-    private void updateActorSprites(){
+    private void drawActors(){
         if(actors != null){
             for(short i = 0; i < actors.length; ++i){
                 if(actors[i] != null){
@@ -909,7 +909,7 @@ public final class RoleFactory{
     private void loadFaces(){
         if(faceImages == null){
             faceTable = getFaceTable();
-            faceMeshes = ImageLoader.loadModel(14, 5, "/scriptRole/face/0.mou");
+            faceModels = ImageLoader.loadModel(14, 5, "/scriptRole/face/0.mou");
             faceFrames = ImageLoader.loadFrames(24, 4, "/scriptRole/face/0.fl", "/scriptRole/face/0.frm");
             faceImages = ImageLoader.loadImages("/scriptRole/face", 3);
         }
@@ -922,7 +922,7 @@ public final class RoleFactory{
             }
             faceImages = null;
             faceTable = null;
-            faceMeshes = null;
+            faceModels = null;
             faceFrames = null;
             ImageLoader.collectGarbage();
         }

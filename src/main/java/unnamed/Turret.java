@@ -281,7 +281,7 @@ public final class Turret extends Actor {
 
 	private void drawLabel() {
 		if (!hidden && game.battle.inView(y) && game.isTargetFish(fishId)) {
-			game.canvas.drawIcon(game.battle.fishInfo[fishId][0], game.canvas.camera.toLocalX(x), game.canvas.camera.toLocalY(frames[0][1][1] + y - 10), Graphics.HCENTER | Graphics.BASELINE, 16318322);
+			game.canvas.drawOutlinedText(game.battle.fishInfo[fishId][0], game.canvas.camera.toLocalX(x), game.canvas.camera.toLocalY(frames[0][1][1] + y - 10), Graphics.HCENTER | Graphics.BASELINE, 16318322);
 		}
 	}
 
