@@ -26,15 +26,15 @@ public final class BattleScene {
 
     /** Fish sprites by fish id: spriteTable[id] = {image ids, {body}}; the bank is per body. */
     public byte[][][] spriteTable;
-    public byte[][][][] bodyImages;
-    public short[][][] bodyMasks;
+    public byte[][][][] bodyPaths;
+    public short[][][] bodyModules;
     public short[][][][] bodyFrames;
     public Image[] partImages;
 
     /** Effect frames; the player's one-shot animation (frameTable) is drawn from them too. */
-    public Image[] ringImages;
-    public short[][] ringParts;
-    public short[][][] ringMap;
+    public Image[] effectImages;
+    public short[][] effectModules;
+    public short[][][] effectFrames;
     public byte[] frameTable = { 0, 0, 1, 1, 2, 2, 1, 1, 0 };
     /** Effect animations, sequences[type][step] = frame: 0 splash, 1-4 bubbles. */
     public byte[][] sequences = { { 0, 0, 0, 0 }, { 1, 1, 2, 2 }, { 1, 2, 1, 2 }, { 2, 2, 1, 1 }, { 1, 1, 1, 2 } };
@@ -127,14 +127,14 @@ public final class BattleScene {
     /** Loads fish body 0..6 of the sprite bank. */
     public final void loadFishGroup(byte body) {
         if (body == 0) {
-            bodyImages = new byte[7][][][];
-            bodyMasks = new short[7][][];
+            bodyPaths = new byte[7][][][];
+            bodyModules = new short[7][][];
             bodyFrames = new short[7][][][];
             partImages = new Image[7];
         }
         String name = String.valueOf(body);
-        bodyImages[body] = FISH_PATHS;
-        bodyMasks[body] = ImageLoader.loadModel(1, 5, join("/fish/", name, ".mou"));
+        bodyPaths[body] = FISH_PATHS;
+        bodyModules[body] = ImageLoader.loadModel(1, 5, join("/fish/", name, ".mou"));
         bodyFrames[body] = ImageLoader.loadFrames(2, 4, join("/fish/", name, ".fl"), join("/fish/", name, ".frm"));
         partImages[body] = ImageLoader.loadImage(join("/fish/", name, ".png"));
     }
@@ -142,13 +142,13 @@ public final class BattleScene {
     public final void loadEffects(byte part) {
         switch (part) {
             case 0:
-                ringImages = new Image[] { ImageLoader.loadImage("/effect/0.png") };
+                effectImages = new Image[] { ImageLoader.loadImage("/effect/0.png") };
                 break;
             case 1:
-                ringParts = ImageLoader.loadModel(3, 5, "/effect/effect.mou");
+                effectModules = ImageLoader.loadModel(3, 5, "/effect/effect.mou");
                 break;
             case 2:
-                ringMap = ImageLoader.loadFrames(3, 4, "/effect/effect.fl", "/effect/effect.frm");
+                effectFrames = ImageLoader.loadFrames(3, 4, "/effect/effect.fl", "/effect/effect.frm");
                 break;
         }
     }
@@ -164,15 +164,15 @@ public final class BattleScene {
 
     public final void releaseFish() {
         actors = null;
-        bodyMasks = null;
+        bodyModules = null;
         bodyFrames = null;
         partImages = null;
     }
 
     public final void releaseEffects() {
-        ringImages = null;
-        ringParts = null;
-        ringMap = null;
+        effectImages = null;
+        effectModules = null;
+        effectFrames = null;
         effects = null;
     }
 
@@ -234,8 +234,8 @@ public final class BattleScene {
         t.power = t.level * 10;
         t.golden = t.mode == 1 && ImageLoader.pick(100) < 30;
         byte body = spriteTable[t.fishId][1][0];
-        t.paths = bodyImages[body];
-        t.partLayout = bodyMasks[body];
+        t.paths = bodyPaths[body];
+        t.partLayout = bodyModules[body];
         t.frames = bodyFrames[body];
         t.images = new Image[spriteTable[t.fishId][0].length];
         for (int i = 0; i < t.images.length; i++) {
@@ -365,20 +365,20 @@ public final class BattleScene {
                 land();
             } else if (hook.speedY != 0) {
                 for (int i = 0; i < actors.length && !player.held; i++) {
-                    Turret a = actors[i];
-                    if (a != null && a.active && a.visible && !a.caught && !a.escaping && a.state != 3
-                            && ImageLoader.intersects(hook.hitX, hook.hitY, hook.hitRight, hook.hitBottom, a.left, a.top, a.right, a.bottom)) {
+                    Turret fish = actors[i];
+                    if (fish != null && fish.active && fish.visible && !fish.caught && !fish.escaping && fish.state != 3
+                            && ImageLoader.intersects(hook.hitX, hook.hitY, hook.hitRight, hook.hitBottom, fish.left, fish.top, fish.right, fish.bottom)) {
                         hookFish(i);
                     }
                 }
             }
         }
         for (int i = 0; i < hook.queue.length; i++) {
-            Turret a = actors[hook.queue[i]];
-            if (a != null && !a.escaping) {
-                a.x = hook.x;
-                a.y = hook.bottom + 4;
-                a.refresh();
+            Turret fish = actors[hook.queue[i]];
+            if (fish != null && !fish.escaping) {
+                fish.x = hook.x;
+                fish.y = hook.bottom + 4;
+                fish.refresh();
             }
         }
         if (game.bossActive && !bossAlive() && --game.bossTimer <= 0) {
@@ -407,18 +407,18 @@ public final class BattleScene {
      * Any other fish goes on the hook; a load above capacity breaks the line.
      */
     private void hookFish(int slot) {
-        Turret a = actors[slot];
-        if (a.mode == 2 && a.hp > hook.power) {
-            a.hp -= hook.power;
-            a.hitCount++;
-            a.escaping = true;
-            a.landY = a.y;
-            a.setState((byte) 4);
-            a.startMove(60, 50, 12, 0, a.movesRight);
+        Turret fish = actors[slot];
+        if (fish.mode == 2 && fish.hp > hook.power) {
+            fish.hp -= hook.power;
+            fish.hitCount++;
+            fish.escaping = true;
+            fish.landY = fish.y;
+            fish.setState((byte) 4);
+            fish.startMove(60, 50, 12, 0, fish.movesRight);
             reel();
             return;
         }
-        a.setState((byte) 3);
+        fish.setState((byte) 3);
         hook.enqueue((byte) slot);
         if (hook.load > hook.capacity) {
             player.held = true;
@@ -427,11 +427,11 @@ public final class BattleScene {
             player.reeling = false;
             hook.speedY = 0;
             for (int i = 0; i < hook.queue.length; i++) {
-                Turret f = actors[hook.queue[i]];
-                f.escaping = true;
-                f.speed *= 2;
-                f.listener.reset();
-                f.setState((byte) 1);
+                Turret queued = actors[hook.queue[i]];
+                queued.escaping = true;
+                queued.speed *= 2;
+                queued.listener.reset();
+                queued.setState((byte) 1);
             }
         }
     }
@@ -444,9 +444,9 @@ public final class BattleScene {
         hook.speedY = 0;
         player.reeling = false;
         for (int i = 0; i < caught.length; i++) {
-            Turret a = actors[caught[i]];
-            if (a != null && !a.caught) {
-                catchFish(a);
+            Turret fish = actors[caught[i]];
+            if (fish != null && !fish.caught) {
+                catchFish(fish);
             }
         }
     }
@@ -455,47 +455,47 @@ public final class BattleScene {
      * The catch feedback, as the charge skill does it in GameEngine.updateSkill; fishCaught is
      * counted when the fish is retired in updateActors, for the skill's catches too.
      */
-    private void catchFish(Turret a) {
-        a.dying = true;
-        a.active = false;
-        a.caught = true;
-        a.setState((byte) 5);
-        byte slot = game.indexOfCollection(a.fishId);
+    private void catchFish(Turret fish) {
+        fish.dying = true;
+        fish.active = false;
+        fish.caught = true;
+        fish.setState((byte) 5);
+        byte slot = game.indexOfCollection(fish.fishId);
         if (slot >= 0) {
             game.collected[slot] = 1;
         }
         for (int r = 0; r < game.rewardPairs.length; r += 2) {
-            if (game.rewardPairs[r] == a.fishId) {
+            if (game.rewardPairs[r] == fish.fishId) {
                 game.rewardCounts[r + 1]++;
                 break;
             }
         }
-        if (a.mode == 2) {
+        if (fish.mode == 2) {
             game.bossCaught++;
-            if (a.hp == a.maxHp) {
+            if (fish.hp == fish.maxHp) {
                 game.instantBossKill = true;
             }
-            a.hp = 0;
+            fish.hp = 0;
         }
-        if (a.mode == 1) {
-            game.addDrop(a.golden ? (byte) 1 : (byte) 2, a.level);
+        if (fish.mode == 1) {
+            game.addDrop(fish.golden ? (byte) 1 : (byte) 2, fish.level);
         } else {
-            int exp = game.expReward(game.selectedIndex, a.level, player.level);
-            int gold = game.goldReward(game.selectedIndex, a.level);
+            int exp = game.expReward(game.selectedIndex, fish.level, player.level);
+            int gold = game.goldReward(game.selectedIndex, fish.level);
             if (exp > 0) {
-                spawnDrop((byte) 1, exp, ImageLoader.pick(a.x - 20, a.x + 20), a.y, 0);
+                spawnDrop((byte) 1, exp, ImageLoader.pick(fish.x - 20, fish.x + 20), fish.y, 0);
             }
             if (gold > 0) {
-                spawnDrop((byte) 0, gold, ImageLoader.pick(a.x - 20, a.x + 20), a.y, 0);
+                spawnDrop((byte) 0, gold, ImageLoader.pick(fish.x - 20, fish.x + 20), fish.y, 0);
             }
         }
-        player.power += a.level * 50;
+        player.power += fish.level * 50;
         if (player.power > GameEngine.chargeCost()) {
             player.power = GameEngine.chargeCost();
         }
         if (game.subState == 1) {
             game.caughtCount++;
-        } else if (!contains(game.bossIds, a.fishId)) {
+        } else if (!contains(game.bossIds, fish.fishId)) {
             spawnFish(false);
         }
     }
@@ -503,12 +503,12 @@ public final class BattleScene {
     /** Retires caught fish, frees fish that fled off the map, moves the rest and the effects. */
     public final void updateActors() {
         for (int i = 0; actors != null && i < actors.length; i++) {
-            Turret a = actors[i];
-            if (a == null) {
+            Turret fish = actors[i];
+            if (fish == null) {
                 continue;
             }
-            if (a.dying) {
-                if (a.caught) {
+            if (fish.dying) {
+                if (fish.caught) {
                     game.fishCaught++;
                 }
                 if (contains(hook.queue, i)) {
@@ -517,24 +517,24 @@ public final class BattleScene {
                 actors[i] = null;
                 continue;
             }
-            if (!a.canMove) {
+            if (!fish.canMove) {
                 // Frozen by a stage event until its dialogue is closed.
                 if (game.canvas.dialogActive) {
                     continue;
                 }
-                a.canMove = true;
+                fish.canMove = true;
             }
-            a.update();
-            if (a.escaping && a.mode == 2 && !a.running) {
-                a.escaping = false;
-                a.listener.reset();
+            fish.update();
+            if (fish.escaping && fish.mode == 2 && !fish.running) {
+                fish.escaping = false;
+                fish.listener.reset();
             }
-            if (a.x < -40 || a.x > game.mapLayer.width + 40) {
-                if (a.escaping) {
+            if (fish.x < -40 || fish.x > game.mapLayer.width + 40) {
+                if (fish.escaping) {
                     actors[i] = null;
                     spawnFish(false);
                 } else {
-                    a.movesRight = a.x < 0;
+                    fish.movesRight = fish.x < 0;
                 }
             }
         }
@@ -551,22 +551,22 @@ public final class BattleScene {
      */
     public final void updateDrops() {
         for (int i = 0; drops != null && i < drops.length; i++) {
-            int[] d = drops[i];
-            if (d[0] == 0) {
+            int[] drop = drops[i];
+            if (drop[0] == 0) {
                 continue;
             }
-            if (d[5] > 0) {
-                d[5]--;
+            if (drop[5] > 0) {
+                drop[5]--;
                 continue;
             }
-            int dx = player.x - d[3];
-            int dy = player.y - 20 - d[4];
+            int dx = player.x - drop[3];
+            int dy = player.y - 20 - drop[4];
             if (Math.abs(dx) <= 12 && Math.abs(dy) <= 12) {
-                d[0] = 0;
-                pay(d[1], d[2], d[3], d[4]);
+                drop[0] = 0;
+                pay(drop[1], drop[2], drop[3], drop[4]);
             } else {
-                d[3] += dx / 3 + (dx > 0 ? 4 : dx < 0 ? -4 : 0);
-                d[4] += dy / 3 + (dy > 0 ? 4 : dy < 0 ? -4 : 0);
+                drop[3] += dx / 3 + (dx > 0 ? 4 : dx < 0 ? -4 : 0);
+                drop[4] += dy / 3 + (dy > 0 ? 4 : dy < 0 ? -4 : 0);
             }
         }
         for (int i = 0; rewards != null && i < rewards.length; i++) {
@@ -618,8 +618,8 @@ public final class BattleScene {
     }
 
     public final boolean inView(int y) {
-        Sprite c = game.canvas.camera;
-        return y >= c.posY && y <= c.posY + c.height;
+        Sprite camera = game.canvas.camera;
+        return y >= camera.posY && y <= camera.posY + camera.height;
     }
 
     /** Power skill start: the player's one-shot animation. */
@@ -644,18 +644,18 @@ public final class BattleScene {
         shotX += shotRight ? 20 : -20;
         startEffect((byte) 2, shotX, shotY, shotRight);
         for (int i = 0; i < actors.length; i++) {
-            Turret a = actors[i];
-            if (a != null && a.visible && !a.caught && !a.escaping
-                    && ImageLoader.intersects(shotX - 16, shotY - 16, shotX + 16, shotY + 16, a.left, a.top, a.right, a.bottom)) {
-                if (a.mode != 2) {
-                    catchFish(a);
+            Turret fish = actors[i];
+            if (fish != null && fish.visible && !fish.caught && !fish.escaping
+                    && ImageLoader.intersects(shotX - 16, shotY - 16, shotX + 16, shotY + 16, fish.left, fish.top, fish.right, fish.bottom)) {
+                if (fish.mode != 2) {
+                    catchFish(fish);
                 } else {
                     // The same blow as the charge skill's.
-                    a.hp -= 7000 + player.level * 100;
-                    if (a.hp < 0) {
-                        a.hp = 0;
+                    fish.hp -= 7000 + player.level * 100;
+                    if (fish.hp < 0) {
+                        fish.hp = 0;
                     }
-                    a.hitCount++;
+                    fish.hitCount++;
                     shotTicks = 0;
                     return;
                 }
@@ -688,7 +688,7 @@ public final class BattleScene {
     }
 
     public final void drawFrame(int frame, int x, int y, boolean facing) {
-        game.canvas.drawLayer(ringImages, ringParts, ringMap, x, y, frame, facing, true, false);
+        game.canvas.drawLayer(effectImages, effectModules, effectFrames, x, y, frame, facing, true, false);
     }
 
     /** The stage's actors, drops, reward labels and effects, drawn by the canvas in states 11 and 15. */
@@ -696,24 +696,24 @@ public final class BattleScene {
         if (player == null) {
             return;
         }
-        Sprite c = game.canvas.camera;
+        Sprite camera = game.canvas.camera;
         for (int i = 0; actors != null && i < actors.length; i++) {
             if (actors[i] != null) {
-                actors[i].draw(c);
+                actors[i].draw(camera);
             }
         }
-        hook.draw(c);
-        player.draw(c);
+        hook.draw(camera);
+        player.draw(camera);
         Graphics g = game.canvas.painter.graphics;
         for (int i = 0; i < drops.length; i++) {
             if (drops[i][0] != 0) {
                 g.setColor(drops[i][1] == 0 ? 0xffd700 : 0x40ff40);
-                g.fillArc(c.toLocalX(drops[i][3]) - 4, c.toLocalY(drops[i][4]) - 4, 8, 8, 0, 360);
+                g.fillArc(camera.toLocalX(drops[i][3]) - 4, camera.toLocalY(drops[i][4]) - 4, 8, 8, 0, 360);
             }
         }
         for (int i = 0; i < rewards.length; i++) {
             if (rewards[i][0] > 0) {
-                game.canvas.drawOutlinedText(new StringBuffer().append('+').append(rewards[i][2]).toString(), c.toLocalX(rewards[i][3]), c.toLocalY(rewards[i][4]), Graphics.HCENTER | Graphics.BASELINE,
+                game.canvas.drawOutlinedText(new StringBuffer().append('+').append(rewards[i][2]).toString(), camera.toLocalX(rewards[i][3]), camera.toLocalY(rewards[i][4]), Graphics.HCENTER | Graphics.BASELINE,
                         rewards[i][1] == 0 ? 0xffd700 : 0x40ff40);
             }
         }

@@ -277,7 +277,7 @@ public final class CooldownRing extends Actor {
             return;
         }
         
-        game.canvas.drawLayer(game.battle.ringImages, game.battle.ringParts, game.battle.ringMap, x, bottom, animFrame, movesRight, true, false);
+        game.canvas.drawLayer(game.battle.effectImages, game.battle.effectModules, game.battle.effectFrames, x, bottom, animFrame, movesRight, true, false);
     }
     
 }

@@ -45,15 +45,15 @@ public final class Drone extends Actor {
 		this.game = game;
 	}
 
-	public final void enqueue(byte kind) {
-		queue = ImageLoader.append(kind, queue);
-		// load tracks the summed power of the queued kinds.
-		load += game.battle.actors[kind].power;
+	public final void enqueue(byte slot) {
+		queue = ImageLoader.append(slot, queue);
+		// load tracks the summed power of the queued fish.
+		load += game.battle.actors[slot].power;
 	}
 
-	public final void dequeue(byte kind) {
-		queue = ImageLoader.remove(kind, queue);
-		load -= game.battle.actors[kind].power;
+	public final void dequeue(byte slot) {
+		queue = ImageLoader.remove(slot, queue);
+		load -= game.battle.actors[slot].power;
 		// Keeps load from going negative.
 		if (load < 0) {
 			load = 0;
@@ -106,12 +106,12 @@ public final class Drone extends Actor {
 			}
 			// The horizontal gap may not exceed a sixth of the vertical gap: 60 apart vertically
 			// allows 10.
-			int i = Math.abs(y - game.battle.getRodTipY()) / 6;
-			if (Math.abs(x - targetX) > i) {
+			int maxGap = Math.abs(y - game.battle.getRodTipY()) / 6;
+			if (Math.abs(x - targetX) > maxGap) {
 				if (x > targetX) {
-					x = targetX + i;
+					x = targetX + maxGap;
 				} else {
-					x = targetX - i;
+					x = targetX - maxGap;
 				}
 			}
 		}
@@ -172,7 +172,7 @@ public final class Drone extends Actor {
 
 	public final void draw(Sprite sprite) {
 		if (visible) {
-			int i = y;
+			int savedY = y;
 			// Bobs by the actor's step only at the floor and when not held. y is restored after
 			// drawing, so the offset never accumulates.
 			if (game.battle.player != null && !game.battle.player.held && y == game.battle.getSurfaceY() && game.battle.player.step - 1 >= 0 && game.battle.player.step - 1 < stepOffsets.length) {
@@ -182,7 +182,7 @@ public final class Drone extends Actor {
 			if (!game.battle.player.held) {
 				drawActor(sprite);
 			}
-			y = i;
+			y = savedY;
 		}
 	}
 

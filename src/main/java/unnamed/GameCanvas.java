@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         camera = new Sprite();
         painter = new ImageDrawer();
         painter.camera = camera;
-        camera.frame = painter;
+        camera.painter = painter;
         camera.setBounds(0, 0, 240, 320);
         camera.setSize(240, 320);
         game = new GameEngine(this);
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public void restart() {
         game = new GameEngine(this);
-        InputHandler.clearTouch();
+        InputHandler.clearInput();
     }
 
     public void run() {

@@ -431,7 +431,7 @@ public final class GameEngine {
 		if (state == 3) {
 			canvas.loadingTip = canvas.loadingTips[ImageLoader.pick(canvas.loadingTips.length)];
 		}
-		ImageLoader.tick();
+		ImageLoader.reseed();
 	}
 
 	public final int getChargeDuration() {
@@ -508,7 +508,7 @@ public final class GameEngine {
 		if (InputHandler.enabled) {
 			InputHandler.tick();
 		} else {
-			InputHandler.advanceFrame();
+			InputHandler.clearPrevKeys();
 		}
 
 		if (!canvas.paused) {
@@ -3615,7 +3615,7 @@ public final class GameEngine {
 		ImageLoader.writeBytes(buyPrevCounts, 20);
 		ImageLoader.writeByte(revives, 21);
 		ImageLoader.writeInt(shopSpent, 22);
-		ImageLoader.close();
+		ImageLoader.closeStore();
 	}
 
 	/**
@@ -3647,7 +3647,7 @@ public final class GameEngine {
 		buyPrevCounts = ImageLoader.readBytes(20);
 		revives = ImageLoader.readByte(21);
 		shopSpent = ImageLoader.readInt(22);
-		ImageLoader.close();
+		ImageLoader.closeStore();
 	}
 
 	/**
@@ -4245,7 +4245,7 @@ public final class GameEngine {
 						inputAllowed = true;
 						// Clears the touch so the tap that closed the hint does not also act on
 						// the game.
-						InputHandler.clearTouch();
+						InputHandler.clearInput();
 					}
 					break;
 				case 6:
@@ -4286,7 +4286,7 @@ public final class GameEngine {
 					if (tutorialStep == 0 && (InputHandler.pressKey(393248) || InputHandler.isGestureDone())) {
 						completeTutorial();
 						inputAllowed = true;
-						InputHandler.clearTouch();
+						InputHandler.clearInput();
 					}
 					break;
 			}

@@ -13,32 +13,32 @@ public final class ImageDrawer {
      * so the region stays in place, and codes 4–7 rotate a quarter turn, so h and w swap there.
      * Other codes draw nothing.
      */
-    public final void drawTransformed(Image image, int x, int y, int w, int h, int transform, int anchor, int baseY) {
+    public final void drawTransformed(Image image, int srcX, int srcY, int w, int h, int transform, int destX, int destY) {
         int topLeft = Graphics.TOP | Graphics.LEFT;
         switch (transform) {
             case 0:
-                graphics.drawRegion(image, x, y, w, h, transform, anchor, baseY, topLeft);
+                graphics.drawRegion(image, srcX, srcY, w, h, transform, destX, destY, topLeft);
                 break;
             case 1:
-                graphics.drawRegion(image, x, y, w, h, transform, anchor, baseY - h, topLeft);
+                graphics.drawRegion(image, srcX, srcY, w, h, transform, destX, destY - h, topLeft);
                 break;
             case 2:
-                graphics.drawRegion(image, x, y, w, h, transform, anchor - w, baseY, topLeft);
+                graphics.drawRegion(image, srcX, srcY, w, h, transform, destX - w, destY, topLeft);
                 break;
             case 3:
-                graphics.drawRegion(image, x, y, w, h, transform, anchor - w, baseY - h, topLeft);
+                graphics.drawRegion(image, srcX, srcY, w, h, transform, destX - w, destY - h, topLeft);
                 break;
             case 4:
-                graphics.drawRegion(image, x, y, w, h, transform, anchor, baseY, topLeft);
+                graphics.drawRegion(image, srcX, srcY, w, h, transform, destX, destY, topLeft);
                 break;
             case 5:
-                graphics.drawRegion(image, x, y, w, h, transform, anchor - h, baseY, topLeft);
+                graphics.drawRegion(image, srcX, srcY, w, h, transform, destX - h, destY, topLeft);
                 break;
             case 6:
-                graphics.drawRegion(image, x, y, w, h, transform, anchor, baseY - w, topLeft);
+                graphics.drawRegion(image, srcX, srcY, w, h, transform, destX, destY - w, topLeft);
                 break;
             case 7:
-                graphics.drawRegion(image, x, y, w, h, transform, anchor - h, baseY - w, topLeft);
+                graphics.drawRegion(image, srcX, srcY, w, h, transform, destX - h, destY - w, topLeft);
                 break;
         }
     }

@@ -18,7 +18,7 @@ public final class ImageLoader {
     private static RecordStore store;
 
     // Reseeds the generator; called on every state change.
-    public static final void tick() {
+    public static final void reseed() {
         random.setSeed(System.currentTimeMillis());
     }
 
@@ -31,9 +31,9 @@ public final class ImageLoader {
         return n <= 0 ? 0 : (random.nextInt() & 0x7fffffff) % n;
     }
 
-    // a .. b inclusive
-    public static final int pick(int a, int b) {
-        return a + pick(b - a + 1);
+    // min .. max inclusive
+    public static final int pick(int min, int max) {
+        return min + pick(max - min + 1);
     }
 
     public static final byte[] append(byte value, byte[] array) {
@@ -92,7 +92,7 @@ public final class ImageLoader {
         }
     }
 
-    public static final void close() {
+    public static final void closeStore() {
         try {
             store.closeRecordStore();
         } catch (Exception e) {
@@ -193,13 +193,13 @@ public final class ImageLoader {
      * The .fl file holds the number of rows of each of count frames, the .frm file all their rows
      * back to back, cols shorts each.
      */
-    public static final short[][][] loadFrames(int count, int cols, String counts, String path) {
-        short[][] sizes = loadModel(count, 1, counts);
+    public static final short[][][] loadFrames(int count, int cols, String countsPath, String framesPath) {
+        short[][] rowCounts = loadModel(count, 1, countsPath);
         short[][][] frames = new short[count][][];
         for (int f = 0; f < count; f++) {
-            frames[f] = new short[sizes[f][0]][cols];
+            frames[f] = new short[rowCounts[f][0]][cols];
         }
-        DataInputStream in = open(path);
+        DataInputStream in = open(framesPath);
         if (in != null) {
             try {
                 for (int f = 0; f < count; f++) {

@@ -65,7 +65,7 @@ public final class InputHandler {
         }
     }
 
-    public static final void clearTouch() {
+    public static final void clearInput() {
         heldKeys = pressedKeys = releasedKeys = 0;
         touchState = 0;
     }
@@ -91,7 +91,7 @@ public final class InputHandler {
         countDown();
     }
 
-    public static final void advanceFrame() {
+    public static final void clearPrevKeys() {
         prevPressedKeys = 0;
         prevHeldKeys = 0;
     }
@@ -107,27 +107,27 @@ public final class InputHandler {
     public static final void keyDown(int key) {
         // While input is disabled, every event wipes the current key and touch state rather than
         // just being ignored.
-        if (!enabled) { clearTouch(); return; }
+        if (!enabled) { clearInput(); return; }
         int n = keyMask(key);
         pressedKeys |= n;
         heldKeys |= n;
     }
 
     public static final void releaseKey(int key) {
-        if (!enabled) { clearTouch(); return; }
+        if (!enabled) { clearInput(); return; }
         int n = keyMask(key);
         releasedKeys |= n;
         heldKeys &= ~n;
     }
 
     private static void pressBits(int key) {
-        if (!enabled) { clearTouch(); return; }
+        if (!enabled) { clearInput(); return; }
         pressedKeys |= key;
         heldKeys |= key;
     }
 
     private static void releaseBits(int key) {
-        if (!enabled) { clearTouch(); return; }
+        if (!enabled) { clearInput(); return; }
         releasedKeys |= key;
         heldKeys &= ~key;
     }
@@ -221,7 +221,7 @@ public final class InputHandler {
         touchY = y;
         // Releasing the finger drops every held key, including keys pressed by a drag, without
         // recording them as released.
-        clearTouch();
+        clearInput();
 
         // A hold that has already reported its gesture (3), or any drag, does not report again on
         // release.

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class MoveController {
 
-    private GameEngine world;
+    private GameEngine game;
     private Turret entity;
 
     // 0: choose the next motion, 1: moving
@@ -13,8 +13,8 @@ public final class MoveController {
      */
     private int stateDuration;
 
-    public MoveController(GameEngine world, Turret entity) {
-        this.world = world;
+    public MoveController(GameEngine game, Turret entity) {
+        this.game = game;
         this.entity = entity;
         setState((byte) 0);
     }
@@ -73,8 +73,8 @@ public final class MoveController {
         }
     }
 
-    public final void startMove(int distance) {
-        entity.speedX = distance;
+    public final void startMove(int speedX) {
+        entity.speedX = speedX;
         entity.speedY = 0;
         stateDuration = 20;
         setState((byte) 1);
@@ -85,11 +85,11 @@ public final class MoveController {
         if (entity.moveType == 1) {
             // A positive speedY moves down.
             if (entity.speedY > 0) {
-                if (entity.bottom >= world.canvas.camera.height) {
+                if (entity.bottom >= game.canvas.camera.height) {
                     entity.speedY = -entity.speedY;
                 }
             } else {
-                if (entity.top <= world.mapLayer.groundY + 10) {
+                if (entity.top <= game.mapLayer.groundY + 10) {
                     entity.speedY = -entity.speedY;
                 }
             }

@@ -429,8 +429,8 @@ public final class ScriptController {
             }
 
             spriteId = game.battle.spriteTable[tableIndex][1][0];
-            actor.paths = game.battle.bodyImages[spriteId];
-            actor.partLayout = game.battle.bodyMasks[spriteId];
+            actor.paths = game.battle.bodyPaths[spriteId];
+            actor.partLayout = game.battle.bodyModules[spriteId];
             actor.frames = game.battle.bodyFrames[spriteId];
 
             actor.images = new Image[game.battle.spriteTable[tableIndex][0].length];

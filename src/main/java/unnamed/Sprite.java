@@ -22,7 +22,7 @@ public final class Sprite {
 
     public int areaHeight;
 
-    public ImageDrawer frame;
+    public ImageDrawer painter;
     /// collision
     public int left;
     public int right;
@@ -54,22 +54,22 @@ public final class Sprite {
         this.height = height;
     }
 
-    public final void setPosition(int X, int Y) {
-        this.posX = X;
-        this.posY = Y;
+    public final void setPosition(int x, int y) {
+        this.posX = x;
+        this.posY = y;
         // Runs the area clamp with no extra move, so the area from setBounds must already be set,
         // or the position snaps against a zero area.
         clampPosition(0, 0);
     }
 
-    public final void setOffset(int X, int Y) {
-        offsetX = X;
-        offsetY = Y;
+    public final void setOffset(int x, int y) {
+        offsetX = x;
+        offsetY = y;
     }
 
-    public final void setBounds(int X, int Y, int width, int height) {
-        this.areaX = X;
-        this.areaY = Y;
+    public final void setBounds(int x, int y, int width, int height) {
+        this.areaX = x;
+        this.areaY = y;
         this.areaWidth = width;
         this.areaHeight = height;
     }
@@ -126,24 +126,24 @@ public final class Sprite {
     }
 
     /**
-     * Moves by (x, y) but snaps to an edge once it is reached: with area 0..240, width 40, posX
-     * 195 and x 10, posX becomes 200, not 205.
+     * Moves by (dx, dy) but snaps to an edge once it is reached: with area 0..240, width 40, posX
+     * 195 and dx 10, posX becomes 200, not 205.
      */
-    public final void clampPosition(int x, int y) {
-        if (posX + x <= areaX) {
+    public final void clampPosition(int dx, int dy) {
+        if (posX + dx <= areaX) {
             posX = areaX;
-        } else if (posX + x + width >= areaX + areaWidth) {
+        } else if (posX + dx + width >= areaX + areaWidth) {
             posX = areaX + areaWidth - width;
         } else {
-            posX = posX + x;
+            posX = posX + dx;
         }
 
-        if (posY + y <= areaY) {
+        if (posY + dy <= areaY) {
             posY = areaY;
-        } else if (posY + y + height >= areaY + areaHeight) {
+        } else if (posY + dy + height >= areaY + areaHeight) {
             posY = areaY + areaHeight - height;
         } else {
-            posY = posY + y;
+            posY = posY + dy;
         }
     }
 }

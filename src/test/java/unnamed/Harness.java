@@ -60,7 +60,7 @@ final class Harness {
 
     /** A new engine over the current save store, as after closing and starting the game again. */
     static GameEngine restart() {
-        InputHandler.clearTouch();
+        InputHandler.clearInput();
         canvas.paused = false;
         canvas.game = new GameEngine(canvas);
         runUntil(6, 400);

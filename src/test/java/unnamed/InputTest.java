@@ -11,7 +11,7 @@ public class InputTest {
     @Before
     public void reset() {
         InputHandler.enabled = true;
-        InputHandler.clearTouch();
+        InputHandler.clearInput();
         InputHandler.tick();
         InputHandler.tick();
     }
@@ -35,7 +35,7 @@ public class InputTest {
     public void disabledInputClearsPressesAndSnapshot() {
         InputHandler.keyDown(-5);
         InputHandler.tick();
-        InputHandler.advanceFrame();
+        InputHandler.clearPrevKeys();
         assertFalse(InputHandler.pressKey(262144));
         InputHandler.enabled = false;
         InputHandler.keyDown(-5);
