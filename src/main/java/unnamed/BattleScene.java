@@ -254,7 +254,7 @@ public final class BattleScene {
         // Everything but the common fish trails bubbles.
         t.canShoot = t.mode != 0;
         t.effectId = 1;
-        t.listener = new MoveController(game, t);
+        t.mover = new MoveController(game, t);
         t.setState((byte) 1);
         if (t.mode == 2) {
             t.hp = t.maxHp = t.level * 100;
@@ -430,7 +430,7 @@ public final class BattleScene {
                 Turret queued = actors[hook.queue[i]];
                 queued.escaping = true;
                 queued.speed *= 2;
-                queued.listener.reset();
+                queued.mover.reset();
                 queued.setState((byte) 1);
             }
         }
@@ -527,7 +527,7 @@ public final class BattleScene {
             fish.update();
             if (fish.escaping && fish.mode == 2 && !fish.running) {
                 fish.escaping = false;
-                fish.listener.reset();
+                fish.mover.reset();
             }
             if (fish.x < -40 || fish.x > game.mapLayer.width + 40) {
                 if (fish.escaping) {

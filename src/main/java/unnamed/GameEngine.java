@@ -422,7 +422,7 @@ public final class GameEngine {
 
 	/**
 	 * Every state change restarts stateTicks, which the tick handlers use as their step counter;
-	 * entering the loader also picks a random theme.
+	 * entering the loader also picks a random tip.
 	 */
 	public final void setState(byte s) {
 		state = s;

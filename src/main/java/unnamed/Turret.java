@@ -17,7 +17,7 @@ public final class Turret extends Actor {
 
 	public int total;
 
-	public MoveController listener;
+	public MoveController mover;
 
 	public byte fadeMode;
 
@@ -164,9 +164,9 @@ public final class Turret extends Actor {
 				}
 				advance();
 			}
-			// The listener is told only in states 0 and 1.
-			if (listener != null && (state == 0 || state == 1)) {
-				listener.update();
+			// The mover runs only in states 0 and 1.
+			if (mover != null && (state == 0 || state == 1)) {
+				mover.update();
 			}
 		}
 	}
